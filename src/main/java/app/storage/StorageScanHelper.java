@@ -1,0 +1,421 @@
+package app.storage;
+
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+
+import apps.AppInfoRepository;
+
+import com.dhl.filescanner.FileScanner;
+import com.briteto.p4bu.common.utils.TimeFormatUtils;
+import com.briteto.p4bu.core.ChannelConfig;
+import com.briteto.p4bu.core.P4buApplication;
+import com.briteto.p4bu.ii.lib.data.MemoryDb;
+import com.briteto.p4bu.ii.lib.entities.StrategyTable;
+import com.briteto.p4bu.ii.lib.utils.ApplicationUtils;
+import com.briteto.p4bu.app.managers.ApkManager;
+import com.briteto.p4bu.setting.bean.AppManagerBean;
+import com.briteto.p4bu.setting.bean.StorageFileItem;
+
+import fd.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import paths.PathProvider;
+
+import pf.SequencesKt;
+
+import qf.StringsKt;
+
+import tc.CollectionsKt;
+
+import vc.ComparisonsKt;
+
+public final class StorageScanHelper {
+
+    public static final StorageScanHelper INSTANCE = new StorageScanHelper();
+
+    /** 扫描的文件扩展名列表 */
+    private static final String[] FILE_EXTENSIONS = {
+        "jpg","jpeg","png","gif","bmp",
+        "log","txt","json","xml","apk","zip","rar",
+        "mp3","wav","3gpp","wma",
+        "mp4","flv","mp4","mpeg","mpg4","3gp","mkv","rmvb","wmv","mpg",
+        "avi","DOC","DOCX","WPS","XLS","XLSX",",xlsb","ET","PPT","PPTX","pdf"
+    };
+
+    private StorageScanHelper() {}
+
+    /** 路径比较器（升序） */
+    public static final class PathComparator implements Comparator {
+        @Override
+        public final int compare(Object first, Object second) {
+            return ComparisonsKt.compareValues(((StorageFileItem) first).getPath(), ((StorageFileItem) second).getPath());
+        }
+    }
+
+    /** 大小比较器（降序） */
+    public static final class SizeComparator implements Comparator {
+        @Override
+        public final int compare(Object first, Object second) {
+            // The arguments are swapped, so the larger size compares first and the order is
+            // descending.
+            return ComparisonsKt.compareValues(((StorageFileItem) second).getSize(), ((StorageFileItem) first).getSize());
+        }
+    }
+
+    /** 将文件列表构建为目录树结构 */
+    private List buildFileTree(String name, List files) {
+        String rootPathStr = name;
+        Map filesByDir = new LinkedHashMap<>();
+        Iterator iterator = files.iterator();
+        while (iterator.hasNext()) {
+            FileScanner.FindItem item2 = (FileScanner.FindItem) iterator.next();
+            String findItem = item2.path;
+            // Items that fail this check against the root are dropped, so a combined list from
+            // several roots can be passed to each call and each tree keeps only its own items.
+            if (StringsKt.L(findItem, name, false, 2, null)) {
+                String itemPath = item2.path;
+                List segments = StringsKt.F0(StringsKt.v0(itemPath, name), new String[]{"/"}, false, 0, 6, null);
+                // With at most one segment the file belongs to the root key. Otherwise the key is
+                // the root plus up to the first three segments, so anything deeper is grouped
+                // under its third-level directory. The root must already end with '/', because the
+                // first segment is appended to it without a separator.
+                String dirKey = segments.size() <= 1 ? rootPathStr : (segments.size() <= 2 ? name + segments.get(0)
+                    : (segments.size() <= 3 ? name + segments.get(0) + "/" + segments.get(1)
+                        : name + segments.get(0) + "/" + segments.get(1) + "/" + segments.get(2)));
+                String itemPathCopy = item2.path;
+                long itemSize = item2.size;
+                String formatted = TimeFormatUtils.format(item2.modifyTime * 1000);
+                // A plain file entry. The fourth argument is false here and true for the directory
+                // nodes built below.
+                StorageFileItem fileItem = new StorageFileItem(itemPathCopy, itemSize, formatted, false, false, 0, null, 120, null);
+                if (!filesByDir.containsKey(dirKey)) {
+                    filesByDir.put(dirKey, new ArrayList());
+                }
+                List dirFiles = (List) filesByDir.get(dirKey);
+                if (dirFiles != null) {
+                    dirFiles.add(fileItem);
+                }
+            }
+        }
+
+        List result = new ArrayList<>();
+        // If no file sits directly under the root, this is an empty list and the insert before
+        // sorting adds nothing.
+        List rootFiles = (List) filesByDir.get(name);
+        if (rootFiles == null) {
+            rootFiles = new ArrayList();
+        }
+
+        Iterable allKeys = filesByDir.keySet();
+        ArrayList level1KeysList = new ArrayList();
+        Iterator it = allKeys.iterator();
+        while (it.hasNext()) {
+            Object obj = it.next();
+            String it2 = (String) obj;
+            // The root key is excluded because its files are added to the result on their own, not
+            // under a directory node.
+            if (!Intrinsics.areEqual(it2, name)) {
+                level1KeysList.add(obj);
+            }
+        }
+        Iterable level1Keys = level1KeysList;
+        Map level1Map = new LinkedHashMap<>();
+        Iterator it3 = level1Keys.iterator();
+        while (it3.hasNext()) {
+            Object element = it3.next();
+            String level1Key = (String) element;
+            List parts = StringsKt.F0(StringsKt.v0(level1Key, name), new String[]{"/"}, false, 0, 6, null);
+            String firstLevel = (String) parts.get(0);
+            Object existing = level1Map.get(firstLevel);
+            if (existing == null) {
+                existing = new ArrayList();
+                level1Map.put(firstLevel, existing);
+            }
+            ((List) existing).add(element);
+        }
+
+        for (Map.Entry entry : (Set<Map.Entry>) level1Map.entrySet()) {
+            String level1 = (String) entry.getKey();
+            List level2Keys = (List) entry.getValue();
+            String level1Path = name + level1;
+            // A first-level directory that holds only deeper files has no key of its own. It gets
+            // an empty list, and its size starts at 0.
+            List level1Files = (List) filesByDir.get(level1Path);
+            if (level1Files == null) {
+                level1Files = new ArrayList();
+            }
+            long level1Size = 0L;
+            // The node size starts as the sum of the files directly in this directory.
+            // Subdirectory totals are added later.
+            for (StorageFileItem sf : (List<StorageFileItem>) level1Files) {
+                level1Size += sf.getSize();
+            }
+            // The sixth argument records depth: 0 here, 1 for second-level and 2 for third-level
+            // nodes.
+            StorageFileItem level1Node = new StorageFileItem(level1Path, level1Size, "", true, false, 0, null, 80, null);
+            level1Node.getChildren().addAll(level1Files);
+            Iterable iterable2 = level2Keys;
+            ArrayList level2KeysList2 = new ArrayList();
+            for (Object obj2 : iterable2) {
+                String str2 = (String) obj2;
+                // This directory's own key is skipped because its files are already children of
+                // level1Node.
+                if (!Intrinsics.areEqual(str2, level1Path)) {
+                    level2KeysList2.add(obj2);
+                }
+            }
+            ArrayList level2KeysList3 = level2KeysList2;
+            Map level2Map = new LinkedHashMap();
+            Iterator it4 = level2KeysList3.iterator();
+            while (it4.hasNext()) {
+                Object element1 = it4.next();
+                String level2Key = (String) element1;
+                List parts2 = StringsKt.F0(StringsKt.v0(level2Key, level1Path), new String[]{"/"}, false, 0, 6, null);
+                String secondLevel = (String) parts2.get(1);
+                Object existing2 = level2Map.get(secondLevel);
+                if (existing2 == null) {
+                    existing2 = new ArrayList();
+                    level2Map.put(secondLevel, existing2);
+                }
+                ((List) existing2).add(element1);
+            }
+
+            for (Map.Entry entry2 : (Set<Map.Entry>) level2Map.entrySet()) {
+                String level2 = (String) entry2.getKey();
+                List level3Keys = (List) entry2.getValue();
+                String level2Path = level1Path + "/" + level2;
+                List level2Files = (List) filesByDir.get(level2Path);
+                if (level2Files == null) {
+                    level2Files = new ArrayList();
+                }
+                long level2Size = 0L;
+                for (StorageFileItem sf : (List<StorageFileItem>) level2Files) {
+                    level2Size += sf.getSize();
+                }
+                StorageFileItem level2Node = new StorageFileItem(level2Path, level2Size, "", true, false, 1, null, 80, null);
+                level2Node.getChildren().addAll(level2Files);
+                Iterable s3KeysIter = level3Keys;
+                ArrayList s3KeysList = new ArrayList<>();
+                for (Object o : s3KeysIter) {
+                    Object obj3 = o;
+                    String s3Key = (String) obj3;
+                    // This directory's own key is skipped because its files were already added to
+                    // level2Node.
+                    if (!Intrinsics.areEqual(s3Key, level2Path)) {
+                        s3KeysList.add(obj3);
+                    }
+                }
+                Iterable level3KeysFiltered = s3KeysList;
+
+                // Keys stop at three segments, so third-level nodes are leaves, and their files
+                // include everything deeper.
+                for (String level3Key : (Iterable<String>) level3KeysFiltered) {
+                    List level3Files = (List) filesByDir.get(level3Key);
+                    if (level3Files == null) {
+                        level3Files = new ArrayList();
+                    }
+                    long level3Size = 0L;
+                    for (StorageFileItem sf : (List<StorageFileItem>) level3Files) {
+                        level3Size += sf.getSize();
+                    }
+                    StorageFileItem level3Node = new StorageFileItem(level3Key, level3Size, "", true, false, 2, null, 80, null);
+                    level3Node.getChildren().addAll(level3Files);
+                    level2Node.getChildren().add(level3Node);
+                    // Totals roll upward. For example, a level-1 directory with files of 10 and 20
+                    // bytes, a level-2 child with a 5-byte file and a level-3 grandchild with a
+                    // 7-byte file gives level2 = 12 and level1 = 42.
+                    level2Node.setSize(level2Node.getSize() + level3Node.getSize());
+                }
+
+                level1Node.getChildren().add(level2Node);
+                level1Node.setSize(level1Node.getSize() + level2Node.getSize());
+            }
+
+            result.add(level1Node);
+        }
+
+        // Loose root files and directory nodes end up in one list, which is then ordered with
+        // PathComparator.
+        result.addAll(0, rootFiles);
+        List sortedFiles2 = CollectionsKt.I0(CollectionsKt.B0(result, new PathComparator()));
+        return sortedFiles2;
+    }
+
+    private final String withTrailingSlash(String str) {
+        return StringsKt.d1(str, '/') + "/";
+    }
+
+    /** 获取扫描到的文件列表（按大小降序） */
+    public final List getScannedFiles(String str, List list) {
+        String dataDir = str;
+        List fileList = list;
+        List result = new ArrayList<>();
+
+        // The same file list goes to both roots. Each tree keeps only the items matching its own
+        // root.
+        String storageRoot = withTrailingSlash(dataDir);
+        List dataFiles = buildFileTree(storageRoot, fileList);
+        result.addAll(dataFiles);
+
+        String extDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String extStorageRoot = withTrailingSlash(extDir);
+        List extFiles = buildFileTree(extStorageRoot, fileList);
+        result.addAll(extFiles);
+
+        // Nodes from both roots are merged and ordered with SizeComparator, so the largest entries
+        // come first regardless of root.
+        List sortedFiles = CollectionsKt.I0(CollectionsKt.B0(result, new SizeComparator()));
+        return sortedFiles;
+    }
+
+    /** 获取应用列表（已安装的用户应用 + 待禁用的已安装非系统应用） */
+    public final List getAppList() {
+        List result = new ArrayList<>();
+
+        List<StrategyTable.ApplicationItem> userAppPoolApps = MemoryDb.Companion.getUserAppPoolApps();
+
+        List userApps = AppInfoRepository.getInstance().mUserAppList;
+        Iterable filteredApps = (Iterable) userApps;
+        ArrayList filteredList = new ArrayList<>();
+        for (Object element : filteredApps) {
+            AppManagerBean it = (AppManagerBean) element;
+            // Only user apps that are still installed are listed.
+            if (ApplicationUtils.Companion.isPackageInstalled(it.getPkgName())) {
+                filteredList.add(element);
+            }
+        }
+        Iterable iterable = filteredList;
+        Collection destination = new ArrayList(CollectionsKt.w(iterable, 10));
+
+        for (Object element : iterable) {
+            AppManagerBean bean = (AppManagerBean) element;
+            StrategyTable.ApplicationItem matchedPoolApp = null;
+            // Only the first pool entry with a matching package name is used.
+            Iterator it2 = userAppPoolApps.iterator();
+            while (it2.hasNext()) {
+                StrategyTable.ApplicationItem poolItem = (StrategyTable.ApplicationItem) it2.next();
+                if (Intrinsics.areEqual(poolItem.PackageName, bean.getPkgName())) {
+                    matchedPoolApp = poolItem;
+                    break;
+                }
+            }
+            StrategyTable.ApplicationItem poolApp = matchedPoolApp;
+
+            // Without a pool entry, uninstall is off. Clean and stop are allowed only by the
+            // channel flags. The flags are written onto the repository's own bean objects.
+            bean.setEnableUnInstall(poolApp != null ? poolApp.getIsAllowUninstall() : false);
+            bean.setEnableClean((ChannelConfig.isLocalTestMode || (poolApp != null ? poolApp.getIsAllowDeleteData() : false)));
+            bean.setEnableStop((ChannelConfig.isStopAllowedChannel || (poolApp != null ? poolApp.getIsAllowStop() : false)));
+            destination.add(bean);
+        }
+        result.addAll(destination);
+
+        List systemAppPackages = MemoryDb.Companion.getFreeUserAppPoolPackageNames();
+        List controlAppPackages = MemoryDb.Companion.getControlUserAppPoolPackageNames();
+
+        Iterable candidatePackages = (Iterable) ApkManager.Companion.getInstance().getNeedDisablePackages();
+        ArrayList candidateList = new ArrayList<>();
+        Iterator candidateIter = candidatePackages.iterator();
+        while (candidateIter.hasNext()) {
+            Object elem2 = candidateIter.next();
+            String candidateName = (String) elem2;
+            // Packages in either the free or the control pool are left out of the disable list.
+            boolean keepCandidate = !systemAppPackages.contains(candidateName) && !controlAppPackages.contains(candidateName);
+            if (keepCandidate) {
+                candidateList.add(elem2);
+            }
+        }
+        Iterable candidateFiltered = candidateList;
+        ArrayList installedList = new ArrayList<>();
+        Iterator installedIter = candidateFiltered.iterator();
+        while (installedIter.hasNext()) {
+            Object elem3 = installedIter.next();
+            String installedName = (String) elem3;
+            boolean isInstalled = ApplicationUtils.Companion.isPackageInstalled(installedName);
+            if (isInstalled) {
+                installedList.add(elem3);
+            }
+        }
+        Iterable installedApps = installedList;
+        ArrayList nonSystemList = new ArrayList<>();
+        Iterator nonSystemIter = installedApps.iterator();
+        while (nonSystemIter.hasNext()) {
+            Object elem4 = nonSystemIter.next();
+            String nonSystemName = (String) elem4;
+            // Each remaining candidate must be in the disable list, outside both pools, installed
+            // and not a system app.
+            boolean isNonSystem = !ApplicationUtils.Companion.isSystemApp(nonSystemName);
+            if (isNonSystem) {
+                nonSystemList.add(elem4);
+            }
+        }
+        Iterable nonSystemApps = nonSystemList;
+        Collection systemEntries = new ArrayList(CollectionsKt.w(nonSystemApps, 10));
+
+        for (Object element5 : nonSystemApps) {
+            String packageName = (String) element5;
+            PackageInfo packageInfo = ApplicationUtils.Companion.getInstance().getPackageInfo(packageName);
+            AppManagerBean bean = new AppManagerBean();
+            bean.setSystem(true);
+            bean.setPkgName(packageName);
+            bean.setLabel(String.valueOf(
+                packageInfo != null && packageInfo.applicationInfo != null ? packageInfo.applicationInfo.loadLabel(P4buApplication.Companion.getContext().getPackageManager()) : null));
+            bean.drawable = packageInfo != null && packageInfo.applicationInfo != null ? packageInfo.applicationInfo.loadIcon(P4buApplication.Companion.getContext().getPackageManager()) : null;
+            // Every entry from the disable list gets all four actions enabled.
+            bean.setDisableApp(true);
+            bean.setEnableUnInstall(true);
+            bean.setEnableStop(true);
+            bean.setEnableClean(true);
+            systemEntries.add(bean);
+        }
+        result.addAll((Collection) systemEntries);
+        return result;
+    }
+
+    /** 获取所有可清理且包名非空的应用包名列表 */
+    public final List getFilteredAppPackages() {
+        // The lambdas keep apps with enableClean set, take their package names, and drop names
+        // that StringsKt.g0 accepts as well as the one hard-coded package.
+        List appList = getAppList();
+        Iterable filtered = (Iterable) appList;
+        return SequencesKt.P(SequencesKt.v(SequencesKt.z(SequencesKt.J(SequencesKt.z(CollectionsKt.T(filtered),
+            element -> {
+                AppManagerBean it = (AppManagerBean) element;
+                boolean cleanable = it.getEnableClean();
+                return cleanable;
+            }),
+            element -> {
+                AppManagerBean it = (AppManagerBean) element;
+                String pkgName = it.getPkgName();
+                return pkgName;
+            }),
+            element -> {
+                String it = (String) element;
+                boolean valid = (!StringsKt.g0(it) && !Intrinsics.areEqual(it, "com.yqjc.child"));
+                return valid;
+            })));
+    }
+
+    /** 获取文件扫描扩展名列表 */
+    public final String[] getFileExtensions() {
+        // The shared array itself is returned, so a caller that writes into it changes it for
+        // every later caller.
+        return FILE_EXTENSIONS;
+    }
+
+    /** 获取存储根目录数组 [数据目录, 外部存储根目录] */
+    public final String[] getStorageRoots() {
+        // Order is fixed: index 0 is the data directory, index 1 is external storage.
+        String dataDir = PathProvider.INSTANCE.getDataDir();
+        String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        return new String[]{dataDir, absolutePath};
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.util;
+
+import fd.l_2;
+
+import java.io.IOException;
+
+/**
+ * As an IOException it is caught by any IOException handler. getErrorCode reports its status code.
+ */
+public final class RequestStatusException extends IOException {
+    private int statusCode;
+
+    public RequestStatusException(int statusCode, String message) {
+        super(message);
+        l_2.e(message, "message");
+        this.statusCode = statusCode;
+    }
+
+    public final int getStatusCode() {
+        return this.statusCode;
+    }
+}

@@ -1,0 +1,121 @@
+package app.ui.util;
+
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.briteto.p4bu.command.mainhub.MainHubConnManager;
+import com.google.gson.JsonSyntaxException;
+
+import fd.l_2;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.Locale;
+import java.util.concurrent.TimeoutException;
+
+public abstract class ThrowableUtils {
+    /**
+     * Class.toString adds a "class " prefix. Example: "class java.net.ConnectException，-1，msg。". A
+     * null message prints as "null". Fields are joined with full-width punctuation.
+     */
+    public static final String describeThrowable(Throwable throwable) {
+        l_2.e(throwable, "<this>");
+
+        String errorName = throwable.getClass().toString();
+        int errorCode = getErrorCode(throwable);
+        String localizedMessage = throwable.getLocalizedMessage();
+        return errorName + "，" + errorCode + "，" + localizedMessage + "。";
+    }
+
+    /**
+     * The first matching type wins. Any other throwable, including plain IOException, yields -1.
+     */
+    public static final int getErrorCode(Throwable throwable) {
+        l_2.e(throwable, "<this>");
+        if (throwable instanceof vk.b_2) {
+            return ((vk.b_2) throwable).a();
+        }
+        if (throwable instanceof ServiceException) {
+            return ((ServiceException) throwable).getStatusCode();
+        }
+        if (throwable instanceof MainHubConnManager.MainHubConnException) {
+            return ((MainHubConnManager.MainHubConnException) throwable).getCode();
+        }
+        if (throwable instanceof RequestStatusException) {
+            return ((RequestStatusException) throwable).getStatusCode();
+        }
+        return throwable instanceof ResultCodeException ? ((ResultCodeException) throwable).getResultCode() : -1;
+    }
+
+    public static final String getUserMessage(Throwable throwable) {
+        String string;
+        l_2.e(throwable, "<this>");
+        // Chinese locales get friendly messages; other locales get the raw message.
+        if (l_2.a(Locale.getDefault().getLanguage(), "zh")) {
+            // Timeouts are checked first, so they get the fixed timeout text whatever their
+            // message.
+            if ((throwable instanceof SocketTimeoutException) || (throwable instanceof TimeoutException)) {
+                string = "连接超时,请稍后再试！";
+            } else if (throwable instanceof vk.b_2) {
+                int statusCode = ((vk.b_2) throwable).a();
+                // Only 404 and 416 have dedicated text. Any other code is appended to a generic
+                // prefix.
+                string = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + ((vk.b_2) throwable).a() : "请求范围不符合要求" : "请求地址未找到";
+            } else if (throwable instanceof JsonSyntaxException) {
+                string = "数据解析失败,请稍后再试";
+            } else if (throwable instanceof MainHubConnManager.MainHubConnException) {
+                string = ((MainHubConnManager.MainHubConnException) throwable).getMessage();
+            } else if (throwable instanceof RequestStatusException) {
+                string = throwable.getMessage();
+            } else if (throwable instanceof ResultCodeException) {
+                string = throwable.getMessage();
+            } else {
+                string = throwable.getMessage();
+            }
+            // A null message falls back to toString, so the result is never null.
+            if (string == null) {
+                return throwable.toString();
+            }
+            return string;
+        }
+        String localizedMessage = throwable.getLocalizedMessage();
+        if (localizedMessage == null) {
+            return throwable.toString();
+        }
+        return localizedMessage;
+    }
+
+    /**
+     * Matches subclasses too, because instanceof is used. Other status-carrying types such as
+     * ServiceException return false.
+     */
+    public static final boolean isRequestStatusException(Throwable throwable) {
+        l_2.e(throwable, "<this>");
+        if (throwable instanceof RequestStatusException) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Parse failures and vk.b_2 both count as data errors, even though vk.b_2 also carries a code.
+     */
+    public static final boolean isDataError(Throwable throwable) {
+        l_2.e(throwable, "<this>");
+        if (throwable instanceof JsonSyntaxException) {
+            return true;
+        }
+        return throwable instanceof vk.b_2;
+    }
+
+    /**
+     * Only these four types count. A wrapped cause is not inspected, so a timeout inside another
+     * exception returns false.
+     */
+    public static final boolean isNetworkError(Throwable throwable) {
+        l_2.e(throwable, "<this>");
+        if ((throwable instanceof UnknownHostException) || (throwable instanceof SocketTimeoutException) || (throwable instanceof TimeoutException) || (throwable instanceof ConnectException)) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,87 @@
+package com.briteto.p4bu.core;
+
+import android.text.TextUtils;
+
+import com.briteto.p4bu.deviceanduser.DeviceUserManager;
+import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils;
+import com.briteto.p4bu.ii.lib.utils.PrefsHelper;
+
+/**
+ * The channel flags are computed once, at class initialization, from getChannel2(). A later change
+ * to the stored channel does not update them.
+ */
+public abstract class ChannelConfig {
+    public static boolean enabled = true;
+    public static boolean isOverseasEdition = false;
+    public static boolean isMtgChannel = getChannel2().equals("MTG");
+    public static boolean isXywChannel = getChannel2().equals("XYW");
+    public static boolean isZxjyChannel = getChannel2().equals("ZXJY");
+    public static boolean isC30Channel = getChannel2().equals("C30") || getChannel2().equals("XSJ") || getChannel2().equals("JC");
+    public static boolean isKidsChannel;
+    public static boolean isQinghuChannel = getChannel2().equals("QINGHU");
+    public static boolean isMkwzmChannel = getChannel2().equals("MKWZM");
+    public static boolean isCustomChannel;
+    public static boolean isProfileChannel;
+    public static boolean isAdminChannel;
+    public static boolean isSchoolChannel;
+    public static boolean isPartnerChannel;
+    public static boolean isDemoChannel;
+    /**
+     * && binds tighter than ||, so this is true for GENERAL or XSJ, or for an empty channel when
+     * supported and any flag is set. enabled is initialized true above, so the second part reduces
+     * to an empty channel.
+     */
+    public static boolean isGeneralChannel = isGeneralOrXsjChannel()
+            || TextUtils.isEmpty(getChannel2()) && isSupported()
+            && (enabled || isProfileChannel || isAdminChannel || isSchoolChannel || isPartnerChannel || isDemoChannel);
+    public static boolean isLocalTestMode = false;
+    public static boolean isTrialMode = false;
+
+    public static String getChannelOrGeneral() {
+        String channel = getChannel2();
+        return TextUtils.isEmpty(channel) ? "GENERAL" : channel;
+    }
+
+    public static String getChannel2() {
+        // A stored realchannel overrides the device user's channel, and null becomes the empty
+        // string.
+        String channel = PrefsHelper.getInstance().getString("realchannel", DeviceUserManager.getInstance().getDeviceUser().getChannel());
+        return channel == null ? "" : channel;
+    }
+
+    public static boolean isRestrictedMode() {
+        return enabled && !DeviceOwnerUtils.isDeviceOrProfileOwner() && !DeviceOwnerUtils.isManagerAdminActive();
+    }
+
+    public static boolean isProfileRestricted() {
+        return enabled && !DeviceOwnerUtils.isDeviceOrProfileOwner();
+    }
+
+    public static boolean isNotDeviceOwner() {
+        return enabled && !DeviceOwnerUtils.isDeviceOwner();
+    }
+
+    public static boolean isSupported() {
+        return true;
+    }
+
+    public static boolean isControlMode() {
+        String mode = PrefsHelper.getInstance().getString("current_mode");
+        return mode.equals("CONTROL");
+    }
+
+    public static boolean isFreeMode() {
+        return PrefsHelper.getInstance().getString("current_mode").equals("FREE");
+    }
+
+    public static boolean isGeneralOrXsjChannel() {
+        String ch = getChannel2();
+        return "GENERAL".equals(ch) || "XSJ".equals(ch);
+    }
+
+    public static boolean isControlInFreeMode() {
+        // Needs both the general channel flag and the stored CONTROL mode.
+        return isGeneralChannel && isControlMode();
+    }
+
+}

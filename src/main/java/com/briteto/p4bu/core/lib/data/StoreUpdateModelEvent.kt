@@ -1,0 +1,8 @@
+/*
+ * Carries a single AppViewModel to whoever receives this event object.
+ */
+package com.briteto.p4bu.core.lib.data
+
+import com.briteto.p4bu.core.lib.entities.AppViewModel
+
+class StoreUpdateModelEvent(val appViewModel: AppViewModel)

@@ -1,0 +1,61 @@
+package com.briteto.p4bu.ii.lib.utils;
+
+import ac.g_2;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.briteto.p4bu.ii.lib.utils.tuples.Tuple2;
+
+public class FileDownloader {
+
+    private static final String LOGCAT = "P4bu" + FileDownloader.class.getSimpleName();
+    public static int DefaultTryCount = 3;
+
+
+    public static g_2<Tuple2<Long, Long>> downloadFile(String url, String dirPath, String fileName, int toTryCount) {
+        final int[] toTryCountLeft = new int[]{toTryCount};
+        return g_2.d(emitter -> {
+            AndroidNetworking.download(url, dirPath, fileName)
+                    .setTag("downloadFile")
+                    .setPriority(Priority.MEDIUM)
+                    .build()
+                    .setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
+                        emitter.onNext(new Tuple2<>(bytesDownloaded, totalBytes));
+                    })
+                    .startDownload(new DownloadListener() {
+                        @Override
+                        public void onDownloadComplete() {
+                            LogUtils.d(LOGCAT, "onDownloadComplete");
+                            emitter.onComplete();
+                        }
+
+                        @Override
+                        public void onError(ANError anError) {
+                            LogUtils.d(LOGCAT, "onError " + anError.getErrorDetail());
+                            // 失败后等待5秒重试, 直到次数用完
+                            if (--toTryCountLeft[0] > 0) {
+                                try {
+                                    Thread.sleep(5000L);
+                                    g_2<Tuple2<Long, Long>> subIS = downloadFile(url, dirPath, fileName, toTryCountLeft[0]);
+                                    subIS.o(emitter::onNext,
+                                            emitter::onError,
+                                            emitter::onComplete
+                                    );
+                                    return;
+                                } catch (Throwable e) {
+                                    try {
+                                        emitter.onError(e);
+                                    } catch (Throwable e1) {
+                                        emitter.onError(e1);
+                                    }
+                                }
+                            } else {
+                                emitter.onError(anError);
+                            }
+                        }
+                    });
+        }).q(pc.a_2.c()).k(pc.a_2.c());
+    }
+}

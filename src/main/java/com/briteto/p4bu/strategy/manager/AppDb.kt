@@ -1,0 +1,131 @@
+package com.briteto.p4bu.strategy.manager
+
+import android.database.CursorWindow
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import com.briteto.p4bu.common.utils.TimeUtils
+import com.briteto.p4bu.core.P4buApplication
+import com.briteto.p4bu.ii.lib.utils.LogUtils
+import dao.CacheDao
+import dao.LogDao
+import dao.OssDataDao
+import dao.StrategyDao
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import o1.g_2
+
+abstract class AppDb : RoomDatabase() {
+    abstract val ossDataDao: OssDataDao
+    abstract val strategyDao: StrategyDao
+    abstract val logDao: LogDao
+    abstract val cacheDao2: CacheDao
+
+    companion object {
+        @Volatile
+        private var instance: AppDb? = null
+
+        // Deletes data older than seven days in the background and enlarges the cursor window to 5 MB.
+        fun initCursorWindowSize() {
+            MainScope().launch(kotlinx.coroutines.Dispatchers.IO) {
+                // A failure in the cleanup is only logged and never reaches the caller, which
+                // returns without waiting for the cleanup.
+                kotlin.runCatching {
+                    // Cutoff is now minus seven days: 3600 * 1000 * 24 * 7 = 604,800,000 ms, which
+                    // fits in an Int and becomes a Long through the subtraction.
+                    val sTime = System.currentTimeMillis() - 3600 * 1000 * 24 * 7
+                    getOssDataDao().deleteExpired(sTime)
+                    getStrategyDao().deleteExpired(sTime)
+                    LogUtils.i("AppDb", "deleteExpiredData delete 7 Days Ago stime = $sTime , ${TimeUtils.format(sTime)}")
+                }.onFailure {
+                    LogUtils.i("AppDb", "deleteExpiredData delete 7 Days Ago Throwable = $it")
+                }
+            }
+            try {
+                // sCursorWindowSize is a private static field, so it is set by reflection with a
+                // null receiver; if that fails, the error is logged and the default size stays.
+                val field = CursorWindow::class.java.getDeclaredField("sCursorWindowSize")
+                field.isAccessible = true
+                // 5 * 1024 * 1024 = 5,242,880 bytes.
+                field.set(null, 5 * 1024 * 1024)
+            } catch (e: Throwable) {
+                LogUtils.i("AppDb", "sCursorWindowSize Throwable = $e")
+            }
+        }
+
+        private val MIGRATION_1_2: l1.a_2 = object : l1.a_2(1, 2) {
+            override fun a(database: g_2) {
+                // Every row present at upgrade is marked as dataVersion 1.
+                database.l("UPDATE ossdata SET dataVersion = 1")
+            }
+        }
+
+        fun getOssDataDao(): OssDataDao {
+
+            // Double-checked locking on the @Volatile field builds one shared instance for all
+            // getters, whichever runs first.
+            if (instance == null) {
+                synchronized(AppDb::class.java) {
+                    if (instance == null) {
+                        instance = Room.databaseBuilder(
+                            P4buApplication.getContext(),
+                            AppDb::class.java, "fdcontrol.db"
+                        ).b().d().build()
+                    }
+                }
+            }
+            return instance!!.ossDataDao
+        }
+
+        fun getMigration1To2(): l1.a_2 {
+            return MIGRATION_1_2
+        }
+
+        fun getStrategyDao(): StrategyDao {
+            if (instance == null) {
+                synchronized(AppDb::class.java) {
+                    if (instance == null) {
+                        instance = Room.databaseBuilder(
+                            P4buApplication.getContext(),
+                            AppDb::class.java, "fdcontrol.db"
+                        ).b().d().build()
+                    }
+                }
+            }
+            return instance!!.strategyDao
+        }
+
+        val logDao: LogDao
+            get() {
+                if (instance == null) {
+                    synchronized(AppDb::class.java) {
+                        if (instance == null) {
+                            // Only this getter adds MIGRATION_1_2, and it applies only when this
+                            // getter creates the shared instance.
+                            instance = Room.databaseBuilder(
+                                P4buApplication.getContext(),
+                                AppDb::class.java, "fdcontrol.db"
+                            ).b().d().b().d()
+                                .a(MIGRATION_1_2).build()
+                        }
+                    }
+                }
+                return instance!!.logDao
+            }
+
+        @JvmStatic
+        fun getCacheDao(): CacheDao {
+            if (instance == null) {
+                synchronized(AppDb::class.java) {
+                    if (instance == null) {
+                        instance = Room.databaseBuilder(
+                            P4buApplication.getContext(),
+                            AppDb::class.java, "fdcontrol.db"
+                        ).b().d().build()
+                    }
+                }
+            }
+            return instance!!.cacheDao2
+        }
+
+    }
+}
