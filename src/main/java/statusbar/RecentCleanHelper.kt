@@ -36,7 +36,7 @@ import manager.WarnAction
 import app.resources.StringIds
 import app.systemban.AppBanManager
 import util.StringUtils
-import wj.c_2
+import org.greenrobot.eventbus.EventBus
 
 object RecentCleanHelper {
 
@@ -216,7 +216,7 @@ object RecentCleanHelper {
         }
 
         LogUtils.i("P4buRecentCleanClick", "handleRecentActivityFromNavkey")
-        c_2.c().l(RecentAppsEvent())
+        EventBus.getDefault().post(RecentAppsEvent())
         // 已有无障碍权限时不在此处理
         if (!PermissionBean.common_permission_isAccessibility.isRealPerm(P4buApplication.getContext())) {
             if (AppSetting.DisableRecentAppSetting.value as Boolean) {

@@ -14,7 +14,7 @@ import com.briteto.p4bu.log.uselog.DeviceUseLogger;
 import com.briteto.p4bu.log.uselog.DeviceUseType;
 import com.briteto.p4bu.setting.activity.StorageManagerActivity;
 
-import fd.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import warning.AppManager;
 import warning.WarnAction;

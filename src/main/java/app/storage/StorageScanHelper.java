@@ -16,7 +16,7 @@ import com.briteto.p4bu.app.managers.ApkManager;
 import com.briteto.p4bu.setting.bean.AppManagerBean;
 import com.briteto.p4bu.setting.bean.StorageFileItem;
 
-import fd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,13 +29,13 @@ import java.util.Set;
 
 import paths.PathProvider;
 
-import pf.SequencesKt;
+import kotlin.sequences.SequencesKt;
 
-import qf.StringsKt;
+import kotlin.text.StringsKt;
 
-import tc.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import vc.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class StorageScanHelper {
 
@@ -80,9 +80,9 @@ public final class StorageScanHelper {
             String findItem = item2.path;
             // Items that fail this check against the root are dropped, so a combined list from
             // several roots can be passed to each call and each tree keeps only its own items.
-            if (StringsKt.L(findItem, name, false, 2, null)) {
+            if (StringsKt.startsWith(findItem, name, false)) {
                 String itemPath = item2.path;
-                List segments = StringsKt.F0(StringsKt.v0(itemPath, name), new String[]{"/"}, false, 0, 6, null);
+                List segments = StringsKt.split(StringsKt.removePrefix(itemPath, name), new String[]{"/"}, false, 0);
                 // With at most one segment the file belongs to the root key. Otherwise the key is
                 // the root plus up to the first three segments, so anything deeper is grouped
                 // under its third-level directory. The root must already end with '/', because the
@@ -132,7 +132,7 @@ public final class StorageScanHelper {
         while (it3.hasNext()) {
             Object element = it3.next();
             String level1Key = (String) element;
-            List parts = StringsKt.F0(StringsKt.v0(level1Key, name), new String[]{"/"}, false, 0, 6, null);
+            List parts = StringsKt.split(StringsKt.removePrefix(level1Key, name), new String[]{"/"}, false, 0);
             String firstLevel = (String) parts.get(0);
             Object existing = level1Map.get(firstLevel);
             if (existing == null) {
@@ -178,7 +178,7 @@ public final class StorageScanHelper {
             while (it4.hasNext()) {
                 Object element1 = it4.next();
                 String level2Key = (String) element1;
-                List parts2 = StringsKt.F0(StringsKt.v0(level2Key, level1Path), new String[]{"/"}, false, 0, 6, null);
+                List parts2 = StringsKt.split(StringsKt.removePrefix(level2Key, level1Path), new String[]{"/"}, false, 0);
                 String secondLevel = (String) parts2.get(1);
                 Object existing2 = level2Map.get(secondLevel);
                 if (existing2 == null) {
@@ -245,12 +245,12 @@ public final class StorageScanHelper {
         // Loose root files and directory nodes end up in one list, which is then ordered with
         // PathComparator.
         result.addAll(0, rootFiles);
-        List sortedFiles2 = CollectionsKt.I0(CollectionsKt.B0(result, new PathComparator()));
+        List sortedFiles2 = CollectionsKt.toMutableList(CollectionsKt.sortedWith(result, new PathComparator()));
         return sortedFiles2;
     }
 
     private final String withTrailingSlash(String str) {
-        return StringsKt.d1(str, '/') + "/";
+        return StringsKt.trimEnd(str, '/') + "/";
     }
 
     /** 获取扫描到的文件列表（按大小降序） */
@@ -272,7 +272,7 @@ public final class StorageScanHelper {
 
         // Nodes from both roots are merged and ordered with SizeComparator, so the largest entries
         // come first regardless of root.
-        List sortedFiles = CollectionsKt.I0(CollectionsKt.B0(result, new SizeComparator()));
+        List sortedFiles = CollectionsKt.toMutableList(CollectionsKt.sortedWith(result, new SizeComparator()));
         return sortedFiles;
     }
 
@@ -293,7 +293,7 @@ public final class StorageScanHelper {
             }
         }
         Iterable iterable = filteredList;
-        Collection destination = new ArrayList(CollectionsKt.w(iterable, 10));
+        Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
 
         for (Object element : iterable) {
             AppManagerBean bean = (AppManagerBean) element;
@@ -358,7 +358,7 @@ public final class StorageScanHelper {
             }
         }
         Iterable nonSystemApps = nonSystemList;
-        Collection systemEntries = new ArrayList(CollectionsKt.w(nonSystemApps, 10));
+        Collection systemEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonSystemApps, 10));
 
         for (Object element5 : nonSystemApps) {
             String packageName = (String) element5;
@@ -383,10 +383,10 @@ public final class StorageScanHelper {
     /** 获取所有可清理且包名非空的应用包名列表 */
     public final List getFilteredAppPackages() {
         // The lambdas keep apps with enableClean set, take their package names, and drop names
-        // that StringsKt.g0 accepts as well as the one hard-coded package.
+        // that StringsKt.isBlank accepts as well as the one hard-coded package.
         List appList = getAppList();
         Iterable filtered = (Iterable) appList;
-        return SequencesKt.P(SequencesKt.v(SequencesKt.z(SequencesKt.J(SequencesKt.z(CollectionsKt.T(filtered),
+        return SequencesKt.toList(SequencesKt.distinct(SequencesKt.filter(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(filtered),
             element -> {
                 AppManagerBean it = (AppManagerBean) element;
                 boolean cleanable = it.getEnableClean();
@@ -399,7 +399,7 @@ public final class StorageScanHelper {
             }),
             element -> {
                 String it = (String) element;
-                boolean valid = (!StringsKt.g0(it) && !Intrinsics.areEqual(it, "com.yqjc.child"));
+                boolean valid = (!StringsKt.isBlank(it) && !Intrinsics.areEqual(it, "com.yqjc.child"));
                 return valid;
             })));
     }

@@ -1,6 +1,6 @@
 package app.ui.util;
 
-import fd.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ public final class RequestStatusException extends IOException {
 
     public RequestStatusException(int statusCode, String message) {
         super(message);
-        l_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.statusCode = statusCode;
     }
 

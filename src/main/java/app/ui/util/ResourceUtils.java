@@ -2,12 +2,12 @@ package app.ui.util;
 
 import android.app.Activity;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.briteto.p4bu.core.P4buApplication;
 
-import fd.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -16,8 +16,8 @@ public abstract class ResourceUtils {
      * Resolves against the given activity rather than the application context.
      */
     public static final int getActivityColor(Activity activity, int resId) {
-        l_2.e(activity, "<this>");
-        return a_2.c(activity, resId);
+        Intrinsics.checkNotNullParameter(activity, "<this>");
+        return ContextCompat.getColor(activity, resId);
     }
 
     /**
@@ -25,7 +25,7 @@ public abstract class ResourceUtils {
      * resId throws Resources.NotFoundException.
      */
     public static final int getAppColor(int resId) {
-        return a_2.c(P4buApplication.Companion.getContext(), resId);
+        return ContextCompat.getColor(P4buApplication.Companion.getContext(), resId);
     }
 
     public static final int getAppDimensionPixelSize(int resId) {
@@ -34,7 +34,7 @@ public abstract class ResourceUtils {
 
     public static final String getAppString(int resId) {
         String string = P4buApplication.Companion.getContext().getString(resId);
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -43,16 +43,16 @@ public abstract class ResourceUtils {
      * in the default locale.
      */
     public static final String getAppStringFormatted(int resId, Object... formatArgs) {
-        l_2.e(formatArgs, "formatArgs");
+        Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         String string = P4buApplication.Companion.getContext().getString(resId, Arrays.copyOf(formatArgs, formatArgs.length));
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
     public static final String getActivityString(Activity activity, int resId) {
-        l_2.e(activity, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "<this>");
         String string = activity.getString(resId);
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -61,9 +61,9 @@ public abstract class ResourceUtils {
      * only while it is.
      */
     public static final String getFragmentString(Fragment fragment, int resId) {
-        l_2.e(fragment, "<this>");
+        Intrinsics.checkNotNullParameter(fragment, "<this>");
         String string = fragment.requireActivity().getString(resId);
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -72,10 +72,10 @@ public abstract class ResourceUtils {
      * placeholders fails at formatting time.
      */
     public static final String getFragmentStringFormatted(Fragment fragment, int resId, Object... formatArgs) {
-        l_2.e(fragment, "<this>");
-        l_2.e(formatArgs, "formatArgs");
+        Intrinsics.checkNotNullParameter(fragment, "<this>");
+        Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         String string = fragment.requireActivity().getString(resId, Arrays.copyOf(formatArgs, formatArgs.length));
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 }

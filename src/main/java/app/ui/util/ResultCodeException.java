@@ -1,6 +1,6 @@
 package app.ui.util;
 
-import fd.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ public final class ResultCodeException extends IOException {
 
     public ResultCodeException(int resultCode, String message) {
         super(message);
-        l_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.resultCode = resultCode;
     }
 

@@ -4,7 +4,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.briteto.p4bu.command.mainhub.MainHubConnManager;
 import com.google.gson.JsonSyntaxException;
 
-import fd.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -18,7 +18,7 @@ public abstract class ThrowableUtils {
      * null message prints as "null". Fields are joined with full-width punctuation.
      */
     public static final String describeThrowable(Throwable throwable) {
-        l_2.e(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
 
         String errorName = throwable.getClass().toString();
         int errorCode = getErrorCode(throwable);
@@ -30,9 +30,9 @@ public abstract class ThrowableUtils {
      * The first matching type wins. Any other throwable, including plain IOException, yields -1.
      */
     public static final int getErrorCode(Throwable throwable) {
-        l_2.e(throwable, "<this>");
-        if (throwable instanceof vk.b_2) {
-            return ((vk.b_2) throwable).a();
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
+        if (throwable instanceof retrofit2.HttpException) {
+            return ((retrofit2.HttpException) throwable).code();
         }
         if (throwable instanceof ServiceException) {
             return ((ServiceException) throwable).getStatusCode();
@@ -48,18 +48,18 @@ public abstract class ThrowableUtils {
 
     public static final String getUserMessage(Throwable throwable) {
         String string;
-        l_2.e(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
         // Chinese locales get friendly messages; other locales get the raw message.
-        if (l_2.a(Locale.getDefault().getLanguage(), "zh")) {
+        if (Intrinsics.areEqual(Locale.getDefault().getLanguage(), "zh")) {
             // Timeouts are checked first, so they get the fixed timeout text whatever their
             // message.
             if ((throwable instanceof SocketTimeoutException) || (throwable instanceof TimeoutException)) {
                 string = "连接超时,请稍后再试！";
-            } else if (throwable instanceof vk.b_2) {
-                int statusCode = ((vk.b_2) throwable).a();
+            } else if (throwable instanceof retrofit2.HttpException) {
+                int statusCode = ((retrofit2.HttpException) throwable).code();
                 // Only 404 and 416 have dedicated text. Any other code is appended to a generic
                 // prefix.
-                string = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + ((vk.b_2) throwable).a() : "请求范围不符合要求" : "请求地址未找到";
+                string = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + ((retrofit2.HttpException) throwable).code() : "请求范围不符合要求" : "请求地址未找到";
             } else if (throwable instanceof JsonSyntaxException) {
                 string = "数据解析失败,请稍后再试";
             } else if (throwable instanceof MainHubConnManager.MainHubConnException) {
@@ -89,7 +89,7 @@ public abstract class ThrowableUtils {
      * ServiceException return false.
      */
     public static final boolean isRequestStatusException(Throwable throwable) {
-        l_2.e(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
         if (throwable instanceof RequestStatusException) {
             return true;
         }
@@ -97,14 +97,14 @@ public abstract class ThrowableUtils {
     }
 
     /**
-     * Parse failures and vk.b_2 both count as data errors, even though vk.b_2 also carries a code.
+     * Parse failures and retrofit2.HttpException both count as data errors, even though retrofit2.HttpException also carries a code.
      */
     public static final boolean isDataError(Throwable throwable) {
-        l_2.e(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
         if (throwable instanceof JsonSyntaxException) {
             return true;
         }
-        return throwable instanceof vk.b_2;
+        return throwable instanceof retrofit2.HttpException;
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class ThrowableUtils {
      * exception returns false.
      */
     public static final boolean isNetworkError(Throwable throwable) {
-        l_2.e(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
         if ((throwable instanceof UnknownHostException) || (throwable instanceof SocketTimeoutException) || (throwable instanceof TimeoutException) || (throwable instanceof ConnectException)) {
             return true;
         }

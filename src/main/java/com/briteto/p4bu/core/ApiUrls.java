@@ -2,19 +2,19 @@ package com.briteto.p4bu.core;
 
 import com.briteto.p4bu.common.utils.PreferenceDelegate;
 
-import fd.Intrinsics;
-import fd.MutablePropertyReference1Impl;
-import fd.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import i4.g_2;
 
 import java.util.List;
 
-import jd.KProperty;
+import kotlin.reflect.KProperty;
 
-import qf.StringsKt;
+import kotlin.text.StringsKt;
 
-import tc.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Picks endpoint URLs from three ChannelEnv sets by region, the production flag and a persisted
@@ -85,7 +85,7 @@ public final class ApiUrls {
     public final boolean isChinaRegion() {
         // A non-empty stored country code decides. An empty one falls back to the edition flag.
         if(getActivityCountryCode().length() > 0) {
-            return StringsKt.y(getActivityCountryCode(), "CN", true);
+            return StringsKt.equals(getActivityCountryCode(), "CN", true);
         } else {
             return !ChannelConfig.isOverseasEdition;
         }
@@ -219,9 +219,9 @@ public final class ApiUrls {
         List pkgs;
         if(this.isProduction()) {
             String[] items = new String[]{"com.yiqicheng.parental", "com.briteto.parent"};
-            pkgs = CollectionsKt.o(items);
+            pkgs = CollectionsKt.listOf(items);
         } else {
-            pkgs = CollectionsKt.e("com.briteto.parent");
+            pkgs = CollectionsKt.listOf("com.briteto.parent");
         }
 
         return pkgs;
@@ -260,7 +260,7 @@ public final class ApiUrls {
     }
 
     public final String getParentPackage() {
-        return (String) CollectionsKt.a0(this.getParentPackages());
+        return (String) CollectionsKt.first(this.getParentPackages());
     }
 
     private final String buildFaqUrl(int id, int type) {

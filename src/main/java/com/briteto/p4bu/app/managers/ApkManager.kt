@@ -150,13 +150,13 @@ class ApkManager private  constructor(){
 
     fun notifyViewModelUpdate(viewModel: AppViewModel?) {
         if (viewModel != null) {
-            wj.c_2.c().l(StoreUpdateModelEvent(viewModel))
+            org.greenrobot.eventbus.EventBus.getDefault().post(StoreUpdateModelEvent(viewModel))
         }
     }
 
     fun notifyViewModelsUpdate(viewModels: List<AppViewModel>?, channelOption: ChannelOption?) {
         if (viewModels != null && channelOption != null) {
-            wj.c_2.c().l(StoreUpdateModelsEvent(viewModels, channelOption))
+            org.greenrobot.eventbus.EventBus.getDefault().post(StoreUpdateModelsEvent(viewModels, channelOption))
         }
     }
 
@@ -1334,8 +1334,8 @@ class ApkManager private  constructor(){
                         .D("NotifyType", 5)
                         .D("Content", "孩子端安装了应用:$appName")
                         .h(FdResponse::class.java)
-                        .i(ob.a_2.a())
-                        .l({ this.ignoreNotifyResponse(it) }, { this.logNotifyError(it) })
+                        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ this.ignoreNotifyResponse(it) }, { this.logNotifyError(it) })
                         .isDisposed
                 }
                 // This chains two requests. The batch pre-apply assigns application ids, and the
@@ -1347,10 +1347,10 @@ class ApkManager private  constructor(){
                     .D("requestList", requestList)
                     .D("PackageIconDir", OssHelper.baseUrl+"/"+UrlUtils.getUploadIconDir())
                     .h(BatchPreApplyResponse::class.java)
-                    .d{ this.buildBatchApplyResult( requestList, it) }
-                    .d { this.requestBatchApply(it)}
-                    .i(ob.a_2.a())
-                    .l({ this.applyAppListCallback(this,  packageList, it) }, { this.applyAppListError(it) })
+                    .flatMap { this.buildBatchApplyResult( requestList, it) }
+                    .flatMap { this.requestBatchApply(it)}
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ this.applyAppListCallback(this,  packageList, it) }, { this.applyAppListError(it) })
                     .isDisposed
             }
         } catch (e: Throwable) {
@@ -1369,18 +1369,18 @@ class ApkManager private  constructor(){
      * Each request gets the ApplicationId that the response Data maps to its PackageName. Any code
      * other than 200 is turned into an exception that carries the server message.
      */
-    private fun buildBatchApplyResult(requestList: MutableList<HashMap<String, Any?>>, it: BatchPreApplyResponse): mb.e_2<MutableList<HashMap<String, Any?>>> {
+    private fun buildBatchApplyResult(requestList: MutableList<HashMap<String, Any?>>, it: BatchPreApplyResponse): io.reactivex.rxjava3.core.ObservableSource<MutableList<HashMap<String, Any?>>> {
         if (it.Code == 200) {
             requestList.forEach { apkInfo ->
                 apkInfo["ApplicationId"] = it.Data[apkInfo["PackageName"]] as Any
             }
 
-            return mb.d_2.h(requestList)
+            return io.reactivex.rxjava3.core.Observable.just(requestList)
         }
         throw Exception(it.Message)
     }
 
-    private fun requestBatchApply(requestList: List<HashMap<String, Any?>>): mb.e_2<FdResponse> {
+    private fun requestBatchApply(requestList: List<HashMap<String, Any?>>): io.reactivex.rxjava3.core.ObservableSource<FdResponse> {
         return HttpHelper.postJson(ApiConfig.buildUrl(UrlUtils.batchapply()), 1)
             .m("Token", (P4buApplication.getMemoryDb()?.getIndex()?.UserToken ?: ""))
             .D("Channel", ChannelConfig.getChannel())

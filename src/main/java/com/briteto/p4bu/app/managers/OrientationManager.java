@@ -4,7 +4,7 @@ import android.view.OrientationEventListener;
 
 import com.briteto.p4bu.core.P4buApplication;
 
-import fd.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Process-wide singleton. The constructor registers a sensor listener, so every extra instance

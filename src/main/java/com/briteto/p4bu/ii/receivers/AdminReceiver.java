@@ -10,7 +10,7 @@ import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils;
 import com.briteto.p4bu.ii.lib.utils.LogUtils;
 import com.briteto.p4bu.ii.lib.utils.Util;
 
-import wj.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts "msg:update_DeviceAdmin" after enabling and after every broadcast, so listeners re-read
@@ -25,7 +25,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         // Runs before the event is posted, so listeners see the state after this call.
         P4buApplication.iMdmManager.adminReceiverOnEnabled(context);
 
-        c_2.c().l(new MessageEvent("msg:update_DeviceAdmin"));
+        EventBus.getDefault().post(new MessageEvent("msg:update_DeviceAdmin"));
     }
 
     @Override
@@ -62,6 +62,6 @@ public class AdminReceiver extends DeviceAdminReceiver {
             }
         }
 
-        c_2.c().l(new MessageEvent("msg:update_DeviceAdmin"));
+        EventBus.getDefault().post(new MessageEvent("msg:update_DeviceAdmin"));
     }
 }

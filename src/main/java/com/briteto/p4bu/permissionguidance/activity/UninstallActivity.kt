@@ -40,7 +40,7 @@ import schedulers.UiSchedulers
 import tracking.ActivityTracker
 import app.ui.util.ResourceUtils
 import viewbinding.ViewBindingDelegate
-import wj.m_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * 手机的卸载应用界面
@@ -54,7 +54,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
         EventBusUtils.unregister(this)
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(recentAppsEvent: RecentAppsEvent) {
         // The activity closes on a recent-apps event only if the fake launcher icon setting is on,
         // the device flags are unsupported or the manager admin is inactive, and the channel is
@@ -289,7 +289,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
     private fun styleActionButton(textView: TextView, enabled: Boolean) {
         textView.setBackgroundResource(if (enabled) DrawableIds.button_bg_enabled else DrawableIds.button_bg_disabled)
         textView.setTextColor(
-            ContextCompat.c(
+            ContextCompat.getColor(
                 this, if (enabled) ColorIds.text_white else ColorIds.text_gray
             )
         )
@@ -305,7 +305,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
             this, if (released) StringIds.status_released else StringIds.status_not_released
         )
         textView.setTextColor(
-            ContextCompat.c(
+            ContextCompat.getColor(
                 this, if (released) ColorIds.status_done else ColorIds.status_pending
             )
         )

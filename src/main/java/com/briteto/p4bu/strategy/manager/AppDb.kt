@@ -12,7 +12,7 @@ import dao.OssDataDao
 import dao.StrategyDao
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import o1.g_2
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 abstract class AppDb : RoomDatabase() {
     abstract val ossDataDao: OssDataDao
@@ -52,10 +52,10 @@ abstract class AppDb : RoomDatabase() {
             }
         }
 
-        private val MIGRATION_1_2: l1.a_2 = object : l1.a_2(1, 2) {
-            override fun a(database: g_2) {
+        private val MIGRATION_1_2: androidx.room.migration.Migration = object : androidx.room.migration.Migration(1, 2) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 // Every row present at upgrade is marked as dataVersion 1.
-                database.l("UPDATE ossdata SET dataVersion = 1")
+                database.execSQL("UPDATE ossdata SET dataVersion = 1")
             }
         }
 
@@ -69,14 +69,14 @@ abstract class AppDb : RoomDatabase() {
                         instance = Room.databaseBuilder(
                             P4buApplication.getContext(),
                             AppDb::class.java, "fdcontrol.db"
-                        ).b().d().build()
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     }
                 }
             }
             return instance!!.ossDataDao
         }
 
-        fun getMigration1To2(): l1.a_2 {
+        fun getMigration1To2(): androidx.room.migration.Migration {
             return MIGRATION_1_2
         }
 
@@ -87,7 +87,7 @@ abstract class AppDb : RoomDatabase() {
                         instance = Room.databaseBuilder(
                             P4buApplication.getContext(),
                             AppDb::class.java, "fdcontrol.db"
-                        ).b().d().build()
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     }
                 }
             }
@@ -104,8 +104,8 @@ abstract class AppDb : RoomDatabase() {
                             instance = Room.databaseBuilder(
                                 P4buApplication.getContext(),
                                 AppDb::class.java, "fdcontrol.db"
-                            ).b().d().b().d()
-                                .a(MIGRATION_1_2).build()
+                            ).allowMainThreadQueries().fallbackToDestructiveMigration().allowMainThreadQueries().fallbackToDestructiveMigration()
+                                .addMigrations(MIGRATION_1_2).build()
                         }
                     }
                 }
@@ -120,7 +120,7 @@ abstract class AppDb : RoomDatabase() {
                         instance = Room.databaseBuilder(
                             P4buApplication.getContext(),
                             AppDb::class.java, "fdcontrol.db"
-                        ).b().d().build()
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.briteto.p4bu.ii.lib.utils;
 
-import ac.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
@@ -14,9 +15,9 @@ public class FileDownloader {
     public static int DefaultTryCount = 3;
 
 
-    public static g_2<Tuple2<Long, Long>> downloadFile(String url, String dirPath, String fileName, int toTryCount) {
+    public static Observable<Tuple2<Long, Long>> downloadFile(String url, String dirPath, String fileName, int toTryCount) {
         final int[] toTryCountLeft = new int[]{toTryCount};
-        return g_2.d(emitter -> {
+        return Observable.create(emitter -> {
             AndroidNetworking.download(url, dirPath, fileName)
                     .setTag("downloadFile")
                     .setPriority(Priority.MEDIUM)
@@ -38,8 +39,8 @@ public class FileDownloader {
                             if (--toTryCountLeft[0] > 0) {
                                 try {
                                     Thread.sleep(5000L);
-                                    g_2<Tuple2<Long, Long>> subIS = downloadFile(url, dirPath, fileName, toTryCountLeft[0]);
-                                    subIS.o(emitter::onNext,
+                                    Observable<Tuple2<Long, Long>> subIS = downloadFile(url, dirPath, fileName, toTryCountLeft[0]);
+                                    subIS.subscribe(emitter::onNext,
                                             emitter::onError,
                                             emitter::onComplete
                                     );
@@ -56,6 +57,6 @@ public class FileDownloader {
                             }
                         }
                     });
-        }).q(pc.a_2.c()).k(pc.a_2.c());
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io());
     }
 }
