@@ -31,11 +31,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import lock.LockWindow
-import manager.AppManager
-import manager.WarnAction
+import app.manager.AppManager
+import app.manager.WarnAction
 import app.resources.StringIds
 import app.systemban.AppBanManager
-import util.StringUtils
+import app.ui.util.ResourceUtils
 import org.greenrobot.eventbus.EventBus
 
 object RecentCleanHelper {
@@ -143,7 +143,7 @@ object RecentCleanHelper {
         val statusReporter = StatusReporter.getInstance()
         statusReporter.log(message)
         if (ChannelConfig.isGeneralChannel && (AppSetting.DisableRecentAppSetting.value as Boolean || LockWindow.isLocked()) && success) {
-            AppManager.warnChannel.post(AppManagerWarnModel(message, WarnAction.FSetItem))
+            AppManager.showWarn(AppManagerWarnModel(message, WarnAction.FSetItem))
         } else {
             ToastQueue.show(message)
         }
@@ -167,7 +167,7 @@ object RecentCleanHelper {
 
         LogUtils.i("P4buRecentCleanClick", "handleRecentActivity")
         if (AppSetting.DisableRecentAppSetting.value as Boolean) {
-            showMessage(StringUtils.get(StringIds.recentAppsDisabled))
+            showMessage(ResourceUtils.getAppString(StringIds.recentAppsDisabled))
             return true
         }
         // Off the general channel the result is true with no message. On it, active channel mode
@@ -175,7 +175,7 @@ object RecentCleanHelper {
         // state (when not exempt) or a locked window restricts, and anything else ends in false.
         if (ChannelConfig.isGeneralChannel) {
             if (!ChannelMode.isActive() || ChannelConfig.isExemptChannel) {
-                if (StatusReporter.shouldBlock(P4buApplication.getContext()) && !ChannelConfig.isExemptChannel) {
+                if (StatusReporter.shouldBlock(P4buApplication.context) && !ChannelConfig.isExemptChannel) {
                     // Without the recents-lock grant, a level of 0, 1 or 2 from
                     // BatteryAccessibility.recorder allows use. For example, level 1 returns false
                     // silently, while level 5 shows the blocked message with success false, so it
@@ -187,14 +187,14 @@ object RecentCleanHelper {
                             return false
                         }
                     }
-                    showMessage(StringUtils.get(StringIds.recentAppsBlocked), false)
+                    showMessage(ResourceUtils.getAppString(StringIds.recentAppsBlocked), false)
                     return true
                 } else if (LockWindow.isLocked()) {
-                    showMessage(StringUtils.get(StringIds.recentAppsLocked))
+                    showMessage(ResourceUtils.getAppString(StringIds.recentAppsLocked))
                     return true
                 }
             } else {
-                showMessage(StringUtils.get(StringIds.recentAppsChannelMode))
+                showMessage(ResourceUtils.getAppString(StringIds.recentAppsChannelMode))
                 return true
             }
         } else {
@@ -218,18 +218,18 @@ object RecentCleanHelper {
         LogUtils.i("P4buRecentCleanClick", "handleRecentActivityFromNavkey")
         EventBus.getDefault().post(RecentAppsEvent())
         // 已有无障碍权限时不在此处理
-        if (!PermissionBean.common_permission_isAccessibility.isRealPerm(P4buApplication.getContext())) {
+        if (!PermissionBean.common_permission_isAccessibility.isRealPerm(P4buApplication.context)) {
             if (AppSetting.DisableRecentAppSetting.value as Boolean) {
-                showMessage(StringUtils.get(StringIds.recentAppsDisabled), false)
+                showMessage(ResourceUtils.getAppString(StringIds.recentAppsDisabled), false)
                 // The disable setting also hides the recent key through the MDM manager.
-                P4buApplication.getIMdmManager().setRecentKeyVisible(false)
+                P4buApplication.iMdmManager.setRecentKeyVisible(false)
                 return true
             }
             if (ChannelMode.isActive() && !ChannelConfig.isExemptChannel) {
-                showMessage(StringUtils.get(StringIds.recentAppsChannelMode), false)
+                showMessage(ResourceUtils.getAppString(StringIds.recentAppsChannelMode), false)
                 return true
             }
-            if (StatusReporter.shouldBlock(P4buApplication.getContext()) && !ChannelConfig.isExemptChannel) {
+            if (StatusReporter.shouldBlock(P4buApplication.context) && !ChannelConfig.isExemptChannel) {
                 if (!PermissionGuidanceUtil.instance.recentapps_manager_lock_click_grant) {
                     val batteryLevel = BatteryAccessibility.recorder.getLevel()
                     if (batteryLevel in 0..2) {
@@ -243,10 +243,10 @@ object RecentCleanHelper {
                 if (DeviceFlags.isEnabled()) {
                     return false
                 } else {
-                    showMessage(StringUtils.get(StringIds.recentAppsBlocked), false)
+                    showMessage(ResourceUtils.getAppString(StringIds.recentAppsBlocked), false)
                 }
             } else if (LockWindow.isLocked()) {
-                showMessage(StringUtils.get(StringIds.recentAppsLocked))
+                showMessage(ResourceUtils.getAppString(StringIds.recentAppsLocked))
                 return false
             }
         }

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 import statusbar.RecentCleanHelper;
 
-import warn.WarnAction;
+import app.manager.WarnAction;
 
 import app.resources.StringIds;
 import app.systemban.AppBanManager;
@@ -174,7 +174,7 @@ public class CustomReceiver {
                     AppBanManager.INSTANCE.setNavigationBarHidden(true);
                     if (!TextUtils.isEmpty(packagename) && ApplicationUtils.isPackageInstalled(packagename)) {
                         AppBanManager.INSTANCE.setKeepPackage(packagename);
-                        AppManagerWarnActivity.showDelayed(new AppManagerWarnModel(AppBanManager.INSTANCE.getKeepPackage(),ResourceUtils.getString(StringIds.keepAppWarning), WarnAction.FKeepApp), 50);
+                        AppManagerWarnActivity.showDelayed(new AppManagerWarnModel(AppBanManager.INSTANCE.getKeepPackage(),ResourceUtils.getAppString(StringIds.keepAppWarning), WarnAction.FKeepApp), 50);
                     }else if (ApplicationUtils.isPackageInstalled("com.datedu.classroom")) {
                         AppBanManager.INSTANCE.setKeepPackage("com.datedu.classroom");
                     }else{
@@ -215,7 +215,7 @@ public class CustomReceiver {
                     AppSetting.setMiUIFirstLoginTipReboot(false);
                     AppSetting.setNeedRebootTipDialog(false);
                     DeviceUseLogger.record(DeviceUseType.PowerOff, "孩子设备关机了");
-                    DeviceUseLogger.report(DeviceUseType.PowerOff, ResourceUtils.getString(StringIds.powerOffPrefix) + ResourceUtils.getString(StringIds.powerOffSuffix));
+                    DeviceUseLogger.report(DeviceUseType.PowerOff, ResourceUtils.getAppString(StringIds.powerOffPrefix) + ResourceUtils.getAppString(StringIds.powerOffSuffix));
                     P4buApplication.iMdmManager.setHomeKeyVisible(true);
                     P4buApplication.iMdmManager.setBackKeyVisible(true);
                     P4buApplication.iMdmManager.setNavigationBarVisible(true);

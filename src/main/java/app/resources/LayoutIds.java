@@ -171,4 +171,9 @@ public abstract class LayoutIds {
     public static int layout_7f0c0128 = 0x7F0C0128;
 
     public static int layout_7f0c012a = 0x7F0C012A;
+
+    /**
+     * Named entries point at the app's own layouts (resources.R), not at the hex values above.
+     */
+    public static int dialog_loading = resources.R.layout.dialog_loading;
 }

@@ -32,7 +32,7 @@ class AppRuleManager private constructor() {
     /**
      * The handler uses the main looper, so every delayed block and tip runs on the main thread.
      */
-    private val handler: Handler = Handler(P4buApplication.getContext().getMainLooper())
+    private val handler: Handler = Handler(P4buApplication.context.getMainLooper())
     /**
      * Each map is keyed by package, so one audio countdown and one tip can be pending per package
      * at the same time.
@@ -79,7 +79,7 @@ class AppRuleManager private constructor() {
     private fun getAppRules(): List<TimeRangeRuleItem> {
         try {
             val modeId = PrefsHelper.getInstance().getString("current_mode")
-            val strategyTable: StrategyTable? = P4buApplication.getDatabase().getStrategy(modeId)
+            val strategyTable: StrategyTable? = P4buApplication.db.getStrategy(modeId)
             return if ((strategyTable != null && strategyTable.getAppRules() != null)) strategyTable.getAppRules() else emptyList()
         } catch (e: Exception) {
             LogUtils.e(TAG, "getAppRules error: $e")
@@ -142,14 +142,14 @@ class AppRuleManager private constructor() {
         //  1 过滤规则列表
         for (item in rules) {
             // 1.1 过滤条件
-            if (item.getIsEnabled() && item.isTodayMatched() && !item.getAppPackageNames()
-                    .isEmpty() && item.getAppPackageNames().contains(pkgName)
+            if (item.IsEnabled && item.isTodayMatched() && !item.AppPackageNames
+                    .isEmpty() && item.AppPackageNames.contains(pkgName)
             ) {
                 candidates.add(item)
             }
         }
         val appName: String =
-            ApplicationUtils.getInstance().getAppNamePackageName(pkgName)
+            ApplicationUtils.instance.getAppNamePackageName(pkgName)
         val prefix: String =
             "【" + appName + " " + warnViewType + " " + (if (isFromAccessibility) "Access" else "Item") + "】"
         if (candidates.isEmpty()) {
@@ -171,29 +171,29 @@ class AppRuleManager private constructor() {
         for (item in candidates) {
             LogUtils.i(
                 TAG,
-                prefix + " 规则 - " + item.getTagName() + ": " + GsonUtil.toJson(item)
+                prefix + " 规则 - " + item.TagName + ": " + GsonUtil.toJson(item)
             )
 
             // Rule type 3 blocks at once whatever the other candidates allow. The first such rule
             // in list order wins, and later rules are never examined.
-            if (item.getRuleType() == 3) {
+            if (item.RuleType == 3) {
                 LogUtils.i(
                     TAG,
-                    prefix + " 【" + item.getTagName() + "】直接禁用"
+                    prefix + " 【" + item.TagName + "】直接禁用"
                 )
                 remainTimeRunnable?.let { handler.removeCallbacks(it) }
                 threeMinTipRunnable?.let { handler.removeCallbacks(it) }
                 // The report and the warning run on the main dispatcher.
                 withContext(Dispatchers.Main) {
                     StatusReporter.getInstance().report(
-                        false, P4buApplication.getContext(),
-                        "AppRuleManager " + "【" + item.getTagName() + "】" + appName + " 直接禁用 warnViewType = " + warnViewType
+                        false, P4buApplication.context,
+                        "AppRuleManager " + "【" + item.TagName + "】" + appName + " 直接禁用 warnViewType = " + warnViewType
                     )
                     AppManager.showWarn(
                         AppManagerWarnModel(
                             pkgName,
                             activityName,
-                            if ((item.getTagName().length > 0)) "【" + item.getTagName() + "】" + ResourceUtils.getAppString(
+                            if ((item.TagName.length > 0)) "【" + item.TagName + "】" + ResourceUtils.getAppString(
                                 StringIds.disabledHint
                             ) else ResourceUtils.getAppString(StringIds.disabledHint),
                             warnViewType
@@ -203,7 +203,7 @@ class AppRuleManager private constructor() {
                 lastPackageName = ""
                 return true
             }
-            val appPkgNames: List<String> = item.getAppPackageNames()
+            val appPkgNames: List<String> = item.AppPackageNames
 
             var remainSecond: Int = -1
             var durationEnabled: Boolean = false
@@ -211,12 +211,12 @@ class AppRuleManager private constructor() {
             var usedSeconds: Int = 0
             var canUseSecond: Int = -1
             // 3 时长规则
-            if ((item.getRuleType() == 0 || item.getRuleType() == 1) && item.getCanUseSecond() > 0) {
+            if ((item.RuleType == 0 || item.RuleType == 1) && item.CanUseSecond > 0) {
                 var used: Long
                 // Mode 1 counts only this package's usage. Any other mode sums usage across every
                 // package of the rule, so they share one quota. Both add the pending amount from
                 // AppTimeRecord to the stored amount.
-                if ((item.getCanUseSecondMode() == 1)) {
+                if ((item.CanUseSecondMode == 1)) {
                     used =
                         (AppTimeDataManager.instance.getPackageDuration(pkgName) + AppTimeRecord.getPendingDuration(
                             pkgName
@@ -231,26 +231,26 @@ class AppRuleManager private constructor() {
                 // durationRemain goes negative once the quota is exceeded, and that later means
                 // block now.
                 usedSeconds = used.toInt() / 1000
-                canUseSecond = item.getCanUseSecond()
+                canUseSecond = item.CanUseSecond
                 durationRemain = canUseSecond - usedSeconds
                 LogUtils.i(
-                    TAG, prefix + " 时长限制 ，【" + item.getTagName() + "】" + appName +
+                    TAG, prefix + " 时长限制 ，【" + item.TagName + "】" + appName +
                             " 限制时长=" + canUseSecond + "秒, 已用时长=" + usedSeconds + "秒, 剩余时长=" + durationRemain + "秒"
                 )
                 durationEnabled = true
             } else {
                 LogUtils.i(
-                    TAG, prefix + " 没有时长限制 ，【" + item.getTagName() + "】" + appName
+                    TAG, prefix + " 没有时长限制 ，【" + item.TagName + "】" + appName
                 )
             }
             // 4 时间段规则
-            if ((item.getRuleType() == 0 || item.getRuleType() == 2) && !item.getUsableTimes()
+            if ((item.RuleType == 0 || item.RuleType == 2) && !item.UsableTimes
                     .isEmpty()
             ) {
-                val modeDesc: String = (if ((item.getUsableTimesModel() == 0)) "可用" else "禁用")
+                val modeDesc: String = (if ((item.UsableTimesModel == 0)) "可用" else "禁用")
                 val rangesDesc: String =
-                    item.getUsableTimes().joinToString(", ") { it: RuleUsableTimes? ->
-                        it!!.getStart() + "-" + it.getEnd()
+                    item.UsableTimes.joinToString(", ") { it: RuleUsableTimes? ->
+                        it!!.Start + "-" + it.End
                     }
                 var result: String = ""
 
@@ -260,13 +260,13 @@ class AppRuleManager private constructor() {
                 var chosenDesc: String = ""
                 // The first range that contains the current time wins. Otherwise minWait keeps the
                 // smallest positive wait, and waits of zero or less are ignored.
-                for (usableTime in item.getUsableTimes()) {
+                for (usableTime in item.UsableTimes) {
                     usableTime!!.currentDayChanged()
                     if (usableTime!!.isInDurationNoEnd()) {
                         inRange = true
                         remainSecond =
                             ceil((usableTime!!.canUseDuration() / 1000.0)).toInt()
-                        chosenDesc = usableTime!!.getStart() + "-" + usableTime!!.getEnd()
+                        chosenDesc = usableTime!!.Start + "-" + usableTime!!.End
                         break
                     }
                     val wait: Int =
@@ -278,7 +278,7 @@ class AppRuleManager private constructor() {
                 }
                 // In usable mode, being outside every range blocks at once, and minWait is not
                 // used.
-                if (item.getUsableTimesModel() == 0) {
+                if (item.UsableTimesModel == 0) {
                     // 可用模式：仅在命中后直接使用该时间段
                     if (inRange) {
                         result = "命中可用时间段[" + chosenDesc + "]，剩余" + remainSecond + "秒"
@@ -302,12 +302,12 @@ class AppRuleManager private constructor() {
                     }
                 }
                 LogUtils.i(
-                    TAG, prefix + " 时间段限制 ，【" + item.getTagName() + "】" + appName +
+                    TAG, prefix + " 时间段限制 ，【" + item.TagName + "】" + appName +
                             " 模式=" + modeDesc + "，时间段=[" + rangesDesc + "]，结果=" + result
                 )
             } else {
                 LogUtils.i(
-                    TAG, prefix + " 没有时间段限制 ，【" + item.getTagName() + "】" + appName
+                    TAG, prefix + " 没有时间段限制 ，【" + item.TagName + "】" + appName
                 )
             }
 
@@ -324,16 +324,16 @@ class AppRuleManager private constructor() {
             if (hasDuration && hasSlot) {
                 minRemain = kotlin.math.min(durationRemain, remainSecond)
                 hint = if ((durationRemain > remainSecond)) {
-                    "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
+                    "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
                 } else {
-                    "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
+                    "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
                 }
             } else if (hasDuration) {
                 minRemain = durationRemain
-                hint = "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
+                hint = "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
             } else if (hasSlot) {
                 minRemain = remainSecond
-                hint = "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
+                hint = "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
             } else {
                 // 两个都不生效
                 continue
@@ -350,7 +350,7 @@ class AppRuleManager private constructor() {
             }
             LogUtils.i(
                 TAG,
-                prefix + " 应用限制策略 " + "【" + item.getTagName() + "】" + appName + " (warnViewType=" + warnViewType + ",fromAccessibility=" + isFromAccessibility + ") " + ",已用=" + usedSeconds + "秒,时长限制=" + canUseSecond + "秒" + "(剩余" + durationRemain + "秒),时间段限制剩余=" + remainSecond + "秒,最终=" + stateText + "," + actionText
+                prefix + " 应用限制策略 " + "【" + item.TagName + "】" + appName + " (warnViewType=" + warnViewType + ",fromAccessibility=" + isFromAccessibility + ") " + ",已用=" + usedSeconds + "秒,时长限制=" + canUseSecond + "秒" + "(剩余" + durationRemain + "秒),时间段限制剩余=" + remainSecond + "秒,最终=" + stateText + "," + actionText
             )
 
             // 7 最小剩余时间对应的提示
@@ -413,7 +413,7 @@ class AppRuleManager private constructor() {
         withContext(Dispatchers.Main) {
             StatusReporter.getInstance().report(
                 false,
-                P4buApplication.getContext(),
+                P4buApplication.context,
                 "AppRuleManager " + "minRemainTime <= 0 warnViewType = " + warnViewType
             )
             AppManager.showWarn(
@@ -495,10 +495,10 @@ class AppRuleManager private constructor() {
     suspend fun checkAudioLimit(pkgName: String, warnViewType: WarnAction): Boolean {
         val rules = getAppRules()
         val matched = rules.filter {
-            it.getIsEnabled() && it.isTodayMatched() && !it.getAppPackageNames()
-                .isEmpty() && it.getAppPackageNames().contains(pkgName)
+            it.IsEnabled && it.isTodayMatched() && !it.AppPackageNames
+                .isEmpty() && it.AppPackageNames.contains(pkgName)
         }
-        val appName: String = ApplicationUtils.getInstance().getAppNamePackageName(pkgName)
+        val appName: String = ApplicationUtils.instance.getAppNamePackageName(pkgName)
         val prefix = "【" + appName + " " + warnViewType + " Audio】"
         if (matched.isEmpty()) {
             LogUtils.i(TAG, "$prefix 应用限制策略音频开始处理 $pkgName, 没有限制 自由使用")
@@ -510,15 +510,15 @@ class AppRuleManager private constructor() {
         var hasLimited = false
         var minRemainSeconds = Int.MAX_VALUE
         for (item in matched) {
-            LogUtils.i(TAG, "$prefix 规则 - ${item.getTagName()}: ${GsonUtil.toJson(item)}")
-            if (item.getRuleType() == 3) {
+            LogUtils.i(TAG, "$prefix 规则 - ${item.TagName}: ${GsonUtil.toJson(item)}")
+            if (item.RuleType == 3) {
                 LogUtils.i(
                     TAG,
-                    prefix + " 【" + item.getTagName() + "】" + appName + " 直接禁用"
+                    prefix + " 【" + item.TagName + "】" + appName + " 直接禁用"
                 )
                 cancelPackageTasks(pkgName)
 
-                val mInt1 = if ((item.getTagName().length > 0)) "【" + item.getTagName() + "】" + ResourceUtils.getAppString(
+                val mInt1 = if ((item.TagName.length > 0)) "【" + item.TagName + "】" + ResourceUtils.getAppString(
                     StringIds.disabledHint
                 ) else ResourceUtils.getAppString(StringIds.disabledHint)
 
@@ -530,7 +530,7 @@ class AppRuleManager private constructor() {
 
                 return true
             }
-            val appPkgNames: List<String> = item.getAppPackageNames()
+            val appPkgNames: List<String> = item.AppPackageNames
 
             var remainSeconds = -1
             var durationEnabled = false
@@ -538,15 +538,15 @@ class AppRuleManager private constructor() {
             var durationUsed = 0
             var durationLimit = -1
             // 1 时长规则
-            if ((item.getRuleType() == 0 || item.getRuleType() == 1) && item.getCanUseSecond() > 0) {
+            if ((item.RuleType == 0 || item.RuleType == 1) && item.CanUseSecond > 0) {
                 var used: Long
-                if ((item.getCanUseSecondMode() == 1)) {
+                if ((item.CanUseSecondMode == 1)) {
                     used = AppTimeDataManager.instance.getPackageDuration(pkgName)
                 } else {
                     used = AppTimeDataManager.instance.getPackagesDuration(appPkgNames)
                 }
                 var backup: Long
-                if ((item.getCanUseSecondMode() == 1)) {
+                if ((item.CanUseSecondMode == 1)) {
                     backup = AppTimeRecord.getPendingDuration(pkgName)
                 } else {
                     backup = AppTimeRecord.getPendingDurations(appPkgNames)
@@ -558,37 +558,37 @@ class AppRuleManager private constructor() {
 
                 durationUsed = (mIntU / 1000)
 
-                durationLimit = item.getCanUseSecond()
+                durationLimit = item.CanUseSecond
                 durationRemain = durationLimit - durationUsed
                 LogUtils.i(
                     TAG,
-                    prefix + " 时长限制 ，【" + item.getTagName() + "】" + appName +
+                    prefix + " 时长限制 ，【" + item.TagName + "】" + appName +
                             " 限制时长=" + durationLimit + "秒, 已用时长=" + durationUsed + "秒, 剩余时长=" + durationRemain + "秒"
                 )
                 durationEnabled = true
             } else {
                 LogUtils.i(
-                    TAG, prefix + " 没有时长限制 ，【" + item.getTagName() + "】" + appName
+                    TAG, prefix + " 没有时长限制 ，【" + item.TagName + "】" + appName
                 )
             }
 
             // 2 时间段规则
-            if ((item.getRuleType() == 0 || item.getRuleType() == 2) && !item.getUsableTimes()
+            if ((item.RuleType == 0 || item.RuleType == 2) && !item.UsableTimes
                     .isEmpty()
             ) {
-                val modeDesc: String = (if ((item.getUsableTimesModel() == 0)) "可用" else "禁用")
+                val modeDesc: String = (if ((item.UsableTimesModel == 0)) "可用" else "禁用")
                 val rangesDesc: String =
-                    item.getUsableTimes().joinToString(", ") { it: RuleUsableTimes? ->
-                        it!!.getStart() + "-" + it!!.getEnd()
+                    item.UsableTimes.joinToString(", ") { it: RuleUsableTimes? ->
+                        it!!.Start + "-" + it!!.End
                     }
                 var inRange: Boolean = false
                 var minWaitSeconds: Int = Int.MAX_VALUE
                 var chosenSlotDesc: String = ""
-                for (usableTime in item.getUsableTimes()) {
+                for (usableTime in item.UsableTimes) {
                     usableTime!!.currentDayChanged()
                     if (usableTime!!.isInDurationNoEnd()) {
                         inRange = true
-                        chosenSlotDesc = usableTime!!.getStart() + "-" + usableTime!!.getEnd()
+                        chosenSlotDesc = usableTime!!.Start + "-" + usableTime!!.End
                         remainSeconds = ceil((usableTime!!.canUseDuration() / 1000.0))
                             .toInt()
                         break
@@ -602,7 +602,7 @@ class AppRuleManager private constructor() {
                     }
                 }
                 var result: String = ""
-                if (item.getUsableTimesModel() == 0) {
+                if (item.UsableTimesModel == 0) {
                     if (inRange) {
                         result = "命中可用时间段[" + chosenSlotDesc + "]，剩余" + remainSeconds + "秒"
                     } else {
@@ -623,12 +623,12 @@ class AppRuleManager private constructor() {
                     }
                 }
                 LogUtils.i(
-                    TAG, prefix + " 时间段限制 ，【" + item.getTagName() + "】" + appName +
+                    TAG, prefix + " 时间段限制 ，【" + item.TagName + "】" + appName +
                             " 模式=" + modeDesc + "，时间段=[" + rangesDesc + "]，结果=" + result
                 )
             } else {
                 LogUtils.i(
-                    TAG, prefix + " 没有时间段限制 ，【" + item.getTagName() + "】" + appName
+                    TAG, prefix + " 没有时间段限制 ，【" + item.TagName + "】" + appName
                 )
             }
 
@@ -640,16 +640,16 @@ class AppRuleManager private constructor() {
             if (hasDuration && hasSlot) {
                 effectiveRemain = kotlin.math.min(durationRemain, remainSeconds).toInt()
                 violationMsg = if ((durationRemain > remainSeconds)) {
-                    "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
+                    "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
                 } else {
-                    "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
+                    "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
                 }
             } else if (hasDuration) {
                 effectiveRemain = durationRemain
-                violationMsg = "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
+                violationMsg = "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.durationLimitHint)
             } else if (hasSlot) {
                 effectiveRemain = remainSeconds
-                violationMsg = "【" + item.getTagName() + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
+                violationMsg = "【" + item.TagName + "】" + ResourceUtils.getAppString(StringIds.timeRangeLimitHint)
             } else {
                 continue
             }
@@ -665,7 +665,7 @@ class AppRuleManager private constructor() {
             }
             LogUtils.i(
                 TAG,
-                "应用限制策略音频 " + "【" + item.getTagName() + "】" + appName + " ," + "已用=" + durationUsed + "秒,时长限制=" + durationLimit + "秒" + "(剩余" + durationRemain + "秒),时间段限制剩余=" + remainSeconds + "秒,最终=" + stateText + "," + actionText
+                "应用限制策略音频 " + "【" + item.TagName + "】" + appName + " ," + "已用=" + durationUsed + "秒,时长限制=" + durationLimit + "秒" + "(剩余" + durationRemain + "秒),时间段限制剩余=" + remainSeconds + "秒,最终=" + stateText + "," + actionText
             )
 
             // 6 最小剩余时间
@@ -764,7 +764,7 @@ class AppRuleManager private constructor() {
                 "应用限制策略 " + appName + " mRemainTimeRunable " + limitMessage + " 准备返回home actionHome warnViewType = " + warnViewType
             )
             StatusReporter.getInstance().report(
-                false, P4buApplication.getContext(),
+                false, P4buApplication.context,
                 "AppRuleManager mRemainTimeRunable 到时间 warnViewType = " + warnViewType
             )
             if (P4buApplication.canShowWarn()) {

@@ -1,6 +1,6 @@
 package app.storage;
 
-import apps.ContextProvider;
+import com.briteto.p4bu.core.P4buApplication;
 
 import com.briteto.p4bu.appmanager.warn.AppManagerWarnModel;
 import com.briteto.p4bu.appsetting.AppSetting;
@@ -16,8 +16,8 @@ import com.briteto.p4bu.setting.activity.StorageManagerActivity;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import warning.AppManager;
-import warning.WarnAction;
+import app.manager.AppManager;
+import app.manager.WarnAction;
 
 /**
  * 存储空间监控单例类
@@ -115,13 +115,13 @@ public final class StorageMonitor {
                     LogUtils.e("P4buAppDataStorageManager", "checkStorage availableLess6 = " + availableSpace + " , " + availableRatio);
                     DeviceUseLogger.log(DeviceUseType.MemoryAlarmTip,
                         "孩子可用内存为:" + availableSpace + "GB," + availableRatio + "%");
-                    StorageManagerActivity.Companion.start(ContextProvider.INSTANCE.getContext());
+                    StorageManagerActivity.Companion.start(P4buApplication.Companion.getContext());
                 } else if (isStorageVeryLow(totalSpace, availableSpace)) {
                     availableRatio = availableSpace / totalSpace;
                     LogUtils.e("P4buAppDataStorageManager", "checkStorage availableLess2 = " + availableSpace + " , " + availableRatio);
                     DeviceUseLogger.log(DeviceUseType.MemoryAlarmClean,
                         "孩子可用内存为:" + availableSpace + "GB," + availableRatio + "%");
-                    StorageManagerActivity.Companion.start(ContextProvider.INSTANCE.getContext());
+                    StorageManagerActivity.Companion.start(P4buApplication.Companion.getContext());
                 } else {
                     // availableRatio is a fraction, so 0.05 means 5%.
                     availableRatio = availableSpace / totalSpace;

@@ -3,13 +3,13 @@ package app.storage;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
-import apps.AppInfoRepository;
+import appinfo.AppInfoRepository;
 
 import com.dhl.filescanner.FileScanner;
 import com.briteto.p4bu.common.utils.TimeFormatUtils;
 import com.briteto.p4bu.core.ChannelConfig;
 import com.briteto.p4bu.core.P4buApplication;
-import com.briteto.p4bu.ii.lib.data.MemoryDb;
+import com.briteto.p4bu.core.lib.data.MemoryDb;
 import com.briteto.p4bu.ii.lib.entities.StrategyTable;
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils;
 import com.briteto.p4bu.app.managers.ApkManager;

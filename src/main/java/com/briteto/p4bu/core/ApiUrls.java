@@ -215,7 +215,7 @@ public final class ApiUrls {
     /**
      * Production returns two packages, otherwise one. getParentPackage reads from this list.
      */
-    public final List getParentPackages() {
+    public final List<String> getParentPackages() {
         List pkgs;
         if(this.isProduction()) {
             String[] items = new String[]{"com.yiqicheng.parental", "com.briteto.parent"};

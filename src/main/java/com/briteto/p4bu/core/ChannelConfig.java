@@ -36,6 +36,34 @@ public abstract class ChannelConfig {
             && (enabled || isProfileChannel || isAdminChannel || isSchoolChannel || isPartnerChannel || isDemoChannel);
     public static boolean isLocalTestMode = false;
     public static boolean isTrialMode = false;
+    public static boolean isWisdomPadChannel = getChannel2().equals("WISDOMPAD");
+    public static boolean isEduLauncherChannel = getChannel2().equals("EDULAUNCHER");
+    public static boolean isOpenChannel = getChannel2().equals("OPEN");
+    public static boolean isLiteChannel = getChannel2().equals("LITE");
+    public static boolean isExemptChannel = getChannel2().equals("EXEMPT");
+    public static boolean isStopAllowedChannel;
+    public static boolean isBanOnModeChange;
+    public static boolean goHomeOnHomeKey;
+    public static boolean keepAppOnRecent;
+    /**
+     * The ROM hook cache exists only in the ROM build; this is the app build.
+     */
+    public static boolean supportsRomHook = false;
+
+    /**
+     * New apps go to the guardians for approval on the general channel.
+     */
+    public static boolean isApplyChannel() {
+        return isGeneralChannel;
+    }
+
+    public static boolean isLiteMode() {
+        return isLiteChannel;
+    }
+
+    public static boolean isBanExempt() {
+        return isExemptChannel;
+    }
 
     public static String getChannelOrGeneral() {
         String channel = getChannel2();

@@ -340,7 +340,7 @@ class P4buApplication : LoginManager() {
         LogUtils.init(this)
         Yqjclib.d(context)
         // Turns the feature flags on exactly when ApiUrls.getSwitchApiUrl() is non-zero.
-        FeatureFlags.instance.setEnabled(ApiUrls.getSwitchApiUrl() != 0)
+        FeatureFlags.instance.setEnabled(ApiUrls.INSTANCE.getSwitchApiUrl() != 0)
         registerActivityLifecycleCallbacks(FontScaleLifecycleCallbacks())
         // In non-local mode start is called a second time after the cloud setup; finish is called
         // once at the very end.
@@ -523,7 +523,7 @@ class P4buApplication : LoginManager() {
                     override fun hiddenPackageList(): MutableList<String> {
                         if (disabledPackageList.isEmpty() && loadDisabledPackageListCache) {
                             disabledPackageList.clear()
-                            disabledPackageList.addAll(ApkManager.getInstance().getNeedDisablePackages())
+                            disabledPackageList.addAll(ApkManager.instance.needDisablePackages)
                             if (!ChannelConfig.isFreeMode()) {
                                 for (app in AppInfoRepository.instance.getAppList()) {
                                     if (!disabledPackageList.contains(app.pkgName)) {
@@ -533,10 +533,10 @@ class P4buApplication : LoginManager() {
                             }
                             LogUtils.d(TAG, "disabledPackageList size=" + disabledPackageList.size)
                             loadDisabledPackageListCache = false
-                            if (ApplicationUtils.instance.defaultAllowHiddenIconPackageList.size > 0) {
+                            if (ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList().size > 0) {
                                 // Moves the default allowed packages to the end of the list
-                                disabledPackageList.removeAll(ApplicationUtils.instance.defaultAllowHiddenIconPackageList)
-                                disabledPackageList.addAll(ApplicationUtils.instance.defaultAllowHiddenIconPackageList)
+                                disabledPackageList.removeAll(ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList())
+                                disabledPackageList.addAll(ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList())
                             }
                         }
                         // Returns the shared list itself, so later edits by a caller change the
@@ -552,9 +552,9 @@ class P4buApplication : LoginManager() {
                         if (packages != null) {
                             disabledPackageList.addAll(packages)
                         }
-                        if (ApplicationUtils.instance.defaultAllowHiddenIconPackageList.size > 0) {
-                            disabledPackageList.removeAll(ApplicationUtils.instance.defaultAllowHiddenIconPackageList)
-                            disabledPackageList.addAll(ApplicationUtils.instance.defaultAllowHiddenIconPackageList)
+                        if (ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList().size > 0) {
+                            disabledPackageList.removeAll(ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList())
+                            disabledPackageList.addAll(ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList())
                         }
                     }
 
@@ -604,7 +604,7 @@ class P4buApplication : LoginManager() {
                                                 this@P4buApplication
                                         ) ||
                                                 SystemUtils.instance.isKioskMode())) &&
-                                        ChannelConfig.isEnabled &&
+                                        ChannelConfig.enabled &&
                                         ChannelConfig.isGeneralChannel
                         ) {
                             var launcherPackage: String =
@@ -655,7 +655,7 @@ class P4buApplication : LoginManager() {
                         // The first matching flag wins and isEnabled is tested first, so an
                         // enabled custom or school channel never reaches its own branch. Every
                         // branch applies the mode only while a session is active.
-                        if (ChannelConfig.isEnabled) {
+                        if (ChannelConfig.enabled) {
                             if (StatusReporter.instance.session().isActive()) {
                                 StatusReporter.instance
                                         .session()

@@ -34,7 +34,7 @@ import com.briteto.p4bu.helper.install.AppInstallStateModel
 import com.briteto.p4bu.core.BuildFlags
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.core.StrategyLoader
-import com.briteto.p4bu.ii.lib.data.UpdateEvent
+import com.briteto.p4bu.core.lib.data.UpdateEvent
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.FileUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
@@ -49,7 +49,6 @@ import com.briteto.p4bu.log.uselog.DeviceUseType
 import com.briteto.p4bu.strategy.manager.FixesMngr
 import com.briteto.permissionguidance.model.PermissionGuidanceUtil
 import com.google.gson.Gson
-import core.ContextHolder
 import installstate.InstallState
 import installstate.InstallStateReporter
 import java.io.File
@@ -113,7 +112,7 @@ class UpdateMngr {
     private var needReboot = false
     private var checkByUser = false
     private val mapDownloadFailedFileInfo = mutableListOf<String>()
-    private val context: Context = P4buApplication.getApplication()
+    private val context: Context = P4buApplication.context
     private val packageManager: PackageManager = context.packageManager
     private val packageInstaller: PackageInstaller = packageManager.packageInstaller
 
@@ -135,7 +134,7 @@ class UpdateMngr {
                     ) == 2010000294L
                 ) {
                     try {
-                        P4buApplication.getHardWareControl()
+                        P4buApplication.iMdmManager
                             .setApplicationEnable(packageName, false)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -167,7 +166,7 @@ class UpdateMngr {
                         return
                     }
                 } else if (ConnectivityManager.CONNECTIVITY_ACTION == action) {
-                    if (NetworkUtils.isNetworkAvailable(P4buApplication.getApplication())) {
+                    if (NetworkUtils.isNetworkAvailable(P4buApplication.context)) {
                         this@UpdateMngr.checkUpdateDelayed(5000L)
                     }
                 }
@@ -181,10 +180,10 @@ class UpdateMngr {
 
     private fun autoInstall(version: AppCloudModel) {
         val autoInstall = FixesMngr.FixesResponse.AutoInstall().apply {
-            packageName = version.packageName
-            downloadUrl = version.downloadUrl
-            code = version.versionCode
-            codeName = version.version
+            packageName = version.PackageName
+            downloadUrl = version.DownloadUrl
+            code = version.VersionCode
+            codeName = version.Version
         }
         startAutoInstall(GsonUtil.toJson(autoInstall))
     }
@@ -208,8 +207,8 @@ class UpdateMngr {
 
     private suspend fun runCheckUpdate() {
         versionCode =
-            ApplicationUtils.getInstance()
-                .getVersionCodePackageName(P4buApplication.getApplication().packageName)
+            ApplicationUtils.instance
+                .getVersionCodePackageName(P4buApplication.context.packageName)
         try {
             val response = fetchUpdateResponse()
             handleUpdateResponse(response)
@@ -222,7 +221,7 @@ class UpdateMngr {
             LogUtils.e(TAG, "checkUpdate  更新接口失败 throwable = ${ThrowableUtils.getDetail(t)}")
             FixesMngr.get().executeFixesNow()
             if (BuildFlags.USE_CLOUD_STRATEGY) {
-                val db = P4buApplication.getDatabase()
+                val db = P4buApplication.db
                 if (db == null) {
                     StrategyLoader.requestStrategyTable()
                 } else {
@@ -252,7 +251,7 @@ class UpdateMngr {
                     else -> {
                         if (this.checkByUser) {
                             ToastUtils.showToast(
-                                "${ResourceUtils.getString(StringIds.checkUpdateFailed)}：${t.status},${
+                                "${ResourceUtils.getAppString(StringIds.checkUpdateFailed)}：${t.status},${
                                     ThrowableUtils.getMessage(t)
                                 }"
                             )
@@ -262,7 +261,7 @@ class UpdateMngr {
             } else {
                 if (this.checkByUser) {
                     ToastUtils.showToast(
-                        "${ResourceUtils.getString(StringIds.checkUpdateFailed)}：${
+                        "${ResourceUtils.getAppString(StringIds.checkUpdateFailed)}：${
                             ThrowableUtils.getType(
                                 t
                             )
@@ -346,7 +345,7 @@ class UpdateMngr {
             PrefsHelper.getInstance()
                 .putString("home_desktop_package", freeDesktopPackageName)
             if (launcherChanged) {
-                val hardWareControl = P4buApplication.getHardWareControl()
+                val hardWareControl = P4buApplication.iMdmManager
                 hardWareControl.setDefaultLauncher(context.packageName)
             }
             mapDownloadFailedFileInfo.clear()
@@ -359,7 +358,7 @@ class UpdateMngr {
 
             FixesMngr.get().executeFixesNow()
             if (BuildFlags.USE_CLOUD_STRATEGY) {
-                val db = P4buApplication.getDatabase()
+                val db = P4buApplication.db
                 if (db == null) {
                     StrategyLoader.requestStrategyTable()
                 } else {
@@ -369,8 +368,8 @@ class UpdateMngr {
                     }
                 }
             }
-            val appInfoPackageName = ApplicationUtils.getInstance()
-                .getAppInfoPackageName(P4buApplication.getApplication().packageName)
+            val appInfoPackageName = ApplicationUtils.instance
+                .getAppInfoPackageName(P4buApplication.context.packageName)
             val localVersionName = appInfoPackageName?.versionName ?: ""
             versionCode = appInfoPackageName?.versionCode ?: 0L
             val remoteVersionCodeStr = response.Version ?: ""
@@ -393,11 +392,11 @@ class UpdateMngr {
                 true
             }
             if (versionConfigError) {
-                ToastUtils.showToast(ResourceUtils.getString(StringIds.versionConfigError))
+                ToastUtils.showToast(ResourceUtils.getAppString(StringIds.versionConfigError))
                 LogUtils.e(TAG, "配置版本错误，不更新")
             }
             if (versionCode >= remoteVersionCode || downLoadUrl.isEmpty() || versionConfigError) {
-                val info = ResourceUtils.getString(StringIds.alreadyLatestVersion) + localVersionName + "(" + versionCode + ")"
+                val info = ResourceUtils.getAppString(StringIds.alreadyLatestVersion) + localVersionName + "(" + versionCode + ")"
                 LogUtils.d(TAG, info)
                 if (checkByUser) {
                     ToastUtils.showToast(info)
@@ -418,17 +417,17 @@ class UpdateMngr {
                     }
                     PrefsHelper.getInstance().putLong("version_code", versionCode)
                     app.lawnchair.a_2.Companion.b().k(true)
-                    P4buApplication.getHardWareControl().setDefaultLauncher("")
+                    P4buApplication.iMdmManager.setDefaultLauncher("")
                     if (!BuildFlags.NEED_PERMISSION_SETUP) {
                         ToastUtils.showToast(
-                            P4buApplication.getApplication().resources.getText(StringIds.updatedNeedReboot).toString()
+                            P4buApplication.context.resources.getText(StringIds.updatedNeedReboot).toString()
                         )
                         needReboot = true
                         scheduleReboot()
                     } else {
                         UpgradeState.setJustUpgraded(true)
                         ToastUtils.showToast(
-                            P4buApplication.getApplication().resources.getText(StringIds.updateCompleted).toString()
+                            P4buApplication.context.resources.getText(StringIds.updateCompleted).toString()
                         )
                         if (oldVersionCode < 521052801L) {
                             LogUtils.d(TAG, "this version update,need upload app again.")
@@ -466,9 +465,9 @@ class UpdateMngr {
                         val launcherUrl = "https://downloads.example/apks/study-launcher.apk"
                         FileDownloader.download(launcherUrl, launcherApkPath) { }.await()
                         ToastUtils.showToast(
-                            P4buApplication.getApplication().resources.getText(StringIds.installingLauncher).toString()
+                            P4buApplication.context.resources.getText(StringIds.installingLauncher).toString()
                         )
-                        P4buApplication.getHardWareControl()
+                        P4buApplication.iMdmManager
                             .installApk("com.datedu.study.launcher", launcherApk.absolutePath, launcherUrl)
                     }
                 } else if (containsDateduLauncher
@@ -490,11 +489,11 @@ class UpdateMngr {
                 val loginDownloadUrl = response.LoginDownloadUrl
                 val loginFileMD5 = response.LoginFileMD5
                 if (loginPackageName.isNotEmpty() && !loginDownloadUrl.isNullOrEmpty()) {
-                    if (!P4buApplication.getHardWareControl().isApplicationEnable(loginPackageName)) {
-                        P4buApplication.getHardWareControl().setApplicationEnable(loginPackageName, true)
+                    if (!P4buApplication.iMdmManager.isApplicationEnable(loginPackageName)) {
+                        P4buApplication.iMdmManager.setApplicationEnable(loginPackageName, true)
                     }
                     val remoteLoginVersion = response.LoginVersion?.toLongOrNull() ?: 0L
-                    val loginVersionCode = ApplicationUtils.getInstance()
+                    val loginVersionCode = ApplicationUtils.instance
                         .getAppInfoPackageName(loginPackageName)?.versionCode ?: 0L
                     var needUpdate = loginVersionCode < remoteLoginVersion
                     LogUtils.d(
@@ -540,7 +539,7 @@ class UpdateMngr {
                                 val forbiddenPackages = FixesMngr.get().getForbiddenPackages().toMutableList()
                                 forbiddenPackages.remove(loginPackageName)
                                 FixesMngr.get().setForbiddenPackages(forbiddenPackages)
-                                P4buApplication.getHardWareControl()
+                                P4buApplication.iMdmManager
                                     .installApk(loginPackageName, loginApk.absolutePath, loginDownloadUrl)
                                 LogUtils.d(TAG, "install new version login apk.")
                             }
@@ -553,11 +552,11 @@ class UpdateMngr {
                 if (desktopPackageName.isNotEmpty() && !desktopDownloadUrl.isNullOrEmpty()
                     && desktopPackageName != loginPackageName
                 ) {
-                    if (!P4buApplication.getHardWareControl().isApplicationEnable(desktopPackageName)) {
-                        P4buApplication.getHardWareControl().setApplicationEnable(desktopPackageName, true)
+                    if (!P4buApplication.iMdmManager.isApplicationEnable(desktopPackageName)) {
+                        P4buApplication.iMdmManager.setApplicationEnable(desktopPackageName, true)
                     }
                     val remoteDesktopVersion = response.DesktopVersion?.toLongOrNull() ?: 0L
-                    val desktopVersionCode = ApplicationUtils.getInstance()
+                    val desktopVersionCode = ApplicationUtils.instance
                         .getAppInfoPackageName(desktopPackageName)?.versionCode ?: 0L
                     var needUpdate = desktopVersionCode < remoteDesktopVersion
                     LogUtils.d(
@@ -601,7 +600,7 @@ class UpdateMngr {
                                 val forbiddenPackages = FixesMngr.get().getForbiddenPackages().toMutableList()
                                 forbiddenPackages.remove(desktopPackageName)
                                 FixesMngr.get().setForbiddenPackages(forbiddenPackages)
-                                P4buApplication.getHardWareControl()
+                                P4buApplication.iMdmManager
                                     .installApk(desktopPackageName, desktopApk.absolutePath, desktopDownloadUrl)
                                 LogUtils.d(TAG, "install new version desktop apk.")
                             }
@@ -616,11 +615,11 @@ class UpdateMngr {
                 ) {
                     return
                 }
-                if (!P4buApplication.getHardWareControl().isApplicationEnable(freeDesktopPackageName)) {
-                    P4buApplication.getHardWareControl().setApplicationEnable(freeDesktopPackageName, true)
+                if (!P4buApplication.iMdmManager.isApplicationEnable(freeDesktopPackageName)) {
+                    P4buApplication.iMdmManager.setApplicationEnable(freeDesktopPackageName, true)
                 }
                 val remoteFreeDesktopVersion = response.FreeDesktopVersion?.toLongOrNull() ?: 0L
-                val freeDesktopVersionCode = ApplicationUtils.getInstance()
+                val freeDesktopVersionCode = ApplicationUtils.instance
                     .getAppInfoPackageName(freeDesktopPackageName)?.versionCode ?: 0L
                 var needUpdate = freeDesktopVersionCode < remoteFreeDesktopVersion
                 LogUtils.d(
@@ -668,7 +667,7 @@ class UpdateMngr {
                     val forbiddenPackages = FixesMngr.get().getForbiddenPackages().toMutableList()
                     forbiddenPackages.remove(freeDesktopPackageName)
                     FixesMngr.get().setForbiddenPackages(forbiddenPackages)
-                    P4buApplication.getHardWareControl()
+                    P4buApplication.iMdmManager
                         .installApk(freeDesktopPackageName, freeDesktopApk.absolutePath, freeDesktopDownloadUrl)
                     LogUtils.d(TAG, "install new version free desktop apk.")
                 }
@@ -682,7 +681,7 @@ class UpdateMngr {
         } else {
             throw RequestStatusException(
                 response.Code,
-                response.Message ?: ResourceUtils.getString(StringIds.requestFailed)
+                response.Message ?: ResourceUtils.getAppString(StringIds.requestFailed)
             )
         }
     }
@@ -708,7 +707,7 @@ class UpdateMngr {
         controlFileMD5: String,
         remoteVersionCode: Long
     ) {
-        val info = P4buApplication.getApplication()
+        val info = P4buApplication.context
             .getString(StringIds.newVersionFound, versionCode.toString(), remoteVersionCode.toString())
         LogUtils.d(TAG, info)
         ToastUtils.showToast(info)
@@ -725,8 +724,8 @@ class UpdateMngr {
                 return
             }
         }
-        ToastUtils.showToast(P4buApplication.getApplication().resources.getText(StringIds.startDownloading).toString())
-        val apkPath = ApkPaths.getApkPath(P4buApplication.getApplication().packageName)
+        ToastUtils.showToast(P4buApplication.context.resources.getText(StringIds.startDownloading).toString())
+        val apkPath = ApkPaths.getApkPath(P4buApplication.context.packageName)
         val toDelete = File(apkPath)
 
         if (toDelete.exists()) {
@@ -768,11 +767,11 @@ class UpdateMngr {
             )
         }
         if (toDelete.exists()) {
-            ToastUtils.showToast(P4buApplication.getApplication().resources.getText(StringIds.startInstalling).toString())
+            ToastUtils.showToast(P4buApplication.context.resources.getText(StringIds.startInstalling).toString())
             PrefsHelper.getInstance().putLong("version_code", versionCode)
             LogUtils.d(TAG, "install new version p4bu apk.")
-            P4buApplication.getHardWareControl()
-                .installApk(P4buApplication.getApplication().packageName, toDelete.absolutePath, downLoadUrl)
+            P4buApplication.iMdmManager
+                .installApk(P4buApplication.context.packageName, toDelete.absolutePath, downLoadUrl)
         }
         checkByUser = false
     }
@@ -781,7 +780,7 @@ class UpdateMngr {
         toDelete.delete()
         LogUtils.e(TAG, "管控下载失败..  Throwable = $th")
         if (checkByUser) ToastUtils.showToast(
-            "${ResourceUtils.getString(StringIds.downloadFailed)}:${
+            "${ResourceUtils.getAppString(StringIds.downloadFailed)}:${
                 th.localizedMessage
             }"
         )
@@ -834,10 +833,10 @@ class UpdateMngr {
             try {
                 StoreVersionState.setCheckStoreVersion(true)
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("market://details?id=${versionResponse.packageName}")
+                intent.data = Uri.parse("market://details?id=${versionResponse.PackageName}")
                 intent.setPackage(packageName)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ContextHolder.getContext().startActivity(intent)
+                P4buApplication.context.startActivity(intent)
             } catch (e: Exception) {
                 MainHubReporter.get().sendNotice("孩子端打开应用商店更新失败：${e.localizedMessage}")
             }
@@ -846,13 +845,13 @@ class UpdateMngr {
             autoInstall(versionResponse)
         } else if ("NotUpdateIfAppStoreNoNewVersion" == installedVersionName) {
             StoreVersionState.setCheckStoreVersion(false)
-            MainHubReporter.get().sendNotice(ResourceUtils.getString(StringIds.alreadyLatestVersion))
+            MainHubReporter.get().sendNotice(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
         } else {
             StoreVersionState.setCheckStoreVersion(false)
-            if (versionResponse.versionCode > jsonAppSettingsItemVersionCode) {
+            if (versionResponse.VersionCode > jsonAppSettingsItemVersionCode) {
                 MainHubReporter.get().sendNotice("孩子端应用商店版本正在审核中，请稍后查看，或者直接下载安装更新。")
             } else {
-                MainHubReporter.get().sendNotice(ResourceUtils.getString(StringIds.alreadyLatestVersion))
+                MainHubReporter.get().sendNotice(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
             }
         }
     }
@@ -864,7 +863,7 @@ class UpdateMngr {
         versionResponse: AppCloudModel,
         jsonAppSettingsItemVersionCode: Long
     ) {
-        if (versionResponse.versionCode > jsonAppSettingsItemVersionCode && (currentVersionCode > jsonAppSettingsItemVersionCode || "NotUpdateIfAppStoreNoNewVersion" != installedVersionName)) {
+        if (versionResponse.VersionCode > jsonAppSettingsItemVersionCode && (currentVersionCode > jsonAppSettingsItemVersionCode || "NotUpdateIfAppStoreNoNewVersion" != installedVersionName)) {
             openAppStoreUpdate(
                 packageName,
                 installedVersionName,
@@ -875,7 +874,7 @@ class UpdateMngr {
             return
         }
 
-        MainHubReporter.get().sendNotice(ResourceUtils.getString(StringIds.alreadyLatestVersion))
+        MainHubReporter.get().sendNotice(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
     }
 
     fun handleVersionInfo(versionInfo: String) {
@@ -910,11 +909,11 @@ class UpdateMngr {
 
     private fun handleStoreUpdateInfo(versionInfo: String) {
         val model = Gson().fromJson(versionInfo, AppCloudModel::class.java)
-        val installedVersionCode = SystemHelper.getPackageVersionCode(model.packageName)
-        if (model.versionCode > installedVersionCode) {
+        val installedVersionCode = SystemHelper.getPackageVersionCode(model.PackageName)
+        if (model.VersionCode > installedVersionCode) {
             autoInstall(model)
         } else {
-            MainHubReporter.get().sendNotice(ResourceUtils.getString(StringIds.alreadyLatestVersion))
+            MainHubReporter.get().sendNotice(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
         }
     }
 
@@ -929,7 +928,7 @@ class UpdateMngr {
         val apkFile = File(apkPath)
         FileDownloader.download(downloadUrl, apkPath) { }.tryAwait { apkFile.delete() }
         if (apkFile.exists()) {
-            P4buApplication.getHardWareControl().installApk(packageName, apkFile.absolutePath, downloadUrl)
+            P4buApplication.iMdmManager.installApk(packageName, apkFile.absolutePath, downloadUrl)
         }
     }
 
@@ -978,7 +977,7 @@ class UpdateMngr {
             if (what == MSG_CHECK_UPDATE) {
                 checkUpdate()
             } else if (what == MSG_REBOOT) {
-                P4buApplication.getHardWareControl().reboot()
+                P4buApplication.iMdmManager.reboot()
             }
         }
     }

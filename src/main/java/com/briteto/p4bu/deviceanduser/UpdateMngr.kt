@@ -35,7 +35,7 @@ class UpdateMngr {
 
                     if("com.briteto.manager" == packageName){
                         val versionCodeName: String = appCode.toString()
-                        val context = P4buApplication.getContext()
+                        val context = P4buApplication.context
                         val currentVersionCode = ApplicationUtils.instance.getVersionCodePackageName(packageName)
                         if( currentVersionCode >= appCode){
                             MainHubClient.instance().sendMessage(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
@@ -57,7 +57,7 @@ class UpdateMngr {
                         }
 
 
-                        ToastUtils.show( P4buApplication.getContext().resources.getText(StringIds.downloadStarted).toString())
+                        ToastUtils.show( P4buApplication.context.resources.getText(StringIds.downloadStarted).toString())
                         // 开始下载
                         val apkPath = PathUtils.getApkPath(packageName)
                         val toDelete = File(apkPath)
@@ -76,8 +76,8 @@ class UpdateMngr {
                         LogUtils.d(TAG, "管控插件下载结束  toDelete.exists() = ${toDelete.exists()}")
 
                         if (toDelete.exists()) {
-                            ToastUtils.show( P4buApplication.getContext().resources.getText(StringIds.downloadCompleted).toString())
-                            val packageInstaller = P4buApplication.getPackageInstaller()
+                            ToastUtils.show( P4buApplication.context.resources.getText(StringIds.downloadCompleted).toString())
+                            val packageInstaller = P4buApplication.iMdmManager
                             packageInstaller.installApk(packageName, toDelete.absolutePath, downloadUrl)
                             LogUtils.d(TAG, "install new version manager apk.")
                         }
@@ -134,15 +134,15 @@ class UpdateMngr {
                     MainHubClient.instance().sendMessage("孩子端更新失败：数据解析失败")
                     return
                 }
-                val currentVersionCode = ApplicationUtils.instance.getVersionCodePackageName(appCloudModel.packageName)
+                val currentVersionCode = ApplicationUtils.instance.getVersionCodePackageName(appCloudModel.PackageName)
                 LogUtils.d(TAG, "updateInAppstoreWithInfo  = $appInfo,currentVersionCode = $currentVersionCode")
 
                 if (DeviceFlags.isHuawei() && ApplicationUtils.isPackageInstalled("com.huawei.appmarket")) {
                     handleStoreUpdate(
                         manager,
                         "com.huawei.appmarket",
-                        appCloudModel.huaweiUrl,
-                        appCloudModel.huaweiVersion,
+                        appCloudModel.HuaweiUrl,
+                        appCloudModel.HuaweiVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -150,8 +150,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.hihonor.appmarket",
-                        appCloudModel.honorUrl,
-                        appCloudModel.honorVersion,
+                        appCloudModel.HonorUrl,
+                        appCloudModel.HonorVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -159,8 +159,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.huawei.appmarket",
-                        appCloudModel.huaweiUrl,
-                        appCloudModel.huaweiVersion,
+                        appCloudModel.HuaweiUrl,
+                        appCloudModel.HuaweiVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -168,8 +168,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.xiaomi.market",
-                        appCloudModel.xiaomiUrl,
-                        appCloudModel.xiaomiVersion,
+                        appCloudModel.XiaomiUrl,
+                        appCloudModel.XiaomiVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -177,8 +177,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.heytap.market",
-                        appCloudModel.oppoUrl,
-                        appCloudModel.oppoVersion,
+                        appCloudModel.OppoUrl,
+                        appCloudModel.OppoVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -186,8 +186,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.oppo.market",
-                        appCloudModel.oppoUrl,
-                        appCloudModel.oppoVersion,
+                        appCloudModel.OppoUrl,
+                        appCloudModel.OppoVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -195,8 +195,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.bbk.appstore",
-                        appCloudModel.oppoUrl,
-                        appCloudModel.oppoVersion,
+                        appCloudModel.VivoUrl,
+                        appCloudModel.VivoVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -204,8 +204,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.hihonor.appmarket",
-                        appCloudModel.honorUrl,
-                        appCloudModel.honorVersion,
+                        appCloudModel.HonorUrl,
+                        appCloudModel.HonorVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -213,8 +213,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.xiaomi.market",
-                        appCloudModel.xiaomiUrl,
-                        appCloudModel.xiaomiVersion,
+                        appCloudModel.XiaomiUrl,
+                        appCloudModel.XiaomiVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -222,8 +222,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.heytap.market",
-                        appCloudModel.oppoUrl,
-                        appCloudModel.oppoVersion,
+                        appCloudModel.OppoUrl,
+                        appCloudModel.OppoVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -231,8 +231,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.oppo.market",
-                        appCloudModel.oppoUrl,
-                        appCloudModel.oppoVersion,
+                        appCloudModel.OppoUrl,
+                        appCloudModel.OppoVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -240,8 +240,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.bbk.appstore",
-                        appCloudModel.oppoUrl,
-                        appCloudModel.oppoVersion,
+                        appCloudModel.VivoUrl,
+                        appCloudModel.VivoVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -249,8 +249,8 @@ class UpdateMngr {
                     handleStoreUpdate(
                         manager,
                         "com.huawei.appmarket",
-                        appCloudModel.huaweiUrl,
-                        appCloudModel.huaweiVersion,
+                        appCloudModel.HuaweiUrl,
+                        appCloudModel.HuaweiVersion,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -259,7 +259,7 @@ class UpdateMngr {
                         manager,
                         "",
                         InstallInApp,
-                        appCloudModel.versionCode,
+                        appCloudModel.VersionCode,
                         appCloudModel,
                         currentVersionCode
                     )
@@ -322,19 +322,19 @@ class UpdateMngr {
 
     class LicenseExpiredToast {
         operator fun invoke(): Boolean {
-            return SystemUtils.showNotice( P4buApplication.getContext(), "\u8bb8\u53ef\u8bc1\u5df2\u8fc7\u671f 520")
+            return SystemUtils.showNotice( P4buApplication.context, "\u8bb8\u53ef\u8bc1\u5df2\u8fc7\u671f 520")
         }
     }
 
     class LicenseExpiredNotice {
         operator fun invoke(): Boolean {
-            return SystemUtils.showNotice( P4buApplication.getContext(), "\u8bb8\u53ef\u8bc1\u5df2\u8fc7\u671f 520")
+            return SystemUtils.showNotice( P4buApplication.context, "\u8bb8\u53ef\u8bc1\u5df2\u8fc7\u671f 520")
         }
     }
 
     class LicenseNotFoundToast {
         operator fun invoke(): Boolean {
-            return SystemUtils.showNotice( P4buApplication.getContext(), "Update 许可证不存在 512")
+            return SystemUtils.showNotice( P4buApplication.context, "Update 许可证不存在 512")
         }
     }
 }

@@ -25,11 +25,11 @@ import com.briteto.p4bu.deviceanduser.activitys.LoginActivity
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.core.PackageContentProvider
-import com.briteto.p4bu.ii.lib.data.MemoryDb
+import com.briteto.p4bu.core.lib.data.MemoryDb
 import com.briteto.p4bu.ii.lib.data.PackageStatus
 import com.briteto.p4bu.ii.lib.data.SettingsDb
-import com.briteto.p4bu.ii.lib.data.StoreUpdateModelEvent
-import com.briteto.p4bu.ii.lib.data.StoreUpdateModelsEvent
+import com.briteto.p4bu.core.lib.data.StoreUpdateModelEvent
+import com.briteto.p4bu.core.lib.data.StoreUpdateModelsEvent
 import com.briteto.p4bu.ii.lib.entities.AppViewModel
 import com.briteto.p4bu.ii.lib.entities.ApplicationTable
 import com.briteto.p4bu.ii.lib.entities.ApplyApplicationTable
@@ -86,7 +86,7 @@ class ApkManager private  constructor(){
     private var contentResolverPackageNamesValue by contentResolverPackageStore
 
 
-    private val packageManager: PackageManager = P4buApplication.getAppContext().packageManager
+    private val packageManager: PackageManager = P4buApplication.context.packageManager
     /**
      * Packages sent for approval but not yet answered. Notifications skip them, and a strategy
      * that enables or disables one clears it.
@@ -193,13 +193,13 @@ class ApkManager private  constructor(){
      */
     private val controlDisablePackageList: MutableList<String>
         get() = mutableListOf<String>().apply {
-            val applicationUtils = ApplicationUtils.getInstance()
-            addAll(applicationUtils.systemPackageNameList)
+            val applicationUtils = ApplicationUtils.instance
+            addAll(applicationUtils.getSystemPackageNameList())
 
             val fixesMngr = FixesMngr.getInstance()
             removeAll(fixesMngr.getForceUninstallPackages())
             addAll(fixesMngr.getForceUninstallPackages())
-            removeAll(applicationUtils.defaultAllowPackageList)
+            removeAll(applicationUtils.getDefaultAllowPackageList())
             removeAll(fixesMngr.getProtectedPackages())
             removeAll(MemoryDb.getUserAppPoolPackageNames())
             remove(StatusReporter.getInstance().sharedAppPackage())
@@ -217,7 +217,7 @@ class ApkManager private  constructor(){
 
             FixesMngr.getInstance().run {
                 disablePackages.addAll(getForceUninstallPackages())
-                disablePackages.removeAll(ApplicationUtils.getInstance().defaultAllowPackageList)
+                disablePackages.removeAll(ApplicationUtils.instance.getDefaultAllowPackageList())
                 disablePackages.removeAll(getProtectedPackages())
                 disablePackages.removeAll(MemoryDb.getUserAppPoolPackageNames())
                 disablePackages.remove(StatusReporter.getInstance().sharedAppPackage())
@@ -264,22 +264,22 @@ class ApkManager private  constructor(){
                     return@forEach
                 }
 
-                val r = P4buApplication.getMemoryDb().getAppViewModelByPackage(it.PackageName)?: return@forEach
+                val r = P4buApplication.db.getAppViewModelByPackage(it.PackageName)?: return@forEach
 
                 setAppDownloadingState(r, 0.0)
 
                 UserAppTable().also { item ->
-                    item.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                    item.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                     item.Mode = PrefsHelper.getInstance().getString("current_mode")
                     item.ApplicationId = r.Id
                     item.PackageName = it.PackageName
                     item.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                    P4buApplication.getMemoryDb().insertCurrentUserApp(item)
+                    P4buApplication.db.insertCurrentUserApp(item)
                     getInstallHandler()?.let { handler ->
                         handler.obtainMessage(MSG_INSTALL_APP_FROM_STORE).apply {
                             // The last element is null when the current strategy has no matching
                             // application. The handler treats null as not a system app.
-                            obj = Tuple5(it.PackageName, it.getVersionCode(), it.getDownloadUrl(), it.getFileMd5(), P4buApplication.getMemoryDb().getStrategy(PrefsHelper.getInstance().getString("current_mode"))?.Applications?.find{item->item.getId() == it.Id}?.getIsSystemApp() )
+                            obj = Tuple5(it.PackageName, it.getVersionCode(), it.getDownloadUrl(), it.getFileMd5(), P4buApplication.db.getStrategy(PrefsHelper.getInstance().getString("current_mode"))?.Applications?.find{item->item.getId() == it.Id}?.getIsSystemApp() )
                         }.let { message ->
                             handler.sendMessage(message)
                         }
@@ -307,10 +307,10 @@ class ApkManager private  constructor(){
 
             when {
                 ApplicationUtils.isPackageInstalled(packageName) -> {
-                    val localVersionCode = ApplicationUtils.getInstance().getVersionCodePackageName(packageName)
+                    val localVersionCode = ApplicationUtils.instance.getVersionCodePackageName(packageName)
 
                     // An installed but disabled package is shown again before comparing versions
-                    if (SystemHelper.queryDisabledPackages(P4buApplication.getAppContext()).contains( packageName))
+                    if (SystemHelper.queryDisabledPackages(P4buApplication.context).contains( packageName))
                         setAppHidden(packageName, false, true)
 
                     if (versionCode > localVersionCode) {
@@ -322,7 +322,7 @@ class ApkManager private  constructor(){
                     needInstall = true
                 }
                 else -> {
-                    if (SystemHelper.queryDisabledPackages(P4buApplication.getAppContext()).contains( packageName))
+                    if (SystemHelper.queryDisabledPackages(P4buApplication.context).contains( packageName))
                         setAppHidden(packageName, false, true)
 
                 }
@@ -334,9 +334,9 @@ class ApkManager private  constructor(){
                 // With no download URL, the view model goes back to the waiting state and nothing
                 // is downloaded.
                 if (TextUtils.isEmpty(downloadUrl)) {
-                    ToastUtils.showToast(String.format("%s %s", packageName, P4buApplication.getAppContext().getText(StringIds.square_403).toString()))
+                    ToastUtils.showToast(String.format("%s %s", packageName, P4buApplication.context.getText(StringIds.square_403).toString()))
 
-                    P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName)?.also {
+                    P4buApplication.db.getAppViewModelByPackage(packageName)?.also {
                         setAppWaitingState(it)
                     }
                 } else {
@@ -351,7 +351,7 @@ class ApkManager private  constructor(){
                     // view model as bytes arrive. A null or empty path from the download puts the
                     // item back to waiting.
                     MainScope().launch(Dispatchers.IO) {
-                        val item = P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName)
+                        val item = P4buApplication.db.getAppViewModelByPackage(packageName)
 
                         val apkPath = Util.downloadFile(downloadUrl, fileMd5) { progress ->
                             setAppDownloadingState(item, progress)
@@ -362,7 +362,7 @@ class ApkManager private  constructor(){
                         } else {
                             LogUtils.d("P4buApkMngr", "installPackage file path $packageName isUpdate=$isUpdate")
                             setAppInstallingState(item)
-                            P4buApplication.getPolicyManager().installPackage(apkPath, packageName, isUpdate)
+                            P4buApplication.iMdmManager.installPackage(apkPath, packageName, isUpdate)
                         }
                     }
                 }
@@ -370,18 +370,18 @@ class ApkManager private  constructor(){
                 // No install is needed here. If the package is present, it is recorded as a
                 // current user app and shown as installed. Otherwise it is shown as installable,
                 // and a system app gets a toast because it cannot be installed on this device.
-                val r = P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName)
+                val r = P4buApplication.db.getAppViewModelByPackage(packageName)
                 if (r == null) { } else {
                     if (ApplicationUtils.isPackageInstalled(packageName)) {
                         UserAppTable().also { item ->
-                            item.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                            item.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                             item.Mode = PrefsHelper.getInstance().getString("current_mode")
                             item.ApplicationId = r.Id
                             item.PackageName = packageName
                             item.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                            P4buApplication.getMemoryDb().insertCurrentUserApp(item)
+                            P4buApplication.db.insertCurrentUserApp(item)
                         }
-                        AppBanManager.instance.setMyAppList(P4buApplication.getMemoryDb().getCurrentUserAppTables())
+                        AppBanManager.instance.setMyAppList(P4buApplication.db.getCurrentUserAppTables())
                         setAppInstalledState(r)
                     } else {
                         setAppWaitingState(r)
@@ -413,10 +413,10 @@ class ApkManager private  constructor(){
         if (SystemUtils.isNotLoggedIn()) {
             LogUtils.d("P4buApkMngr", "uploadUserApp noLogin")
         } else {
-            if (P4buApplication.getMemoryDb()?.getIndex()?.PathUserApp.isNullOrEmpty()) LogUtils.d("P4buApkMngr", "uploadUserApp no PathUserApp")
+            if (P4buApplication.db?.getIndex()?.PathUserApp.isNullOrEmpty()) LogUtils.d("P4buApkMngr", "uploadUserApp no PathUserApp")
             else MainScope().launch(Dispatchers.IO) {
                 LogUtils.d("P4buApkMngr", "uploadUserApp != null filePath")
-                Util.uploadUserAppsDirCover(P4buApplication.getAppContext(), UrlUtils.getUploadUserAppDir())
+                Util.uploadUserAppsDirCover(P4buApplication.context, UrlUtils.getUploadUserAppDir())
             }
         }
     }
@@ -439,7 +439,7 @@ class ApkManager private  constructor(){
                 } else if (packageName == "com.briteto.customscreen") {
                 }
 
-                val currentUserAppTables = P4buApplication.getMemoryDb().getCurrentUserAppTables()
+                val currentUserAppTables = P4buApplication.db.getCurrentUserAppTables()
                 AppInfoRepository.getInstance().setUserAppTables(currentUserAppTables)
                 AppBanManager.instance.setMyAppList(currentUserAppTables)
                 AppStatueChangeManager.getInstance().onPackageEvent("packageAdded", packageName)
@@ -471,10 +471,10 @@ class ApkManager private  constructor(){
 
                     if ("CONTROL" == PrefsHelper.getInstance().getString("current_mode")) {
                         PrefsHelper.getInstance().putString("current_desktop_package", packageName)
-                        P4buApplication.getPolicyManager().setDefaultLauncher(packageName)
+                        P4buApplication.iMdmManager.setDefaultLauncher(packageName)
                     }
 
-                    P4buApplication.getPolicyManager().setApplicationUninstallBlocked(packageName, true)
+                    P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
                     SystemUtils.checkLogin("ApkMngr handlePackageAdded")
                     InstallReporter.reportState("桌面", packageName, InstallState.Installed)
                     return
@@ -483,18 +483,18 @@ class ApkManager private  constructor(){
                 if (packageName == StatusReporter.getInstance().controlLauncherPackage()) {
                     LogUtils.d("P4buApkMngr", "control launcher installed")
 
-                    if ("CONTROL" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.getPolicyManager().setDefaultLauncher(packageName)
+                    if ("CONTROL" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.iMdmManager.setDefaultLauncher(packageName)
 
-                    P4buApplication.getPolicyManager().setApplicationUninstallBlocked(packageName, true)
+                    P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
                     InstallReporter.reportState("桌面", packageName, InstallState.Installed)
                 }
 
                 if (packageName == StatusReporter.getInstance().freeLauncherPackage()) {
                     LogUtils.d("P4buApkMngr", "free launcher installed")
 
-                    if ("FREE" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.getPolicyManager().setDefaultLauncher(packageName)
+                    if ("FREE" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.iMdmManager.setDefaultLauncher(packageName)
 
-                    P4buApplication.getPolicyManager().setApplicationUninstallBlocked(packageName, true)
+                    P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
                     InstallReporter.reportState("在家模式桌面", packageName, InstallState.Installed)
                 }
 
@@ -505,7 +505,7 @@ class ApkManager private  constructor(){
                     // is not opened twice.
                     if (!LoginActivity.isLoginShowing(packageName)) SystemUtils.checkLogin("ApkMngr handlePackageAdded")
 
-                    P4buApplication.getPolicyManager().setApplicationUninstallBlocked(packageName, true)
+                    P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
                     InstallReporter.reportState("登录", packageName, InstallState.Installed)
                 }
             }
@@ -535,7 +535,7 @@ class ApkManager private  constructor(){
         if (packageName == "com.datedu.classroom") {
             PermissionUtils.grantPermission("com.datedu.classroom", "android:project_media")
             PermissionUtils.grantPermission("com.datedu.classroom", "android:system_alert_window")
-            P4buApplication.getPolicyManager().refreshClassroomPermissions()
+            P4buApplication.iMdmManager.refreshClassroomPermissions()
         }
     }
 
@@ -583,7 +583,7 @@ class ApkManager private  constructor(){
                     handler.sendMessage(it)
                 }
             }
-            P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName)?.also {
+            P4buApplication.db.getAppViewModelByPackage(packageName)?.also {
                 setAppInstalledState(it)
             }
         }
@@ -660,7 +660,7 @@ class ApkManager private  constructor(){
 
                 AppStatueChangeManager.getInstance().onPackageEvent("packageAddedFail", packageName)
 
-                ApplicationUtils.getInstance().run {
+                ApplicationUtils.instance.run {
                     InstallReporter.reportFailure(getAppNamePackageName(packageName) ?: packageName, packageName, InstallState.InstallFail, status, message ?: "" )
                 }
             } catch (throwable: Throwable) { }
@@ -712,7 +712,7 @@ class ApkManager private  constructor(){
         if (!TextUtils.isEmpty(packageName)) {
             AppStatueChangeManager.getInstance().onPackageEvent("packageUpdated", packageName)
 
-            P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName)?.also {
+            P4buApplication.db.getAppViewModelByPackage(packageName)?.also {
                 setAppInstalledState(it)
             }
 
@@ -726,9 +726,9 @@ class ApkManager private  constructor(){
                 LogUtils.d("P4buApkMngr", "control launcher REPLACED")
                 PrefsHelper.getInstance().putString("current_desktop_package", "")
 
-                if ("CONTROL" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.getPolicyManager().setDefaultLauncher(packageName)
+                if ("CONTROL" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.iMdmManager.setDefaultLauncher(packageName)
 
-                P4buApplication.getPolicyManager().setApplicationUninstallBlocked(packageName, true)
+                P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
 
                 InstallReporter.reportState("桌面", packageName, InstallState.Installed)
             }
@@ -737,9 +737,9 @@ class ApkManager private  constructor(){
                 LogUtils.d("P4buApkMngr", "free launcher REPLACED")
                 PrefsHelper.getInstance().putString("current_desktop_package", "")
 
-                if ("FREE" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.getPolicyManager().setDefaultLauncher(packageName)
+                if ("FREE" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.iMdmManager.setDefaultLauncher(packageName)
 
-                P4buApplication.getPolicyManager().setApplicationUninstallBlocked(packageName, true)
+                P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
 
                 InstallReporter.reportState("在家模式桌面", packageName, InstallState.Installed)
             }
@@ -768,11 +768,11 @@ class ApkManager private  constructor(){
         LogUtils.d("P4buApkMngr", "notifyPackageRemoved packageName=$packageName")
         if (packageName.isNotEmpty()) {
             AppStatueChangeManager.getInstance().onPackageEvent("packageRemoved", packageName)
-            P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName)?.also {
+            P4buApplication.db.getAppViewModelByPackage(packageName)?.also {
                 setAppWaitingState(it)
             }
 
-            if (ChannelConfig.isOpenChannel) P4buApplication.getMemoryDb().deleteCurrentUserApp(packageName).let { uploadUserApps() } }
+            if (ChannelConfig.isOpenChannel) P4buApplication.db.deleteCurrentUserApp(packageName).let { uploadUserApps() } }
     }
 
     /**
@@ -797,10 +797,10 @@ class ApkManager private  constructor(){
         val eRecordReporter = AppStatueChangeManager.getInstance()
         eRecordReporter.prepare()
 
-        P4buApplication.getMemoryDb().let { pd ->
+        P4buApplication.db.let { pd ->
             pd?.updateAppViewModels(appViewModels)
 
-            if (NetworkUtils.isNetworkAvailable(P4buApplication.getAppContext())) {
+            if (NetworkUtils.isNetworkAvailable(P4buApplication.context)) {
                 notifyViewModelsUpdate(pd?.getAppViewModelLists(), pd?.getIndex()?.Option)
             }
         }
@@ -818,19 +818,19 @@ class ApkManager private  constructor(){
         val uninstalledList = ArrayList<String>()
         val applyApplications = GsonUtil.fromJsonList(AppDb.getApplyStore().getApplyApplicationsJson(DeviceUserManager.getInstance().getUserInfo().UserId), ApplyApplicationTable::class.java)
         // Packages of the current strategy that the user has already applied for are kept installed
-        val finalAuthorizedList = P4buApplication.getMemoryDb()?.getStrategy(PrefsHelper.getInstance().getString("current_mode"))?.Applications?.filter { item -> applyApplications.map { it.ApplicationId }.contains(item.getId()) }?.map { it.PackageName }
+        val finalAuthorizedList = P4buApplication.db?.getStrategy(PrefsHelper.getInstance().getString("current_mode"))?.Applications?.filter { item -> applyApplications.map { it.ApplicationId }.contains(item.getId()) }?.map { it.PackageName }
 
         // Launchers, the login package, protected packages, this app itself and already authorized
         // packages are never removed. System apps cannot be uninstalled, so they are collected and
         // hidden instead. A package that is not installed only loses its user app record.
         toUninstall.forEach {
             if (it != StatusReporter.getInstance().controlLauncherPackage() && it != StatusReporter.getInstance().freeLauncherPackage() && it != StatusReporter.getInstance().loginPackage() && it !in FixesMngr.getInstance().getProtectedPackages()) {
-                if (it == P4buApplication.getAppContext().packageName || finalAuthorizedList?.contains(it) == true) return@forEach
+                if (it == P4buApplication.context.packageName || finalAuthorizedList?.contains(it) == true) return@forEach
 
-                val p4bu = P4buApplication.getMemoryDb()
+                val p4bu = P4buApplication.db
                 p4bu.deleteCurrentUserApp(it)
 
-                val packageInfo = ApplicationUtils.getInstance().getPackageInfo(it)
+                val packageInfo = ApplicationUtils.instance.getPackageInfo(it)
 
                 if (packageInfo == null) {
                 } else if (ApplicationUtils.isSystemApp(packageInfo)) {
@@ -843,7 +843,7 @@ class ApkManager private  constructor(){
                     }
                 }
 
-                setAppWaitingState(P4buApplication.getMemoryDb().getAppViewModelByPackage(it))
+                setAppWaitingState(P4buApplication.db.getAppViewModelByPackage(it))
             }
 
         }
@@ -879,30 +879,30 @@ class ApkManager private  constructor(){
                 val appViewModel = appViewModels[action.packageName] ?: return@forEach
                 // Without a MemoryDb index there is no user id, so no record is written. needSync
                 // still stays false for this package.
-                if (P4buApplication.getMemoryDb() == null || P4buApplication.getMemoryDb().getIndex() == null) return@forEach
+                if (P4buApplication.db == null || P4buApplication.db.getIndex() == null) return@forEach
 
                 UserAppTable().also {
-                    it.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                    it.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                     it.Mode = PrefsHelper.getInstance().getString("current_mode")
                     it.ApplicationId = appViewModel.Id
                     it.PackageName = action.packageName
                     it.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                    P4buApplication.getMemoryDb().insertCurrentUserApp(it)
+                    P4buApplication.db.insertCurrentUserApp(it)
                 }
                 setAppInstalledState(appViewModel)
             } else {
                 waitScanningList.add(action)
 
                 val appViewModel = appViewModels[action.packageName] ?: return@forEach
-                if (P4buApplication.getMemoryDb() == null || P4buApplication.getMemoryDb().getIndex() == null) return@forEach
+                if (P4buApplication.db == null || P4buApplication.db.getIndex() == null) return@forEach
 
                 UserAppTable().also {
-                    it.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                    it.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                     it.Mode = PrefsHelper.getInstance().getString("current_mode")
                     it.ApplicationId = appViewModel.Id
                     it.PackageName = action.packageName
                     it.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                    P4buApplication.getMemoryDb().insertCurrentUserApp(it)
+                    P4buApplication.db.insertCurrentUserApp(it)
                 }
             }
             needSync = true
@@ -910,7 +910,7 @@ class ApkManager private  constructor(){
 
         setAppListHidden(packages, false)
 
-        P4buApplication.getPolicyManager().setApplicationsEnable(packages, true)
+        P4buApplication.iMdmManager.setApplicationsEnable(packages, true)
 
         toUpdates.forEach { action ->
             if (FixesMngr.getInstance().getForceUninstallPackages().contains(action.packageName)) {
@@ -919,14 +919,14 @@ class ApkManager private  constructor(){
                 waitScanningList.add(action)
 
                 appViewModels[action.packageName]?.also { appViewModel ->
-                    if (P4buApplication.getMemoryDb() != null && P4buApplication.getMemoryDb().getIndex() != null) {
+                    if (P4buApplication.db != null && P4buApplication.db.getIndex() != null) {
                         UserAppTable().also {
-                            it.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                            it.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                             it.Mode = PrefsHelper.getInstance().getString("current_mode")
                             it.ApplicationId = appViewModel.Id
                             it.PackageName = action.packageName
                             it.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                            P4buApplication.getMemoryDb().insertCurrentUserApp(it)
+                            P4buApplication.db.insertCurrentUserApp(it)
                         }
                         needSync = true
                     }
@@ -937,7 +937,7 @@ class ApkManager private  constructor(){
         // The app tables are pushed to the repository and to AppBanManager only when at least one
         // install or update record was written.
         if (needSync) {
-            val currentUserAppTables = P4buApplication.getMemoryDb().getCurrentUserAppTables()
+            val currentUserAppTables = P4buApplication.db.getCurrentUserAppTables()
             AppInfoRepository.getInstance().setUserAppTables(currentUserAppTables)
             AppBanManager.instance.setMyAppList(currentUserAppTables)
         }
@@ -953,10 +953,10 @@ class ApkManager private  constructor(){
                 LogUtils.d("P4buApkMngr", "find pending apply package${packageName} in toEnableApps list")
             }
 
-            if (SystemHelper.getPackageInfo(P4buApplication.getAppContext(), packageName) != null) {
+            if (SystemHelper.getPackageInfo(P4buApplication.context, packageName) != null) {
                 enableApps.add(packageName)
 
-                setAppInstalledState(P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName))
+                setAppInstalledState(P4buApplication.db.getAppViewModelByPackage(packageName))
             }
         }
 
@@ -971,11 +971,11 @@ class ApkManager private  constructor(){
 
             // Protected packages are never hidden, even when the strategy lists them for
             // disabling.
-            if (SystemHelper.getPackageInfo(P4buApplication.getAppContext(), packageName) != null && packageName !in FixesMngr.getInstance().getProtectedPackages()) {
+            if (SystemHelper.getPackageInfo(P4buApplication.context, packageName) != null && packageName !in FixesMngr.getInstance().getProtectedPackages()) {
                 LogUtils.d("P4buApkMngr", "setAppEnableOrDisable packageName=$packageName")
                 disableApps.add(packageName)
 
-                setAppEnabledState(P4buApplication.getMemoryDb().getAppViewModelByPackage(packageName))
+                setAppEnabledState(P4buApplication.db.getAppViewModelByPackage(packageName))
             }
         }
 
@@ -1052,7 +1052,7 @@ class ApkManager private  constructor(){
         } else  {
             removeNeedDisablePackage(packageName)
 
-            if(!P4buApplication.getPolicyManager().isApplicationEnable(packageName)) P4buApplication.getPolicyManager().setApplicationEnable( packageName, true)
+            if(!P4buApplication.iMdmManager.isApplicationEnable(packageName)) P4buApplication.iMdmManager.setApplicationEnable( packageName, true)
         }
         // removeMessages followed by a delayed send coalesces a burst of changes into one
         // MSG_STORE_DATA run, 500 ms after the last change.
@@ -1141,15 +1141,15 @@ class ApkManager private  constructor(){
      * skipped.
      */
     fun setSystemPackageAble() {
-        val applicationUtils = ApplicationUtils.getInstance()
-        LogUtils.d("P4buApkMngr", "setSystemPackageAble systemPackageNameList =\$" + applicationUtils.systemPackageNameList)
-        LogUtils.d("P4buApkMngr", "setSystemPackageAble defaultAllowPackageList =" + applicationUtils.defaultAllowPackageList)
+        val applicationUtils = ApplicationUtils.instance
+        LogUtils.d("P4buApkMngr", "setSystemPackageAble systemPackageNameList =\$" + applicationUtils.getSystemPackageNameList())
+        LogUtils.d("P4buApkMngr", "setSystemPackageAble defaultAllowPackageList =" + applicationUtils.getDefaultAllowPackageList())
         LogUtils.d("P4buApkMngr", "setSystemPackageAble mDisableSystemPackages =${getSystemDisablePackages()}")
         LogUtils.d("P4buApkMngr", "setSystemPackageAble needDisablePackageList =${needDisablePackages}")
         app.lawnchair.a_2.b().j(needDisablePackages)
 
         if (!ChannelConfig.isLiteMode()) {
-            P4buApplication.getPolicyManager().setDefaultDisallowedRunningApp(ChannelConfig.isOpenChannel)
+            P4buApplication.iMdmManager.setDefaultDisallowedRunningApp(ChannelConfig.isOpenChannel)
             getInstallHandler()?.apply {
                 removeMessages(MSG_STORE_DATA)
                 // A delay of 0 runs the table sync as soon as the worker thread is free, replacing
@@ -1176,12 +1176,12 @@ class ApkManager private  constructor(){
     fun uninstallAppByCommand(packageName: String?) {
         LogUtils.d("P4buApkMngr", "uninstallAppByCommand packageName = $packageName")
         if (!packageName.isNullOrEmpty()) {
-            (ApplicationUtils.getInstance().getAppInfoByPackageName(packageName))?.run {
+            (ApplicationUtils.instance.getAppInfoByPackageName(packageName))?.run {
                 UninstallTracker.currentPackageLabel = packageLabel
                 UninstallTracker.trackPackage(this.packageName)
             }
 
-            P4buApplication.getMemoryDb().deleteCurrentUserApp(packageName)
+            P4buApplication.db.deleteCurrentUserApp(packageName)
 
             getInstallHandler()?.apply {
                 obtainMessage(MSG_UNINSTALL_APP_FROM_STORE).apply {
@@ -1204,13 +1204,13 @@ class ApkManager private  constructor(){
         if (!appList.isNullOrEmpty()) {
             val packages = ArrayList<String>()
             appList.forEach {
-                if (ChannelConfig.protectSystemApps && ApplicationUtils.isSystemApp(it.PackageName)) {
+                if (ChannelConfig.enabled && ApplicationUtils.isSystemApp(it.PackageName)) {
                     ToastUtils.showToast("系统应用，无法卸载。")
                     return@forEach
                 }
 
                 packages.add(it.PackageName)
-                P4buApplication.getMemoryDb().deleteCurrentUserApp(it.PackageName)
+                P4buApplication.db.deleteCurrentUserApp(it.PackageName)
 
                 getInstallHandler()?.let { handler ->
                     handler.obtainMessage(MSG_UNINSTALL_APP_FROM_STORE).apply {
@@ -1235,7 +1235,7 @@ class ApkManager private  constructor(){
             packageManager.getPackageInfo(packageName, 0)?.run {
                 hashMapOf<String, Any?>().also { item ->
                     item["PackageName"] = packageName
-                    item["DeviceId"] = P4buApplication.getMemoryDb().getIndex().DeviceId
+                    item["DeviceId"] = P4buApplication.db.getIndex().DeviceId
                     item["PackageLabel"] = (applicationInfo?.loadLabel(packageManager)?.toString() ?: "")
                     item["VersionName"] = versionName ?: ""
                     item["DataVersion"] = PrefsHelper.getInstance().getString("data_version", "")
@@ -1279,8 +1279,8 @@ class ApkManager private  constructor(){
                 pendingApplyPackages.add(it)
             }
 
-            val userAppTable = P4buApplication.getMemoryDb().applications.find { table -> table.PackageName == it }
-            val freeWhiteList = P4buApplication.getMemoryDb().getStrategy("FREE")?.Applications?.filter{ app -> app.getIsAllow() }
+            val userAppTable = P4buApplication.db.applications.find { table -> table.PackageName == it }
+            val freeWhiteList = P4buApplication.db.getStrategy("FREE")?.Applications?.filter{ app -> app.getIsAllow() }
             val freeAppItem = freeWhiteList?.find { app -> app.PackageName == it }
             var needApply = true
 
@@ -1309,15 +1309,15 @@ class ApkManager private  constructor(){
                     LogUtils.w("P4buApkMngr", "handleAppInstalled $it request is null")
                 }
 
-            } else if (ChannelConfig.isApplyChannel() && freeAppItem != null && P4buApplication.getMemoryDb()?.getCurrentUserAppTables()?.filter{ current -> current.PackageName == it }.isNullOrEmpty() ) {
+            } else if (ChannelConfig.isApplyChannel() && freeAppItem != null && P4buApplication.db?.getCurrentUserAppTables()?.filter{ current -> current.PackageName == it }.isNullOrEmpty() ) {
                 UserAppTable().also { pt ->
-                    pt.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                    pt.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                     pt.Mode = PrefsHelper.getInstance().getString("current_mode")
                     pt.ApplicationId = freeAppItem.getId()
                     pt.PackageName = freeAppItem.PackageName
                     pt.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                    P4buApplication.getMemoryDb().insertCurrentUserApp(pt)
-                }.let { uploadUserApps() }.also{ AppInfoRepository.getInstance().setUserAppTables(P4buApplication.getMemoryDb().getCurrentUserAppTables()) }.also{ AppBanManager.instance.setMyAppList(P4buApplication.getMemoryDb().getCurrentUserAppTables()) }
+                    P4buApplication.db.insertCurrentUserApp(pt)
+                }.let { uploadUserApps() }.also{ AppInfoRepository.getInstance().setUserAppTables(P4buApplication.db.getCurrentUserAppTables()) }.also{ AppBanManager.instance.setMyAppList(P4buApplication.db.getCurrentUserAppTables()) }
             }
         }
         setAppListHidden(hideList, true)
@@ -1328,9 +1328,9 @@ class ApkManager private  constructor(){
                 // packages are requested.
                 if (notifyAdd) {
                     val appName = requestList.firstOrNull()?.get("PackageLabel")
-                    HttpHelper.postJson(ApiConfig.buildUrl("/api/guards/notify-add"), 1).m("token", P4buApplication.getMemoryDb()?.getIndex()?.UserToken ?: "")
+                    HttpHelper.postJson(ApiConfig.buildUrl("/api/guards/notify-add"), 1).m("token", P4buApplication.db?.getIndex()?.UserToken ?: "")
                         .D("GuardUserId", "")
-                        .D("DeviceUserId", P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: "")
+                        .D("DeviceUserId", P4buApplication.db?.getIndex()?.UserId ?: "")
                         .D("NotifyType", 5)
                         .D("Content", "孩子端安装了应用:$appName")
                         .h(FdResponse::class.java)
@@ -1341,9 +1341,9 @@ class ApkManager private  constructor(){
                 // This chains two requests. The batch pre-apply assigns application ids, and the
                 // batch apply is sent with those ids filled in. A failure of either request ends
                 // in applyAppListError.
-                HttpHelper.postJson(ApiConfig.buildUrl(UrlUtils.batchpreapply()), 1).m("Token", (P4buApplication.getMemoryDb()?.getIndex()?.UserToken ?: ""))
-                    .D("Channel", ChannelConfig.getChannel())
-                    .D("userId", P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: "")
+                HttpHelper.postJson(ApiConfig.buildUrl(UrlUtils.batchpreapply()), 1).m("Token", (P4buApplication.db?.getIndex()?.UserToken ?: ""))
+                    .D("Channel", ChannelConfig.getChannelOrGeneral())
+                    .D("userId", P4buApplication.db?.getIndex()?.UserId ?: "")
                     .D("requestList", requestList)
                     .D("PackageIconDir", OssHelper.baseUrl+"/"+UrlUtils.getUploadIconDir())
                     .h(BatchPreApplyResponse::class.java)
@@ -1354,7 +1354,7 @@ class ApkManager private  constructor(){
                     .isDisposed
             }
         } catch (e: Throwable) {
-            ToastUtils.showToast("${ResourceUtils.getString(StringIds.square_241)}：${e.localizedMessage}")
+            ToastUtils.showToast("${ResourceUtils.getAppString(StringIds.square_241)}：${e.localizedMessage}")
             LogUtils.e("P4buApkMngr", "pushBatchPreApplyApplication Throwable = ", e)
         }
     }
@@ -1382,9 +1382,9 @@ class ApkManager private  constructor(){
 
     private fun requestBatchApply(requestList: List<HashMap<String, Any?>>): io.reactivex.rxjava3.core.ObservableSource<FdResponse> {
         return HttpHelper.postJson(ApiConfig.buildUrl(UrlUtils.batchapply()), 1)
-            .m("Token", (P4buApplication.getMemoryDb()?.getIndex()?.UserToken ?: ""))
-            .D("Channel", ChannelConfig.getChannel())
-            .D("userId", P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: "")
+            .m("Token", (P4buApplication.db?.getIndex()?.UserToken ?: ""))
+            .D("Channel", ChannelConfig.getChannelOrGeneral())
+            .D("userId", P4buApplication.db?.getIndex()?.UserId ?: "")
             .D("requestList", requestList)
             .h(FdResponse::class.java)
     }
@@ -1402,24 +1402,24 @@ class ApkManager private  constructor(){
 
         packageList.forEach { packageName ->
             UserAppTable().also {
-                it.UserId = P4buApplication.getMemoryDb()?.getIndex()?.UserId ?: ""
+                it.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                 it.Mode = PrefsHelper.getInstance().getString("current_mode")
                 it.ApplicationId = ""
                 it.PackageName = packageName
                 it.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                P4buApplication.getMemoryDb().insertCurrentUserApp(it)
+                P4buApplication.db.insertCurrentUserApp(it)
             }
         }
 
         manager.uploadUserApps()
 
-        AppInfoRepository.getInstance().setUserAppTables(P4buApplication.getMemoryDb().currentUserAppTables)
+        AppInfoRepository.getInstance().setUserAppTables(P4buApplication.db.currentUserAppTables)
 
-        AppBanManager.instance.setMyAppList(P4buApplication.getMemoryDb().currentUserAppTables)
+        AppBanManager.instance.setMyAppList(P4buApplication.db.currentUserAppTables)
     }
 
     private fun applyAppListError(throwable: Throwable) {
-        val appString = ResourceUtils.getString(StringIds.square_241)
+        val appString = ResourceUtils.getAppString(StringIds.square_241)
         ToastUtils.showToast("${appString}：${ThrowableUtils.getUserMessage(throwable)}")
 
         // The device state is reported only for request-status failures. Other errors only show a
@@ -1514,7 +1514,7 @@ class ApkManager private  constructor(){
                     try {
 
                         // Syncs the package status table with the packages to hide and publishes changes
-                        SettingsDb.getDao(P4buApplication.getAppContext()).let{ dao ->
+                        SettingsDb.getDao(P4buApplication.context).let{ dao ->
                             var dataChanged = false
 
                             val allowedList = mutableListOf<String>()
@@ -1524,7 +1524,7 @@ class ApkManager private  constructor(){
 
                                 allPackages.forEach {
                                     if (it.packageName in needDisablePackages
-                                        || it.packageName in ApplicationUtils.getInstance().getDefaultAllowHiddenIconPackageList()) {
+                                        || it.packageName in ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList()) {
                                         LogUtils.d("P4buApkMngr", "MSG_STORE_DATA--add ${it.packageName}")
 
                                         allowedList.add(it.packageName)} else {
@@ -1554,7 +1554,7 @@ class ApkManager private  constructor(){
                                 }
                             }
 
-                            ApplicationUtils.getInstance().defaultAllowHiddenIconPackageList.forEach {
+                            ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList().forEach {
                                 if (it !in allowedList) {
                                     PackageStatus(it, 0).let { packageStatus ->
                                         LogUtils.d("P4buApkMngr", "MSG_STORE_DATA--insert 2 ${packageStatus.packageName}")
@@ -1567,7 +1567,7 @@ class ApkManager private  constructor(){
 
                             val publishPackageNames =  GsonUtils.json2BeanArrayPlus(contentResolverPackageNamesValue, String::class.java)
 
-                            val allPackageNameList =  ApplicationUtils.getInstance().allPackageNameList
+                            val allPackageNameList =  ApplicationUtils.instance.getAllPackageNameList()
 
                             // The published list counts as changed if the sizes differ or any
                             // stored name is no longer present. For example, a stored [a, b]
@@ -1575,13 +1575,13 @@ class ApkManager private  constructor(){
                             // the stored list is rewritten.
                             val allPackageChanged = publishPackageNames.size != allPackageNameList.size || !allPackageNameList.containsAll(publishPackageNames)
 
-                            if (allPackageChanged) { contentResolverPackageNamesValue = GsonUtils.jsonCreate(ApplicationUtils.getInstance().allPackageNameList) }
+                            if (allPackageChanged) { contentResolverPackageNamesValue = GsonUtils.jsonCreate(ApplicationUtils.instance.getAllPackageNameList()) }
 
                             LogUtils.d("P4buApkMngr", "MSG_STORE_DATA--dataChanged=$dataChanged ,allPackageChanged = $allPackageChanged")
 
                             // Observers of STATUS_URI are notified only when a row was added or
                             // deleted or the published package list was rewritten.
-                            if (dataChanged || allPackageChanged) P4buApplication.getAppContext().contentResolver.notifyChange(PackageContentProvider.STATUS_URI, null)
+                            if (dataChanged || allPackageChanged) P4buApplication.context.contentResolver.notifyChange(PackageContentProvider.STATUS_URI, null)
 
                             app.lawnchair.a_2.b().e()
                         }

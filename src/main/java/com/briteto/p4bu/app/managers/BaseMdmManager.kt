@@ -82,7 +82,7 @@ abstract class BaseMdmManager : MdmManager {
     override fun clearAppUserData(packageName: String) {
         try {
             val am =
-                P4buApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                P4buApplication.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // 通过反射调用隐藏的 clearApplicationUserData
             val enabledClazz = Class.forName("android.app.ActivityManager")
             val clearApplicationUserDataMethod = enabledClazz.getMethod(
@@ -214,8 +214,8 @@ abstract class BaseMdmManager : MdmManager {
      */
     override fun reboot() {
         runCatching {
-            val versionCode = ApplicationUtils.getInstance()
-                .getVersionCodePackageName(P4buApplication.getAppContext().packageName)
+            val versionCode = ApplicationUtils.instance
+                .getVersionCodePackageName(P4buApplication.context.packageName)
             PrefsHelper.getInstance().putLong("version_code", versionCode)
         }
     }

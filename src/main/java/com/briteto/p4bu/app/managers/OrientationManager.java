@@ -64,7 +64,7 @@ public final class OrientationManager {
 
    private final void registerOrientationListener() {
       try {
-         P4buApplication application = P4buApplication.Companion.getInstance();
+         P4buApplication application = P4buApplication.Companion.getContext();
          OrientationEventListener orientationListener = new OrientationEventListener(application, 3) {
             // The windows are ±10° around 0, 90, 180 and 270, with open bounds: 10, 80, 100 and
             // 350 do not alert. -1 is ORIENTATION_UNKNOWN, reported when the device lies flat.

@@ -10,7 +10,7 @@ import android.os.Message;
 import com.briteto.p4bu.appsetting.AppSetting;
 import com.briteto.p4bu.common.utils.GsonUtils;
 import com.briteto.p4bu.core.P4buApplication;
-import com.briteto.p4bu.ii.lib.data.MemoryDb;
+import com.briteto.p4bu.core.lib.data.MemoryDb;
 import com.briteto.p4bu.ii.lib.entities.StrategyTable;
 import com.briteto.p4bu.ii.lib.utils.LogUtils;
 import com.briteto.p4bu.ii.lib.utils.Util;
@@ -54,7 +54,7 @@ public class SiteRulesManager {
       if (!(Boolean) AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
          return true;
       }
-      boolean isRun = P4buApplication.device.getSiteRulesManager().isNetServiceRunning();
+      boolean isRun = P4buApplication.device.getStrategyManager().isNetServiceRunning();
       LogUtils.d("P4buSiteRulesMngrNetControl", "checkStart isNetServiceRunning = " + isRun);
       if (!isRun) {
          restartVpnService();
@@ -266,7 +266,7 @@ public class SiteRulesManager {
       ArrayList<String> mPackageList = new ArrayList<>(appRulesCache.keySet());
 
       String appSiteRuleStr = new Gson().toJson(mPackageList);
-      boolean isisControlServiceRunning = P4buApplication.device.getSiteRulesManager().isControlServiceRunning();
+      boolean isisControlServiceRunning = P4buApplication.device.getStrategyManager().isControlServiceRunning();
 
       LogUtils.d("P4buSiteRulesMngrNetControl", "startVPNFromCache app rule jsonStr=" + appSiteRuleStr + ",isisControlServiceRunning=" + isisControlServiceRunning);
 

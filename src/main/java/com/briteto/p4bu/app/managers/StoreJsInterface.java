@@ -162,11 +162,11 @@ public class StoreJsInterface implements JsBridge {
                             break;
                         case 2:
                         case 4:
-                            P4buApplication.device.getApplicationManager().installApplications(applicationTables);
+                            P4buApplication.device.getCore().installAppByStore(applicationTables);
                             break;
                         case 3:
                             try {
-                                P4buApplication.device.getApplicationManager().uninstallApplications(applicationTables);
+                                P4buApplication.device.getCore().uninstallAppByStore(applicationTables);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -90,8 +90,8 @@ class HubReceiveManager {
                 // A named package must appear in the free or the control user app pool list before
                 // strategy is re-synced; an empty packageName skips this check and always goes on.
                 if (packageName.isNotEmpty()) {
-                    if (!MemoryDb.freeUserAppPoolPackageNames.contains(packageName) &&
-                        !MemoryDb.controlUserAppPoolPackageNames.contains(
+                    if (!MemoryDb.getFreeUserAppPoolPackageNames().contains(packageName) &&
+                        !MemoryDb.getControlUserAppPoolPackageNames().contains(
                             packageName
                         )
                     ) {
@@ -157,7 +157,7 @@ class HubReceiveManager {
                 if (path.isNotEmpty()) {
                     val modeName = PrefsHelper.getInstance().getString("current_mode")
                     val mStrategyTable = P4buApplication.db.getStrategy(modeName)
-                    P4buApplication.device.switchController().applySwitchs(mStrategyTable?.switchs)
+                    P4buApplication.device.switchManager.setSwitches(mStrategyTable?.switchs)
                 }
                 // Runs whether or not the switches were reapplied, so device info is re-reported
                 // on every status message.
@@ -194,10 +194,10 @@ class HubReceiveManager {
 
                 // When the index has no upload path, falls back to "device-infos/<DeviceId>.json"
                 // built from the stored device id.
-                var PathDeviceInfo = P4buApplication.db.index.PathDeviceInfo
+                var PathDeviceInfo = P4buApplication.db.getIndex().PathDeviceInfo
                 if (PathDeviceInfo.isEmpty()) {
                     PathDeviceInfo =
-                        "device-infos/" + P4buApplication.db.index.DeviceId + ".json"
+                        "device-infos/" + P4buApplication.db.getIndex().DeviceId + ".json"
                 }
                 LogUtils.v(
                     "P4buHubReceiveMngr",
@@ -208,7 +208,7 @@ class HubReceiveManager {
                 // Suspends the coroutine without blocking a thread, so the device id is sent three
                 // seconds after the upload call returns.
                 delay(3000)
-                MainHubSender.getInstance().sendDeviceId(P4buApplication.db.index.DeviceId)
+                MainHubSender.getInstance().sendDeviceId(P4buApplication.db.getIndex().DeviceId)
 
                 LogUtils.d("P4buHubReceiveMngr", "update device info success.")
             } catch (t: Throwable) {

@@ -15,7 +15,7 @@ import com.briteto.p4bu.common.utils.SystemUtils
 import com.briteto.p4bu.common.utils.ToastUtils
 import com.briteto.p4bu.core.ApiUrls
 import com.briteto.p4bu.core.ChannelConfig
-import com.briteto.p4bu.ii.lib.data.RecentAppsEvent
+import com.briteto.p4bu.core.lib.data.RecentAppsEvent
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.log.uselog.DeviceUseLogger
@@ -28,7 +28,7 @@ import app.resources.ViewIds
 import base.BaseActivity
 import device.DeviceFlags
 import dialog.showChoiceDialog
-import strings.stringOf
+import app.ui.util.ResourceUtils
 import tracker.ActivityTracker
 
 import org.greenrobot.eventbus.Subscribe
@@ -54,11 +54,11 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
     override fun initView() {
         findViewById<Button>(ViewIds.btn_parent).setOnClickListener {
             AlertDialog.Builder(this)
-                .setTitle(stringOf(StringIds.parent_dialog_title))
-                .setNegativeButton(stringOf(StringIds.cancel)) { dialog, which ->
+                .setTitle(ResourceUtils.getAppString(StringIds.parent_dialog_title))
+                .setNegativeButton(ResourceUtils.getAppString(StringIds.cancel)) { dialog, which ->
                     dialog.dismiss()
                 }
-                .setPositiveButton(stringOf(StringIds.confirm)) { dialog, which ->
+                .setPositiveButton(ResourceUtils.getAppString(StringIds.confirm)) { dialog, which ->
                     dialog.dismiss()
                     openAppStore(this)
                 }
@@ -106,7 +106,7 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
             ageStrs.add(ageOption.first)
         }
 
-        showChoiceDialog(stringOf(StringIds.choose_age), ageStrs) {
+        showChoiceDialog(ResourceUtils.getAppString(StringIds.choose_age), ageStrs) {
                 ind: Int, choice: CharSequence ->
             AppSetting.BindChildAgeSetting.instance.value = ageOptionLists[ind].second
             completeSetup()
@@ -120,13 +120,13 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
     }
 
     fun openAppStore(activity: Activity) {
-        val installedParentPackage = ApiUrls.getParentPackages().firstOrNull(ApplicationUtils.Companion::isPackageInstalled)
-        val appPackage = installedParentPackage ?: ApiUrls.getParentPackage()
+        val installedParentPackage = ApiUrls.INSTANCE.getParentPackages().firstOrNull(ApplicationUtils.Companion::isPackageInstalled)
+        val appPackage = installedParentPackage ?: ApiUrls.INSTANCE.getParentPackage()
 
         if (installedParentPackage != null) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW).apply {
-                    setData(ApiUrls.getParentBaseUrl().toUri())
+                    setData(ApiUrls.INSTANCE.getFdParentBaseUrl().toUri())
                     setPackage(installedParentPackage)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
@@ -140,7 +140,7 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
                     startActivity(launchIntent)
                     return
                 } catch (launcherException: Throwable) {
-                    ToastUtils.show(stringOf(StringIds.open_failed))
+                    ToastUtils.show(ResourceUtils.getAppString(StringIds.open_failed))
                     LogUtils.e(
                         TAG,
                         "startParent package=$installedParentPackage, appLinkError=$appLinkException, launcherError=$launcherException"
@@ -165,7 +165,7 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
                 }
             }
             return
-        } else if (ApiUrls.isProduction()) {
+        } else if (ApiUrls.INSTANCE.isProduction()) {
             openParentDownloadPage()
             return
         }
@@ -216,10 +216,10 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
 
     private fun openParentDownloadPage() {
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, ApiUrls.getParentPageUrl().toUri()))
+            startActivity(Intent(Intent.ACTION_VIEW, ApiUrls.INSTANCE.getParentPageUrl().toUri()))
         } catch (e: Throwable) {
             LogUtils.e(TAG, "open parent download page failed: $e")
-            ToastUtils.show(stringOf(StringIds.open_failed))
+            ToastUtils.show(ResourceUtils.getAppString(StringIds.open_failed))
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.briteto.p4bu.core.P4buApplication;
-import com.briteto.p4bu.ii.lib.data.MessageEvent;
+import com.briteto.p4bu.core.lib.data.MessageEvent;
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils;
 import com.briteto.p4bu.ii.lib.utils.LogUtils;
 import com.briteto.p4bu.ii.lib.utils.Util;

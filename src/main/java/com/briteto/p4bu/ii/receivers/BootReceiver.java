@@ -108,7 +108,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
                 DeviceUseType deviceUseType = DeviceUseType.PowerOn;
                 DeviceUseLogger.record(deviceUseType, "孩子设备开机了");
-                DeviceUseLogger.recordDetail(deviceUseType, ResourceUtils.getString(StringIds.power_on_log_prefix) + ResourceUtils.getString(StringIds.power_on_log_suffix));
+                DeviceUseLogger.recordDetail(deviceUseType, ResourceUtils.getAppString(StringIds.power_on_log_prefix) + ResourceUtils.getAppString(StringIds.power_on_log_suffix));
                 DataService.start();
 
                 // Upgrade cleanup runs only on a real boot and reads the boot id again.

@@ -16,7 +16,7 @@ import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.deviceanduser.UpdateMngr
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.core.P4buApplication
-import com.briteto.p4bu.ii.lib.data.RecentAppsEvent
+import com.briteto.p4bu.core.lib.data.RecentAppsEvent
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
 import com.briteto.p4bu.ii.lib.utils.EventBusUtils
@@ -37,7 +37,7 @@ import resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.StringIds
 import schedulers.UiSchedulers
-import tracking.ActivityTracker
+import tracker.ActivityTracker
 import app.ui.util.ResourceUtils
 import viewbinding.ViewBindingDelegate
 import org.greenrobot.eventbus.Subscribe
@@ -69,20 +69,20 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
 
     override fun onPause() {
         super.onPause()
-        ActivityTracker.onActivityPaused(this)
+        ActivityTracker.instance.onPaused(this)
     }
 
     override fun onResume() {
         super.onResume()
-        ActivityTracker.onActivityResumed(this)
-        P4buApplication.getDeviceController().viewSuperControlWifiCodeShow(false)
+        ActivityTracker.instance.onResumed(this)
+        P4buApplication.iMdmManager.viewSuperControlWifiCodeShow(false)
         // Refreshing on resume picks up permission changes made in other screens.
         refreshUi()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        ActivityTracker.onWindowFocusChanged(hasFocus, this)
+        ActivityTracker.instance.onFocusChanged(hasFocus, this)
     }
 
     override fun initView() {
@@ -173,7 +173,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
     private fun releasePlugin() {
         // Apps in the disallowed list are re-enabled before the launch is tried, so they stay
         // enabled even if the manager screen fails to open.
-        P4buApplication.getDeviceController().setApplicationsEnable(
+        P4buApplication.iMdmManager.setApplicationsEnable(
             AppSetting.DisallowedRunningAppSetting.valueStringList(), true
         )
         try {
@@ -201,10 +201,10 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
         // Only a channel that is both admin and general exits MDM outright. Every other channel
         // only removes the forced activation.
         if (ChannelConfig.isAdminChannel && ChannelConfig.isGeneralChannel) {
-            P4buApplication.getDeviceController().exitMdm()
+            P4buApplication.iMdmManager.exitMdm()
             ToastUtils.showText("解除强制激活成功,请联系客服后恢复出厂。")
         } else {
-            P4buApplication.getDeviceController().removeForceActivate()
+            P4buApplication.iMdmManager.removeForceActivate()
             // If the default launcher is still set, the "exit_mdm" preference is left as it is and
             // the user is told instead.
             if (PermissionBean.set_default_launcher.isOpenState(this)) {
@@ -355,7 +355,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
 
     companion object {
         private fun showSettingsScreen() {
-            SimpleSettingsActivity.start(P4buApplication.getAppContext())
+            SimpleSettingsActivity.start(P4buApplication.context)
         }
 
         /**
@@ -367,7 +367,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
             if (SystemUtils.isManagerPermissionGranted()) {
                 if (!DeviceOwnerUtils.isManagerAdminActive()) {
                     return PermissionGuidanceUtil.instance.isDeviceAdminPermissionEnable(
-                        P4buApplication.getAppContext().applicationContext
+                        P4buApplication.context.applicationContext
                     )
                 }
             }
@@ -376,7 +376,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
 
         fun showUninstallDialog(pkgName: String) {
             val appName =
-                ApplicationUtils.getInstance().getAppNamePackageName(pkgName)
+                ApplicationUtils.instance.getAppNamePackageName(pkgName)
             // The manager package gets its bare app name as the title and its own message. Other
             // packages use the formatted title.
             val isManagerPackage = pkgName == "com.briteto.manager"

@@ -272,7 +272,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                     settingItems.add(FdSettingItemModel(SettingsBean.check))
                 }
             }
-            if (ChannelConfig.isGeneralChannel && ApiUrls.isChinaRegion()) {
+            if (ChannelConfig.isGeneralChannel && ApiUrls.INSTANCE.isChinaRegion()) {
                 settingItems.add(FdSettingItemModel(SettingsBean.customerservice))
             }
 
@@ -806,7 +806,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                         ResourceUtils.getAppString(R.string.txt_manager_uninstall)
                     } else {
                         "[${
-                            ApplicationUtils.getInstance().getAppNamePackageName(packageName)
+                            ApplicationUtils.instance.getAppNamePackageName(packageName)
                         }] " + ResourceUtils.getAppString(
                             R.string.txt_app_uninstall
                         )

@@ -13,8 +13,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.briteto.p4bu.common.base.BaseFragment
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.core.P4buApplication
-import com.briteto.p4bu.ii.lib.data.MemoryDb
-import com.briteto.p4bu.ii.lib.data.PackageEvent
+import com.briteto.p4bu.core.lib.data.MemoryDb
+import com.briteto.p4bu.core.lib.data.PackageEvent
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.app.managers.ApkManager
@@ -24,7 +24,7 @@ import app.resources.LayoutIds
 import app.resources.StringIds
 import app.resources.ViewIds
 import app.ui.util.ResourceUtils
-import app.data.AppInfoRepository
+import appinfo.AppInfoRepository
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -54,14 +54,14 @@ class MyAppFragment : BaseFragment(LayoutIds.fragmentMyApp) {
         fun uninstallApp(dialog: DialogInterface?, which: Int) {
             // Clears the uninstall block first so the block does not refuse the uninstall that
             // follows.
-            P4buApplication.getDeviceManager().setApplicationUninstallBlocked(app.pkgName, false)
-            P4buApplication.getDeviceManager().uninstallApk(app.pkgName)
+            P4buApplication.iMdmManager.setApplicationUninstallBlocked(app.pkgName, false)
+            P4buApplication.iMdmManager.uninstallApk(app.pkgName)
         }
 
         // Used by the negative button. It goes through ApplicationUtils rather than the device
         // manager.
         fun requestUninstallApp(dialog: DialogInterface?, which: Int) {
-            P4buApplication.getDeviceManager().setApplicationUninstallBlocked(app.pkgName, false)
+            P4buApplication.iMdmManager.setApplicationUninstallBlocked(app.pkgName, false)
             ApplicationUtils.requestUninstallAPK(app.pkgName)
         }
 
@@ -132,7 +132,7 @@ class MyAppFragment : BaseFragment(LayoutIds.fragmentMyApp) {
                 apps.clear()
 
                 // Installed non-system packages to disable that are in neither user app pool
-                val disableApps = ApkManager.getInstance().getNeedDisablePackages().filter {
+                val disableApps = ApkManager.instance.needDisablePackages.filter {
                     // A package in either the free or the control user app pool is left out.
                     !(MemoryDb.getFreeUserAppPoolPackageNames().contains(it) || MemoryDb.getControlUserAppPoolPackageNames().contains(it))
                 }.filter {
@@ -141,13 +141,13 @@ class MyAppFragment : BaseFragment(LayoutIds.fragmentMyApp) {
                     ApplicationUtils.isPackageInstalled(it)
                 }.map {
                     val item = AppManagerBean()
-                    val packageInfo = ApplicationUtils.getInstance().getPackageInfo(it)
+                    val packageInfo = ApplicationUtils.instance.getPackageInfo(it)
                     item.system = true
                     item.pkgName = it
                     // If package info is missing, label becomes the text "null" and drawable stays
                     // null.
-                    item.label = packageInfo?.applicationInfo?.loadLabel(P4buApplication.getContext().packageManager).toString()
-                    item.drawable = packageInfo?.applicationInfo?.loadIcon(P4buApplication.getContext().packageManager)
+                    item.label = packageInfo?.applicationInfo?.loadLabel(P4buApplication.context.packageManager).toString()
+                    item.drawable = packageInfo?.applicationInfo?.loadIcon(P4buApplication.context.packageManager)
                     item
                 }
 

@@ -15,7 +15,7 @@ import com.briteto.p4bu.appdata.model.MediaUsageItem
 import com.briteto.p4bu.common.base.BaseFragment
 import com.briteto.p4bu.common.utils.TimeUtils
 import com.briteto.p4bu.core.P4buApplication
-import com.briteto.p4bu.ii.lib.data.MessageEvent
+import com.briteto.p4bu.core.lib.data.MessageEvent
 import com.briteto.p4bu.ii.lib.entities.StrategyTable
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
@@ -85,7 +85,7 @@ class ScreenTimeFragment : BaseFragment(LayoutIds.fragment_screen_time) {
             val end = item.mEndTime.coerceAtMost(nowMs)
             val duration = (end - start).coerceAtLeast(0L)
             if (duration > 0L && item.mPackageName.isNotEmpty()) {
-                val label = ApplicationUtils.getInstance().getAppNamePackageName(item.mPackageName)
+                val label = ApplicationUtils.instance.getAppNamePackageName(item.mPackageName)
                 records.add(UsageRecord(item.mPackageName, start, end, duration, false))
                 // The first record for a package creates its stat and fixes its label. App records
                 // are processed before audio ones, so the app-derived label wins over
@@ -101,7 +101,7 @@ class ScreenTimeFragment : BaseFragment(LayoutIds.fragment_screen_time) {
             val duration = (end - start).coerceAtLeast(0L)
             if (duration > 0L && item.mPackageName.isNotEmpty()) {
                 val label = item.packageLabel.takeIf { it.isNotEmpty() }
-                    ?: ApplicationUtils.getInstance().getAppNamePackageName(item.mPackageName)
+                    ?: ApplicationUtils.instance.getAppNamePackageName(item.mPackageName)
                 records.add(UsageRecord(item.mPackageName, start, end, duration, true))
                 val stat = stats.getOrPut(item.mPackageName) { AppStat(item.mPackageName, label) }
                 stat.audioDuration += duration
@@ -259,7 +259,7 @@ class ScreenTimeFragment : BaseFragment(LayoutIds.fragment_screen_time) {
         // Any failure, such as a package no longer installed, yields a null icon instead of
         // aborting the refresh.
         return try {
-            val context = P4buApplication.getAppContext()
+            val context = P4buApplication.context
             val pm = context.packageManager
             val info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             info.loadIcon(pm)
@@ -284,13 +284,13 @@ class ScreenTimeFragment : BaseFragment(LayoutIds.fragment_screen_time) {
         }
         // Disabled rules and rules without packages are dropped. If none remain, the caller shows
         // the placeholder row.
-        val enabledRules = buildRules.filter { it.getIsEnabled() && !it.getAppPackageNames().isNullOrEmpty() }
+        val enabledRules = buildRules.filter { it.IsEnabled && !it.AppPackageNames.isNullOrEmpty() }
         if (enabledRules.isEmpty()) {
             return emptyList()
         }
         val statsMap = appStats.associateBy { it.packageName }
         val categories = enabledRules.map { rule ->
-            val packageNames = rule.getAppPackageNames().orEmpty()
+            val packageNames = rule.AppPackageNames.orEmpty()
             var total = 0L
             var audio = 0L
             val labels = ArrayList<String>(packageNames.size)
@@ -302,9 +302,9 @@ class ScreenTimeFragment : BaseFragment(LayoutIds.fragment_screen_time) {
                     total += stat.totalDuration
                     audio += stat.audioDuration
                 }
-                labels.add(ApplicationUtils.getInstance().getAppNamePackageName(pkg))
+                labels.add(ApplicationUtils.instance.getAppNamePackageName(pkg))
             }
-            CategoryStat(rule.getTagName(), total, audio, labels)
+            CategoryStat(rule.TagName, total, audio, labels)
         }.sortedByDescending { it.totalDuration }
 
         // Unnamed categories are labelled by their 1-based position in the sorted list
@@ -327,7 +327,7 @@ class ScreenTimeFragment : BaseFragment(LayoutIds.fragment_screen_time) {
                 val todayStartMs = TimeUtils.getInstance().getTodayStartMillis()
                 val appUsageItems = AppTimeDataManager.queryTodayItems()
                 val audioUsageItems = MediaUsageManager.queryMediaUsageItems()
-                val strategy = P4buApplication.getDataStore().getStrategy("FREE")
+                val strategy = P4buApplication.db.getStrategy("FREE")
                 val result = buildScreenResult(nowMs, todayStartMs, appUsageItems, audioUsageItems, strategy)
                 withContext(Dispatchers.Main) {
                     // The fragment may have been detached while data was loading, so nothing is

@@ -60,8 +60,8 @@ class TimePlanFragment : BaseFragment(LayoutIds.fragment_time_plan) {
         // The same mode key selects both the strategy and its setting strategy, so the two always
         // describe the same mode. A null strategy produces placeholder rows in every section.
         val mode = PrefsHelper.getInstance().getString("current_mode")
-        val strategy = P4buApplication.appDataStore.getStrategy(mode)
-        val settingStrategy = P4buApplication.appDataStore.getSettingStrategy(mode)
+        val strategy = P4buApplication.db.getStrategy(mode)
+        val settingStrategy = P4buApplication.db.getSettingStrategy(mode)
         val screenRules = buildScreenRuleList(strategy)
         val classRules = buildClassRuleList(strategy)
 
@@ -178,7 +178,7 @@ class TimePlanFragment : BaseFragment(LayoutIds.fragment_time_plan) {
                 val appNames = (rule.appPackageNames ?: emptyList())
                     .filter { packageName -> packageName.isNotBlank() }
                     .distinct()
-                    .map { packageName -> ApplicationUtils.getInstance().getAppNamePackageName(packageName) }
+                    .map { packageName -> ApplicationUtils.instance.getAppNamePackageName(packageName) }
                     .ifEmpty { listOf(stringRes(StringIds.class_rule_no_apps)) }
                     .joinToString("，")
                 val weekText = TimeUtils.getWeekDayNameText(rule.weekDay)

@@ -16,7 +16,7 @@ import com.briteto.p4bu.common.utils.SystemUtils
 import com.briteto.p4bu.common.utils.ToastUtils
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.core.P4buApplication
-import com.briteto.p4bu.ii.lib.data.MessageEvent
+import com.briteto.p4bu.core.lib.data.MessageEvent
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.NetworkUtils
@@ -73,7 +73,7 @@ class UserInfoFragment : BaseFragment(LayoutIds.fragment_user_info),
         if (NetworkUtils.isNetworkAvailable(mContext)) {
             // Confirmation is only asked while a user token exists. With a null or empty token,
             // logout runs at once without a dialog.
-            if (!TextUtils.isEmpty(P4buApplication.getInstance().index.UserToken)) {
+            if (!TextUtils.isEmpty(P4buApplication.db.getIndex().UserToken)) {
                 val fragment = this
                 val logoutDialog = AlertDialog.Builder(mContext)
                     .setTitle(StringIds.logout_dialog_title)
@@ -168,13 +168,13 @@ class UserInfoFragment : BaseFragment(LayoutIds.fragment_user_info),
                 // 家庭群聊
                 try {
                     //1. 用包名新建一个Intent
-                    val intent = P4buApplication.getContext().packageManager.getLaunchIntentForPackage("com.briteto.imessage")
+                    val intent = P4buApplication.context.packageManager.getLaunchIntentForPackage("com.briteto.imessage")
                     //2.跳转
                     if (intent != null) {
                         // NEW_TASK is required because the launch uses the application context,
                         // not an activity.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        P4buApplication.getContext().startActivity(intent)
+                        P4buApplication.context.startActivity(intent)
                     }
                 } catch (e: Exception) {
                     // A missing app yields a null intent and silently does nothing; this toast

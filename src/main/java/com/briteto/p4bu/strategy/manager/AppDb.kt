@@ -67,7 +67,7 @@ abstract class AppDb : RoomDatabase() {
                 synchronized(AppDb::class.java) {
                     if (instance == null) {
                         instance = Room.databaseBuilder(
-                            P4buApplication.getContext(),
+                            P4buApplication.context,
                             AppDb::class.java, "fdcontrol.db"
                         ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     }
@@ -85,7 +85,7 @@ abstract class AppDb : RoomDatabase() {
                 synchronized(AppDb::class.java) {
                     if (instance == null) {
                         instance = Room.databaseBuilder(
-                            P4buApplication.getContext(),
+                            P4buApplication.context,
                             AppDb::class.java, "fdcontrol.db"
                         ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     }
@@ -102,7 +102,7 @@ abstract class AppDb : RoomDatabase() {
                             // Only this getter adds MIGRATION_1_2, and it applies only when this
                             // getter creates the shared instance.
                             instance = Room.databaseBuilder(
-                                P4buApplication.getContext(),
+                                P4buApplication.context,
                                 AppDb::class.java, "fdcontrol.db"
                             ).allowMainThreadQueries().fallbackToDestructiveMigration().allowMainThreadQueries().fallbackToDestructiveMigration()
                                 .addMigrations(MIGRATION_1_2).build()
@@ -118,7 +118,7 @@ abstract class AppDb : RoomDatabase() {
                 synchronized(AppDb::class.java) {
                     if (instance == null) {
                         instance = Room.databaseBuilder(
-                            P4buApplication.getContext(),
+                            P4buApplication.context,
                             AppDb::class.java, "fdcontrol.db"
                         ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     }

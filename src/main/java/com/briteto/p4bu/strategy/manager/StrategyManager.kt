@@ -8,7 +8,6 @@ import androidx.annotation.Keep
 import app.systemban.AppBanManager
 import appinfo.AppInfoRepository
 import appinfo.AppKeepManager
-import appinfo.ContextHolder
 import com.briteto.p4bu.aidl.FdAidlHelper
 import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.common.utils.GsonUtil
@@ -20,7 +19,7 @@ import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.core.BrowserConnector
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.core.P4buApplication
-import com.briteto.p4bu.ii.lib.data.MemoryDb
+import com.briteto.p4bu.core.lib.data.MemoryDb
 import com.briteto.p4bu.ii.lib.entities.AppViewModel
 import com.briteto.p4bu.ii.lib.entities.ApplicationTable
 import com.briteto.p4bu.ii.lib.entities.ApplyWebsiteTable
@@ -81,8 +80,8 @@ abstract class StrategyManager {
             if ("com.yqjc.child" != packageName && app.isAutoAuthorized) {
                 LogUtils.d("P4buStrategyMngr", "handleStrategyAppAutoAuthorize from=$from packageName=$packageName")
                 // 加权限白名单
-                P4buApplication.app.addAppOpsPermissionWhiteList(mutableListOf(packageName))
-                P4buApplication.app.addRuntimePermissionWhiteList(mutableListOf(packageName))
+                P4buApplication.iMdmManager.addAppOpsPermissionWhiteList(mutableListOf(packageName))
+                P4buApplication.iMdmManager.addRuntimePermissionWhiteList(mutableListOf(packageName))
 
                 // This app-op name exists only from Android 11 (R) on, so older releases skip the
                 // grant.
@@ -381,7 +380,7 @@ abstract class StrategyManager {
             applicationTable: ApplicationTable,
             packageInfo: PackageInfo?
         ): AppViewModel {
-            val localVersionCode = ApplicationUtils.getInstance().getVersionCodePackageName(applicationTable.PackageName)
+            val localVersionCode = ApplicationUtils.instance.getVersionCodePackageName(applicationTable.PackageName)
             val model = AppViewModel()
             model.Channel = applicationTable.channel
             model.Id = applicationTable.Id
@@ -432,34 +431,34 @@ abstract class StrategyManager {
          * other paths are merged in order, and the caller's list loses its first entry.
          */
         fun buildSettingStrategies(tablePaths: MutableList<SettingStrategyTablePath>): List<SettingStrategyTable> {
-            val index = P4buApplication.storageData.index
+            val index = P4buApplication.db.getIndex()
             val settingStrategies = ArrayList<SettingStrategyTable>()
             if (tablePaths.size > 0) {
                 val table = tablePaths[0].tables[0]
                 tablePaths.removeAt(0)
-                for (mode in index.modes) {
+                for (mode in index.Modes) {
                     val modeTable = GsonUtils.json2Bean(GsonUtils.jsonCreate(table), SettingStrategyTable::class.java)
                     modeTable.mode = mode.Code
                     settingStrategies.add(mergeSettingStrategyTable(tablePaths, modeTable, mode.Code))
                 }
-                P4buApplication.storageData.setSettingStrategies(settingStrategies)
+                P4buApplication.db.setSettingStrategies(settingStrategies)
             }
             return settingStrategies
         }
 
         @Throws(Exception::class)
         fun buildStrategies(tablePaths: MutableList<StrategyTablePath>): List<StrategyTable> {
-            val index = P4buApplication.storageData.index
+            val index = P4buApplication.db.getIndex()
             val strategies = ArrayList<StrategyTable>()
             if (tablePaths.size > 0) {
                 val table = tablePaths[0].tables[0]
                 tablePaths.removeAt(0)
-                for (mode in index.modes) {
+                for (mode in index.Modes) {
                     val modeTable = GsonUtils.json2Bean(GsonUtils.jsonCreate(table), StrategyTable::class.java)
                     modeTable.mode = mode.Code
                     strategies.add(mergeStrategyTable(tablePaths, modeTable, mode.Code))
                 }
-                P4buApplication.storageData.updateStrategies(strategies)
+                P4buApplication.db.updateStrategies(strategies)
             }
             return strategies
         }
@@ -474,12 +473,12 @@ abstract class StrategyManager {
             // When current_mode is unset or no strategy is found, only the auto-launcher rules are
             // sent below.
             if (currentModel != null) {
-                val storageData = P4buApplication.storageData
+                val storageData = P4buApplication.db
                 if (storageData != null && storageData.strategies != null) {
                     val strategy = storageData.getStrategy(currentModel)
                     if (strategy != null) {
                         LogUtils.d("P4buStrategyMngr", "updateFixes strategy is not null")
-                        if (!ChannelConfig.isRestrictedMode) {
+                        if (!ChannelConfig.isRestrictedMode()) {
                             strategy.Applications?.forEach { app ->
                                 if (app.isAllow) {
                                     // Each list is copied, edited and assigned back, so the
@@ -525,7 +524,7 @@ abstract class StrategyManager {
                 }
             }
 
-            P4buApplication.executeManager?.siteRuleExecutor?.executeSiteRules(autoLauncherSiteRules)
+            P4buApplication.device.strategyManager.setAppSiteRule(autoLauncherSiteRules)
         }
 
         fun clearFreeModePackages() {
@@ -553,11 +552,11 @@ abstract class StrategyManager {
             )
 
             val settingStrategy =
-                P4buApplication.storageData.getSettingStrategy(currentMode)
+                P4buApplication.db.getSettingStrategy(currentMode)
 
             // A missing setting strategy passes null settings to the executor, which still runs.
-            P4buApplication.executeManager.settingExecutor.updateSettings(settingStrategy?.setting)
-            P4buApplication.executeManager.settingExecutor.execute()
+            P4buApplication.device.appSetting.updateSettings(settingStrategy?.setting)
+            P4buApplication.device.appSetting.execute()
 
             DeviceStateRecorder.record()
         }
@@ -580,17 +579,17 @@ abstract class StrategyManager {
                 "doExecuteStrategy currentMode=" + currentMode
                         + ",modeChanged=" + modeChanged
                         + ",reason=" + reason
-                        + ",forceSwitchLauncher=" + P4buApplication.isForceSwitchLauncher()
+                        + ",forceSwitchLauncher=" + P4buApplication.forceSwitchLauncher
             )
 
-            val strategy: StrategyTable? = P4buApplication.storageData.getStrategy(currentMode)
+            val strategy: StrategyTable? = P4buApplication.db.getStrategy(currentMode)
 
             if (strategy == null) {
                 LogUtils.d("P4buStrategyMngr", "doExecuteStrategy strategy  == null ,currentMode = $currentMode,reason=  $reason ")
                 return
             }
 
-            P4buApplication.executeManager.switchExecutor.executeSwitch(strategy.switchs)
+            P4buApplication.device.switchManager.setSwitches(strategy.switchs)
             DeviceUseLogger.log(
                 DeviceUseType.DoExecuteSettingStrategy,
                 currentMode,
@@ -598,10 +597,10 @@ abstract class StrategyManager {
             )
 
             val settingStrategy =
-                P4buApplication.storageData.getSettingStrategy(currentMode)
+                P4buApplication.db.getSettingStrategy(currentMode)
 
-            P4buApplication.executeManager.settingExecutor.updateSettings(settingStrategy?.setting)
-            P4buApplication.executeManager.settingExecutor.execute()
+            P4buApplication.device.appSetting.updateSettings(settingStrategy?.setting)
+            P4buApplication.device.appSetting.execute()
 
             if (modeChanged) {
                 TimeWarnManager.getInstance().clearTimeWarn()
@@ -613,7 +612,7 @@ abstract class StrategyManager {
                 "modeChanged = $modeChanged,reason = $reason"
             )
 
-            P4buApplication.setForceSwitchLauncher(false)
+            P4buApplication.forceSwitchLauncher = false
             // Only "FREE" maps to "CONTROL". Every other value, including an unset mode, maps to
             // "FREE".
             val otherMode = if (currentMode == "FREE") "CONTROL" else "FREE"
@@ -625,9 +624,9 @@ abstract class StrategyManager {
                     if (browserWebsite == null) {
                         browserWebsite = BrowserWebsite()
                     }
-                    browserWebsite!!.channel = ChannelConfig.getChannel()
+                    browserWebsite!!.channel = ChannelConfig.getChannelOrGeneral()
                     browserWebsite!!.mode = currentMode
-                    browserWebsite!!.token = P4buApplication.storageData.index.UserToken
+                    browserWebsite!!.token = P4buApplication.db.getIndex().UserToken
                     browserWebsite!!.siteRuleList = it.siteRules
                     browserWebsite!!.templateList = it.templateList
                     browserWebsite!!.applyWebsiteTableList = GsonUtil.jsonToList(
@@ -638,7 +637,7 @@ abstract class StrategyManager {
                 }
             }
 
-            val otherStrategy = P4buApplication.storageData.getStrategy(otherMode)
+            val otherStrategy = P4buApplication.db.getStrategy(otherMode)
 
             // Without the other mode's strategy, the run stops here. App actions, install limits
             // and mode-change hooks are skipped.
@@ -647,11 +646,11 @@ abstract class StrategyManager {
                 return
             }
 
-            val storeApplications = P4buApplication.storageData.applications
+            val storeApplications = P4buApplication.db.applications
             LogUtils.d("P4buStrategyMngr", "应用池storeApplications.size =" + storeApplications.size)
 
-            val currentUsers = P4buApplication.storageData.getUserAppTables(currentMode)
-            val currentDisableApps = P4buApplication.storageData.getUserAppTables(otherMode)
+            val currentUsers = P4buApplication.db.getUserAppTables(currentMode)
+            val currentDisableApps = P4buApplication.db.getUserAppTables(otherMode)
 
             val mCurrentUserApp: MutableList<String> = ArrayList()
             currentUsers.forEach { app ->
@@ -731,7 +730,7 @@ abstract class StrategyManager {
             )
 
             // 默认允许使用白名单应用
-            val defaultAllowPackage = ApplicationUtils.getInstance().getDefaultAllowPackageList()
+            val defaultAllowPackage = ApplicationUtils.instance.getDefaultAllowPackageList()
             LogUtils.i(
                 "P4buStrategyMngr",
                 "默认允许使用列表为 defaultAllowPackage mAllowSystemPackages = $defaultAllowPackage"
@@ -739,7 +738,7 @@ abstract class StrategyManager {
 
             // This mode's user records, kept only for packages installed now.
             val userApps: MutableList<UserAppTable> = ArrayList<UserAppTable>()
-            val currentApps = ApplicationUtils.getInstance().getAllPackageNameList().toMutableList()
+            val currentApps = ApplicationUtils.instance.getAllPackageNameList().toMutableList()
             currentUsers.forEach { userApp ->
                 if (currentApps.contains(userApp.PackageName))
                     userApps.add(userApp)
@@ -754,10 +753,10 @@ abstract class StrategyManager {
             val appViewModels = HashMap<String?, AppViewModel>()
 
             // 把所有系统应用都加到preInstalledApps中
-            val preInstalledApps = ApplicationUtils.getInstance().getSystemPackageNameList()
+            val preInstalledApps = ApplicationUtils.instance.getSystemPackageNameList()
             // This app's own package is counted as preinstalled, so it is never disabled,
             // uninstalled or applied for.
-            val defaultLauncher = P4buApplication.appContext.packageName
+            val defaultLauncher = P4buApplication.context.packageName
             preInstalledApps.add(defaultLauncher)
 
             // 把预配置的三方插件添加到preInstalledApps中
@@ -1018,7 +1017,7 @@ abstract class StrategyManager {
                         }
                         // 添加用户应用安装表
                         val userApp = UserAppTable(
-                            P4buApplication.storageData.index.UserId,
+                            P4buApplication.db.getIndex().UserId,
                             currentMode,
                             currentApp.id,
                             currentApp.PackageName,
@@ -1032,7 +1031,7 @@ abstract class StrategyManager {
                         if (!TextUtils.isEmpty(currentApp.appPoolTable.downloadUrl)) {
                             val appInfo =
                                 SystemHelper.getPackageInfo(
-                                    P4buApplication.appContext,
+                                    P4buApplication.context,
                                     currentApp.PackageName
                                 )
                             val versionCode = SystemHelper.getPackageVersionCode(currentApp.PackageName)
@@ -1100,7 +1099,7 @@ abstract class StrategyManager {
                     userApp.VersionCode = matchApp.appPoolTable.versionCode
 
                     val versionCode =
-                        ApplicationUtils.getInstance().getVersionCodePackageName(matchApp.PackageName)
+                        ApplicationUtils.instance.getVersionCodePackageName(matchApp.PackageName)
                     //实际安装的版本高于策略指定版本
                     if (versionCode > userApp.VersionCode) {
                         userApp.VersionCode = versionCode
@@ -1121,7 +1120,7 @@ abstract class StrategyManager {
             for (app in innerMCurrentStrategApps) {
                 if (app.isFrontShow) {
                     val appInfo = SystemHelper.getPackageInfo(
-                        P4buApplication.appContext, app.PackageName
+                        P4buApplication.context, app.PackageName
                     )
                     val appViewModel = getAppInfoBean(
                         userApps, app, app.appPoolTable,
@@ -1137,7 +1136,7 @@ abstract class StrategyManager {
                     siteRules.remove(app.PackageName)
                 }
 
-                if (!ChannelConfig.isRestrictedMode) {
+                if (!ChannelConfig.isRestrictedMode()) {
                     val autoLauncherThirdPartyApplicationList = ArrayList(FixesMngr.getInstance().autoLauncherSiteRuleWifis)
                     autoLauncherThirdPartyApplicationList.remove(app.PackageName)
                     FixesMngr.getInstance().autoLauncherSiteRuleWifis = autoLauncherThirdPartyApplicationList
@@ -1171,24 +1170,24 @@ abstract class StrategyManager {
             userApps.forEach { appUser ->
                 val matchApp = innerMCurrentStrategApps.firstOrNull { it.PackageName == appUser.PackageName }
                 if (matchApp != null) {
-                    P4buApplication.app.setApplicationUninstallBlocked(
+                    P4buApplication.iMdmManager.setApplicationUninstallBlocked(
                         appUser.PackageName,
                         "申请应用" != matchApp.appPoolTable.tags
                     )
                 } else {
                     // User apps outside this mode's strategy are never uninstall-blocked.
-                    P4buApplication.app.setApplicationUninstallBlocked(appUser.PackageName, false)
+                    P4buApplication.iMdmManager.setApplicationUninstallBlocked(appUser.PackageName, false)
                 }
             }
 
             // User records are stored before the executors run.
             AppKeepManager.getInstance().updateKeeps(strategy.keeps)
-            val storage = P4buApplication.storageData
+            val storage = P4buApplication.db
             storage?.updateCurrentUserTable(userApps)
             AppInfoRepository.getInstance().updateUserApps(userApps)
             AppBanManager.updateUserApps(userApps)
 
-            P4buApplication.executeManager.appExecutor.executeManagerAppStrategy(
+            P4buApplication.device.core.processAppActions2(
                 toInstalls,
                 toUpdates,
                 toEnableApps,
@@ -1200,16 +1199,16 @@ abstract class StrategyManager {
             )
             TimeLockManager.getInstance().executeSchedule(strategy.timeRangeRules, strategy.timeRanges)
             P4buApplication.executeManager.pluginExecutor.executeWorkModePlugin(strategy.plugins)
-            P4buApplication.executeManager.widgetExecutor.executeFunBriderWidgets(strategy.widgets)
+            P4buApplication.device.widgetManager.setWidgets(strategy.widgets)
 
-            P4buApplication.executeManager.siteRuleExecutor.executeBlockSite(strategy.siteRules)
+            P4buApplication.device.strategyManager.setGlobalSiteRules(strategy.siteRules)
 
-            P4buApplication.executeManager.siteRuleExecutor.executeSiteRules(siteRules)
+            P4buApplication.device.strategyManager.setAppSiteRule(siteRules)
 
             //限制安装
             if ("CONTROL" == currentMode) {
-                P4buApplication.app.clearAllowInstallList()
-                if (!AppSetting.f_clear.getValue() && !ChannelConfig.isRestrictedMode) {
+                P4buApplication.iMdmManager.clearAllowInstallList()
+                if (!AppSetting.f_clear.getValue() && !ChannelConfig.isRestrictedMode()) {
                     val allowInstallList = ArrayList<String?>()
                     allowInstallList.add("com.yqjc.child")
                     innerMCurrentStrategApps.forEach { app ->
@@ -1218,7 +1217,7 @@ abstract class StrategyManager {
                         }
                     }
                     LogUtils.d("P4buStrategyMngr", "setAllowInstallList allowInstallList = $allowInstallList")
-                    P4buApplication.app.setAllowInstallList(allowInstallList)
+                    P4buApplication.iMdmManager.setAllowInstallList(allowInstallList)
                 }
 
                 // Auto-authorization runs here only in CONTROL mode. handleAppAdded covers
@@ -1229,22 +1228,22 @@ abstract class StrategyManager {
                     }
                 }
             } else {
-                P4buApplication.app.clearAllowInstallList()
+                P4buApplication.iMdmManager.clearAllowInstallList()
             }
 
             // A mode change always resets the default launcher and may refresh app bans, depending
             // on channel settings.
             if (modeChanged) {
                 ModeChangeHandler.onModeChanged()
-                P4buApplication.app.strategyModelChange()
+                P4buApplication.iMdmManager.strategyModelChange()
                 if (ChannelConfig.isBanOnModeChange && !ChannelConfig.isBanExempt()) {
                     AppBanManager.refresh(true)
                 }
-                P4buApplication.app.setDefaultLauncher("")
+                P4buApplication.iMdmManager.setDefaultLauncher("")
                 FdAidlHelper.controlModelChage(currentMode!!)
             } else {
-                if (P4buApplication.isForceSwitchLauncher()) {
-                    P4buApplication.app.setDefaultLauncher("")
+                if (P4buApplication.forceSwitchLauncher) {
+                    P4buApplication.iMdmManager.setDefaultLauncher("")
                 }
             }
 
@@ -1252,7 +1251,7 @@ abstract class StrategyManager {
 
             // 如果未绑定家长，跳转到绑定界面
             if (ChannelConfig.isGeneralChannel && AppSetting.isGuardianOpen() && !DeviceUserManager.getInstance().mDevUserInfo.isGuardBind) {
-                SimpleSettingsSubActivity.launch(ContextHolder.getContext(), SettingsBean.parentbind)
+                SimpleSettingsSubActivity.launch(P4buApplication.context, SettingsBean.parentbind)
             }
         }
 
@@ -1268,7 +1267,7 @@ abstract class StrategyManager {
             if (packageName.isEmpty()) return
             val currentMode = PrefsHelper.getInstance().getString("current_mode")
 
-            val strategyApp = P4buApplication.storageData?.getStrategy(currentMode)?.Applications
+            val strategyApp = P4buApplication.db?.getStrategy(currentMode)?.Applications
                 ?.find { it.isAllow && it.PackageName == packageName }
 
             if (strategyApp != null) {

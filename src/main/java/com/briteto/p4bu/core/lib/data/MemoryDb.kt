@@ -75,7 +75,7 @@ class MemoryDb {
         // list is empty when there is no MemoryDb or no strategy for that mode.
         fun getUserAppPoolPackageNames(): MutableList<String> {
             val list = mutableListOf<String>()
-            val memoryDb = P4buApplication.getMemoryDb()
+            val memoryDb = P4buApplication.db
             if (memoryDb != null) {
                 val strategy = memoryDb.getStrategy(PrefsHelper.getInstance().getString("current_mode"))
                 strategy?.Applications?.forEach { app ->
@@ -88,7 +88,7 @@ class MemoryDb {
 
         fun getUserAppPoolApps(): MutableList<StrategyTable.ApplicationItem> {
             val list = mutableListOf<StrategyTable.ApplicationItem>()
-            val memoryDb = P4buApplication.getMemoryDb()
+            val memoryDb = P4buApplication.db
             if (memoryDb != null) {
                 val strategy = memoryDb.getStrategy(PrefsHelper.getInstance().getString("current_mode"))
                 strategy?.Applications?.forEach { app ->
@@ -103,7 +103,7 @@ class MemoryDb {
         // true.
         fun getControlUserAppPoolPackageNames(): MutableList<String> {
             val list = mutableListOf<String>()
-            val memoryDb = P4buApplication.getMemoryDb()
+            val memoryDb = P4buApplication.db
             if (memoryDb != null) {
                 val strategy = memoryDb.getStrategy("CONTROL")
                 strategy?.Applications?.forEach { app ->
@@ -119,7 +119,7 @@ class MemoryDb {
         // Same filter as the CONTROL helper, applied to the FREE strategy.
         fun getFreeUserAppPoolPackageNames(): MutableList<String> {
             val list = mutableListOf<String>()
-            val memoryDb = P4buApplication.getMemoryDb()
+            val memoryDb = P4buApplication.db
             if (memoryDb != null) {
                 val strategy = memoryDb.getStrategy("FREE")
                 strategy?.Applications?.forEach { app ->
@@ -212,7 +212,7 @@ class MemoryDb {
         val tables = mutableListOf<ApplicationTable>()
         var deviceId = ""
         if (ChannelMode.isRealMode()) {
-            deviceId = ChannelConfig.getRealAndDefChannel()
+            deviceId = ChannelConfig.getChannel2()
         } else {
             deviceId = DeviceUserManager.getInstance().indexTable.UserId
         }
@@ -290,7 +290,7 @@ class MemoryDb {
         try {
             // If the installed version is higher it wins: installed 12 against data 10 makes data
             // 12, while installed 8 leaves 10.
-            var versionCode = ApplicationUtils.getInstance().getVersionCodePackageName(data.PackageName)
+            var versionCode = ApplicationUtils.instance.getVersionCodePackageName(data.PackageName)
             if (versionCode > data.VersionCode) {
                 data.VersionCode = versionCode
             }
@@ -328,7 +328,7 @@ class MemoryDb {
     fun setmWidgetList(mWidgetList: List<StrategyTable.WidgetsItem>) {
         this.mWidgetList = mWidgetList
         val value2String = GsonUtils.jsonCreate(mWidgetList)
-        P4buApplication.getIMdmManager().putRemoteString("setWidgetList", value2String!!)
+        P4buApplication.iMdmManager.putRemoteString("setWidgetList", value2String!!)
     }
 
     fun updateAppViewModel(appViewModel: AppViewModel) {

@@ -61,7 +61,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger.e(TAG, "application crashed!", ex);
+        LogUtils.e(TAG, "application crashed!", ex);
         DeviceUseLogger.log(DeviceUseType.Exception, ex.toString());
         DeviceStateRecorder.setCrashed(true); //标记程序崩溃
         if (handleException(ex)) {
@@ -73,12 +73,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }.start();
             saveCrashInfo2File(ex);
-            Logger.e(TAG, "application crash infor save in fileName.");
+            LogUtils.e(TAG, "application crash infor save in fileName.");
         } else {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                Logger.e(TAG, "error : ", e);
+                LogUtils.e(TAG, "error : ", e);
             }
             Intent intent = new Intent();
             intent.setClassName(P4buApplication.context.getPackageName(), "com.briteto.p4bu.ii.activities.SplashActivity");

@@ -24,7 +24,7 @@ import com.briteto.p4bu.ii.lib.data.AppInfo
 import com.briteto.p4bu.app.managers.ApkManager
 import com.briteto.p4bu.app.managers.AppInfoCache
 import com.briteto.p4bu.ii.receivers.PackageInstallerStatusReceiver
-import feature.FeatureSwitch
+import flags.FeatureFlags
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -76,7 +76,7 @@ class ApplicationUtils private constructor() {
          * before any member here is touched.
          */
         private val mPackageManager: PackageManager =
-            P4buApplication.getAppContext().packageManager
+            P4buApplication.context.packageManager
 
         private fun createIntentSender(context: Context, sessionId: Int): IntentSender {
             val intent = Intent(context, PackageInstallerStatusReceiver::class.java)
@@ -228,7 +228,7 @@ class ApplicationUtils private constructor() {
             LogUtils.d(TAG, "requestInstallApk filepath=${file.absolutePath}");
             var intent: Intent
             try {
-                val mContext = P4buApplication.getAppContext()
+                val mContext = P4buApplication.context
                 intent = Intent(Intent.ACTION_VIEW)
                 intent.putExtra("name", "")
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -259,7 +259,7 @@ class ApplicationUtils private constructor() {
             // failure report with code -1 and a toast instead.
             if (isSystemApp(packageName) && ChannelConfig.enabled) {
                 ToastUtils.instance.show("系统应用，已隐藏。")
-                ApkManager.getInstance().reportPackageInstallFail(
+                ApkManager.instance.reportPackageInstallFail(
                     packageName,
                     -1,
                     "系统应用，已隐藏。"
@@ -274,7 +274,7 @@ class ApplicationUtils private constructor() {
                     val packageURI = "package:$packageName".toUri()
                     val uninstallIntent = Intent(Intent.ACTION_DELETE, packageURI)
                     uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    P4buApplication.getAppContext().startActivity(uninstallIntent)
+                    P4buApplication.context.startActivity(uninstallIntent)
                 } catch (e: Exception) {
                     LogUtils.e(TAG, "requestUninstallAPK Exception", e)
                 }
@@ -581,7 +581,7 @@ class ApplicationUtils private constructor() {
                 if (isAppHidden) {
                     LogUtils.i(TAG, "ZXJY Lenovo camera is hidden, enable before clearing app data")
                     DeviceOwnerUtils.setApplicationHidden(packageName, false)
-                    P4buApplication.getDevicePolicy().clearAppUserData(packageName)
+                    P4buApplication.iMdmManager.clearAppUserData(packageName)
                 }
             }
             if (!mAllowSystemPackages.contains("com.zui.gallery"))
@@ -624,7 +624,7 @@ class ApplicationUtils private constructor() {
     fun getDefaultAllowHiddenIconPackageList(): List<String?> {
         // Both branches return a new mutable copy of the setting values with the same content, so
         // callers can change it without touching the setting.
-        return if (FeatureSwitch.instance.isEnabled()) {
+        return if (FeatureFlags.instance.isEnabled()) {
             val result = mutableListOf<String>()
             result.addAll(AppSetting.DisShowAppIconPackagesSetting.instance.valueStringList())
             result
@@ -656,7 +656,7 @@ class ApplicationUtils private constructor() {
     fun getVersionCode(): String {
         return try {
             val packageInfo =
-                mPackageManager.getPackageInfo(P4buApplication.getAppContext().packageName, 0)
+                mPackageManager.getPackageInfo(P4buApplication.context.packageName, 0)
             // From Android P, longVersionCode carries versionCodeMajor in the high 32 bits. The
             // result is "" when the lookup fails.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -669,7 +669,7 @@ class ApplicationUtils private constructor() {
 
     fun getIntVersionCode(): Int {
         val packageInfo: PackageInfo? = try {
-            mPackageManager.getPackageInfo(P4buApplication.getAppContext().packageName, 0)
+            mPackageManager.getPackageInfo(P4buApplication.context.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             null
         }

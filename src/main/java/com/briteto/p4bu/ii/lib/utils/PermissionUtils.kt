@@ -145,7 +145,7 @@ object PermissionUtils {
     fun isKeyguardSecure(): Boolean {
         return try {
             val keyguardManager =
-                P4buApplication.getApplication().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+                P4buApplication.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             keyguardManager.isKeyguardSecure
         } catch (throwable: Throwable) {
             return true
@@ -159,8 +159,8 @@ object PermissionUtils {
     @JvmStatic
     fun grantPermission(packageName: String, op: String) {
         val appOpsManager =
-            P4buApplication.getApplication().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        val applicationContext = P4buApplication.getApplication()
+            P4buApplication.context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val applicationContext = P4buApplication.context
         val pm = applicationContext.packageManager
         val targetApplicationInfo: ApplicationInfo
         try {
@@ -319,8 +319,8 @@ object PermissionUtils {
      */
     fun hasPermissionInManifest(permission: String): Boolean {
         return try {
-            val packageInfo = P4buApplication.getApplication().packageManager.getPackageInfo(
-                P4buApplication.getApplication().packageName,
+            val packageInfo = P4buApplication.context.packageManager.getPackageInfo(
+                P4buApplication.context.packageName,
                 PackageManager.GET_PERMISSIONS
             )
             val requestedPermissions = packageInfo.requestedPermissions

@@ -41,15 +41,15 @@ object SystemHelper {
                 // longVersionCode exists from Android P on; older releases only have the int
                 // versionCode.
                 if (sdkInt >= Build.VERSION_CODES.P) {
-                    versionCode = P4buApplication.getApplication().packageManager.getPackageInfo(it, flagList)?.longVersionCode ?: 0
+                    versionCode = P4buApplication.context.packageManager.getPackageInfo(it, flagList)?.longVersionCode ?: 0
                 } else {
-                    versionCode = P4buApplication.getApplication().packageManager.getPackageInfo(it, flagList)?.versionCode?.toLong() ?: 0
+                    versionCode = P4buApplication.context.packageManager.getPackageInfo(it, flagList)?.versionCode?.toLong() ?: 0
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {
         }
         if (packageName != null) {
-            versionCode = max(versionCode, ApplicationUtils.getInstance().getVersionCodePackageName(packageName))
+            versionCode = max(versionCode, ApplicationUtils.instance.getVersionCodePackageName(packageName))
         }
         return versionCode
     }
@@ -150,7 +150,7 @@ object SystemHelper {
         }
 
         if (packageName != null && app == null) {
-            app = ApplicationUtils.getInstance().getPackageInfo(packageName)
+            app = ApplicationUtils.instance.getPackageInfo(packageName)
         }
 
         return app

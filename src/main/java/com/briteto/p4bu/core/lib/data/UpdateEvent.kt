@@ -1,0 +1,6 @@
+/*
+ * Posted after an update check has refreshed the strategy tables.
+ */
+package com.briteto.p4bu.core.lib.data
+
+class UpdateEvent
