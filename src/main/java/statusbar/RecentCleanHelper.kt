@@ -17,7 +17,7 @@ import channel.ChannelMode
 import com.briteto.p4bu.appmanager.warn.AppManagerWarnModel
 import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.common.utils.StatusReporter
-import com.briteto.p4bu.common.utils.ToastQueue
+import com.briteto.p4bu.common.utils.ToastUtils
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.core.lib.data.RecentAppsEvent
@@ -145,7 +145,7 @@ object RecentCleanHelper {
         if (ChannelConfig.isGeneralChannel && (AppSetting.DisableRecentAppSetting.value as Boolean || LockWindow.isLocked()) && success) {
             AppManager.showWarn(AppManagerWarnModel(message, WarnAction.FSetItem))
         } else {
-            ToastQueue.show(message)
+            ToastUtils.show(message)
         }
     }
 

@@ -26,7 +26,6 @@ import com.briteto.p4bu.common.utils.PreferenceDelegate
 import com.briteto.p4bu.common.utils.PrefsUtils
 import com.briteto.p4bu.common.utils.StatusReporter
 import com.briteto.p4bu.common.utils.SystemUtils
-import com.briteto.p4bu.common.utils.ToastHelper
 import com.briteto.p4bu.common.utils.ToastUtils
 import com.briteto.p4bu.deviceanduser.activitys.LoginActivity
 import com.briteto.p4bu.deviceanduser.model.AppCloudModel
@@ -945,7 +944,7 @@ class UpdateMngr {
     fun checkUpdateByUser() {
         LogUtils.d(TAG, "checkUpdateByUser")
         if (abs(System.currentTimeMillis() - lastUserCheckTime) > 10000L) {
-            ToastHelper.show(context.getString(StringIds.checkingUpdate))
+            ToastUtils.show(context.getString(StringIds.checkingUpdate))
             checkByUser = true
             if (SystemUtils.isKioskOrMmdStatus()) {
                 FixesMngr.get().executeFixesNow()
@@ -954,7 +953,7 @@ class UpdateMngr {
             obtainUpdateHandler()?.sendEmptyMessageDelayed(MSG_CHECK_UPDATE, 1000L)
             lastUserCheckTime = System.currentTimeMillis()
         } else {
-            ToastHelper.show(context.getString(StringIds.checkTooFrequent))
+            ToastUtils.show(context.getString(StringIds.checkTooFrequent))
         }
     }
 
