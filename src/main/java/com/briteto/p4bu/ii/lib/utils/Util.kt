@@ -1,0 +1,72 @@
+package com.briteto.p4bu.ii.lib.utils
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import androidx.core.graphics.drawable.toBitmap
+import java.io.File
+import java.io.IOException
+import java.net.URL
+
+object Util {
+
+    private const val TAG = "P4buUtil"
+
+    /** The first item that matches, or null. */
+    @JvmStatic
+    fun <T> findMatch(list: List<T>?, predicate: (T) -> Boolean): T? = list?.firstOrNull(predicate)
+
+    @JvmStatic
+    fun dumpException(t: Throwable): String = t.stackTraceToString()
+
+    /** Writes the drawable as a PNG named [fileName] in the cache folder; its path, or null. */
+    fun drawableToFile(drawable: Drawable, fileName: String): String? {
+        val file = File(LogUtils.context.cacheDir, fileName)
+        return try {
+            file.outputStream().use { drawable.toBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.absolutePath
+        } catch (e: Exception) {
+            LogUtils.e(TAG, "drawableToFile $fileName", e)
+            null
+        }
+    }
+
+    /**
+     * Blocking download into the cache folder, reporting whole percents (0 first). Returns the
+     * file's path, or null when the download fails or the file does not match a non-empty [md5].
+     */
+    fun downloadFile(url: String, md5: String, progress: (Double) -> Unit): String? {
+        val file = File(LogUtils.context.cacheDir, url.substringAfterLast('/').substringBefore('?'))
+        try {
+            val connection = URL(url).openConnection()
+            val total = connection.contentLengthLong
+            var done = 0L
+            var percent = 0
+            progress(0.0)
+            connection.getInputStream().use { input ->
+                file.outputStream().use { output ->
+                    val buffer = ByteArray(8192)
+                    while (true) {
+                        val n = input.read(buffer)
+                        if (n < 0) break
+                        output.write(buffer, 0, n)
+                        done += n
+                        if (total > 0 && (done * 100 / total).toInt() > percent) {
+                            percent = (done * 100 / total).toInt()
+                            progress(percent.toDouble())
+                        }
+                    }
+                }
+            }
+        } catch (e: IOException) {
+            LogUtils.e(TAG, "downloadFile $url", e)
+            file.delete()
+            return null
+        }
+        if (md5.isNotEmpty() && !md5.equals(FileUtils.getFileMD5ToString(file.path), ignoreCase = true)) {
+            LogUtils.e(TAG, "downloadFile md5 mismatch $url")
+            file.delete()
+            return null
+        }
+        return file.absolutePath
+    }
+}

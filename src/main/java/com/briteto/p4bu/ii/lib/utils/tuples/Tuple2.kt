@@ -1,0 +1,3 @@
+package com.briteto.p4bu.ii.lib.utils.tuples
+
+data class Tuple2<A, B>(val a: A, val b: B)
