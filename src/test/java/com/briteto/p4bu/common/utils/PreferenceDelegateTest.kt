@@ -22,8 +22,6 @@ class PreferenceDelegateTest {
     @Before
     fun setUp() {
         LogUtils.init(RuntimeEnvironment.getApplication())
-        // PrefsHelper keeps the first context it saw; drop it so it opens this test's store.
-        PrefsHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

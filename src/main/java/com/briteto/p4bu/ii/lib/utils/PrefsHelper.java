@@ -8,23 +8,16 @@ import android.content.SharedPreferences;
  * given: the NoEncode variants read and write the same entries as the plain ones.
  */
 public class PrefsHelper {
-    private static volatile PrefsHelper instance;
-
-    private final SharedPreferences prefs;
-
-    private PrefsHelper(Context context) {
-        prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-    }
+    private static final PrefsHelper instance = new PrefsHelper();
 
     public static PrefsHelper getInstance() {
-        if (instance == null) {
-            synchronized (PrefsHelper.class) {
-                if (instance == null) {
-                    instance = new PrefsHelper(LogUtils.getContext());
-                }
-            }
-        }
         return instance;
+    }
+
+    /** The store of the application context that LogUtils.init handed in. */
+    private SharedPreferences prefs() {
+        Context context = LogUtils.getContext();
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     /** An absent key reads as "". */
@@ -33,11 +26,11 @@ public class PrefsHelper {
     }
 
     public String getString(String key, String defValue) {
-        return prefs.getString(key, defValue);
+        return prefs().getString(key, defValue);
     }
 
     public void putString(String key, String value) {
-        prefs.edit().putString(key, value).apply();
+        prefs().edit().putString(key, value).apply();
     }
 
     public String getStringNoEncode(String key, String defValue) {
@@ -49,22 +42,22 @@ public class PrefsHelper {
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        return prefs.getBoolean(key, defValue);
+        return prefs().getBoolean(key, defValue);
     }
 
     public void putBoolean(String key, boolean value) {
-        prefs.edit().putBoolean(key, value).apply();
+        prefs().edit().putBoolean(key, value).apply();
     }
 
     public long getLong(String key, long defValue) {
-        return prefs.getLong(key, defValue);
+        return prefs().getLong(key, defValue);
     }
 
     public void putLong(String key, long value) {
-        prefs.edit().putLong(key, value).apply();
+        prefs().edit().putLong(key, value).apply();
     }
 
     public boolean contains(String key) {
-        return prefs.contains(key);
+        return prefs().contains(key);
     }
 }
