@@ -3,6 +3,6 @@
  */
 package com.briteto.p4bu.core.lib.data
 
-import com.briteto.p4bu.core.lib.entities.AppViewModel
+import com.briteto.p4bu.ii.lib.entities.AppViewModel
 
 class StoreUpdateModelEvent(val appViewModel: AppViewModel)

@@ -3,7 +3,7 @@
  */
 package com.briteto.p4bu.core.lib.data
 
-import com.briteto.p4bu.core.lib.entities.AppViewModel
-import com.briteto.p4bu.core.lib.entities.ChannelOption
+import com.briteto.p4bu.ii.lib.entities.AppViewModel
+import com.briteto.p4bu.ii.lib.entities.ChannelOption
 
 class StoreUpdateModelsEvent(val appViewModels: List<AppViewModel>, val option: ChannelOption)
