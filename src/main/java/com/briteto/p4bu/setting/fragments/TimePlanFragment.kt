@@ -102,33 +102,33 @@ class TimePlanFragment : BaseFragment(LayoutIds.fragment_time_plan) {
         // rules only. An empty result becomes a single placeholder row, so every mapped row has
         // isOpen = true.
         return effectiveRules
-            .filter { rule -> rule.isEnabled }
+            .filter { rule -> rule.IsEnabled }
             .takeIf { rules -> rules.isNotEmpty() }
             ?.mapIndexed { index, rule ->
-                val tagName = rule.tagName.ifBlank { rule.tagId }
-                val weekText = TimeUtils.getWeekDayNameText(rule.weekDay)
-                val durationText = formatCanUseDuration(rule.canUseSecond)
+                val tagName = rule.TagName.ifBlank { rule.TagId }
+                val weekText = TimeUtils.getWeekDayNameText(rule.WeekDay)
+                val durationText = formatCanUseDuration(rule.CanUseSecond)
                 // Type 3 rules show a fixed label in place of canUseSecond, so their stored
                 // duration is never displayed.
-                val scheduleModeValue = if (rule.ruleType == 3) {
+                val scheduleModeValue = if (rule.RuleType == 3) {
                     formatStringRes(StringIds.rule_can_use_duration, stringRes(StringIds.rule_type3_label))
                 } else {
                     formatStringRes(StringIds.rule_can_use_duration, durationText)
                 }
                 val usableTimesModelTitle = stringRes(
-                    if (rule.usableTimesModel == 1) StringIds.usable_times_title_model_1 else StringIds.usable_times_title
+                    if (rule.UsableTimesModel == 1) StringIds.usable_times_title_model_1 else StringIds.usable_times_title
                 )
-                val usableTimesText = (rule.usableTimes ?: emptyList()).joinToString("、") {
-                    "${it.start}-${it.end}"
+                val usableTimesText = (rule.UsableTimes ?: emptyList()).joinToString("、") {
+                    "${it.Start}-${it.End}"
                 }.ifEmpty { stringRes(StringIds.empty_placeholder) }
-                val timeParamsText = if (rule.ruleType == 3) {
+                val timeParamsText = if (rule.RuleType == 3) {
                     stringRes(StringIds.rule_type3_time_params)
                 } else {
                     "$usableTimesModelTitle：$usableTimesText"
                 }
                 // Type 1 shows only the duration, type 2 only the time windows, and type 3 only
                 // its label. Any other type shows both the duration and the windows on two lines.
-                val typedSummary = when (rule.ruleType) {
+                val typedSummary = when (rule.RuleType) {
                     1 -> scheduleModeValue
                     2 -> timeParamsText
                     3 -> stringRes(StringIds.rule_type3_label)
@@ -138,7 +138,7 @@ class TimePlanFragment : BaseFragment(LayoutIds.fragment_time_plan) {
                     title = "${index + 1}. $tagName",
                     week = weekText,
                     strategy = typedSummary,
-                    isOpen = rule.isEnabled
+                    isOpen = rule.IsEnabled
                 )
             }
             ?: listOf(TimePlanRuleItem(stringRes(StringIds.screen_rule_empty), isOpen = false))
@@ -169,37 +169,37 @@ class TimePlanFragment : BaseFragment(LayoutIds.fragment_time_plan) {
                 "effectiveAppRulesJson=${GsonUtil.toJson(effectiveAppRules)}"
         )
         return effectiveAppRules
-            .filter { rule -> rule.isEnabled }
+            .filter { rule -> rule.IsEnabled }
             .takeIf { rules -> rules.isNotEmpty() }
             ?.mapIndexed { index, rule ->
-                val tagName = rule.tagName.ifBlank { rule.tagId.ifBlank { stringRes(StringIds.class_rule_default_tag) } }
+                val tagName = rule.TagName.ifBlank { rule.TagId.ifBlank { stringRes(StringIds.class_rule_default_tag) } }
                 // Blank package names are skipped and duplicates are removed before lookup, so
                 // each app is named once. If none remain, the row shows the no-apps text.
-                val appNames = (rule.appPackageNames ?: emptyList())
+                val appNames = (rule.AppPackageNames ?: emptyList())
                     .filter { packageName -> packageName.isNotBlank() }
                     .distinct()
                     .map { packageName -> ApplicationUtils.instance.getAppNamePackageName(packageName) }
                     .ifEmpty { listOf(stringRes(StringIds.class_rule_no_apps)) }
                     .joinToString("，")
-                val weekText = TimeUtils.getWeekDayNameText(rule.weekDay)
-                val durationText = formatCanUseDuration(rule.canUseSecond)
-                val scheduleModeValue = if (rule.ruleType == 3) {
+                val weekText = TimeUtils.getWeekDayNameText(rule.WeekDay)
+                val durationText = formatCanUseDuration(rule.CanUseSecond)
+                val scheduleModeValue = if (rule.RuleType == 3) {
                     formatStringRes(StringIds.rule_can_use_duration, stringRes(StringIds.rule_type3_label))
                 } else {
                     formatStringRes(StringIds.rule_can_use_duration, durationText)
                 }
                 val usableTimesModelTitle = stringRes(
-                    if (rule.usableTimesModel == 1) StringIds.usable_times_title_model_1 else StringIds.usable_times_title
+                    if (rule.UsableTimesModel == 1) StringIds.usable_times_title_model_1 else StringIds.usable_times_title
                 )
-                val usableTimesText = (rule.usableTimes ?: emptyList()).joinToString("、") {
-                    "${it.start}-${it.end}"
+                val usableTimesText = (rule.UsableTimes ?: emptyList()).joinToString("、") {
+                    "${it.Start}-${it.End}"
                 }.ifEmpty { stringRes(StringIds.empty_placeholder) }
-                val timeParamsText = if (rule.ruleType == 3) {
+                val timeParamsText = if (rule.RuleType == 3) {
                     stringRes(StringIds.rule_type3_time_params)
                 } else {
                     "$usableTimesModelTitle：$usableTimesText"
                 }
-                val typedSummary = when (rule.ruleType) {
+                val typedSummary = when (rule.RuleType) {
                     1 -> scheduleModeValue
                     2 -> timeParamsText
                     3 -> stringRes(StringIds.rule_type3_label)
@@ -209,7 +209,7 @@ class TimePlanFragment : BaseFragment(LayoutIds.fragment_time_plan) {
                     title = "${index + 1}. $tagName",
                     week = weekText,
                     strategy = "${formatStringRes(StringIds.class_rule_apps, appNames)}\n$typedSummary",
-                    isOpen = rule.isEnabled
+                    isOpen = rule.IsEnabled
                 )
             }
             ?: listOf(TimePlanRuleItem(stringRes(StringIds.class_rule_empty), isOpen = false))

@@ -1198,7 +1198,7 @@ abstract class StrategyManager {
                 appViewModels
             )
             TimeLockManager.getInstance().executeSchedule(strategy.timeRangeRules, strategy.timeRanges)
-            P4buApplication.executeManager.pluginExecutor.executeWorkModePlugin(strategy.plugins)
+            P4buApplication.device.deviceManager.updatePluginList(strategy.plugins.filter { it.IsEnabled }.map { it.Package })
             P4buApplication.device.widgetManager.setWidgets(strategy.widgets)
 
             P4buApplication.device.strategyManager.setGlobalSiteRules(strategy.siteRules)
