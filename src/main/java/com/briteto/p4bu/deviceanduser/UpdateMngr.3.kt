@@ -121,14 +121,14 @@ class UpdateMngr {
             if (msg.what == MSG_MAIN_THREAD_LAUNCHER) {
                 val packageName = msg.obj as String
                 LogUtils.d(TAG, "MSG_MAIN_THREAD_LAUNCHER packageName=$packageName")
-                if (packageName == StatusReporter.get().getKioskModuleApp() || packageName == StatusReporter.get()
-                        .getMmdModuleApp()
+                if (packageName == StatusReporter.get().controlLauncherPackage() || packageName == StatusReporter.get()
+                        .freeLauncherPackage()
                 ) {
                     ToastUtils.showToast((context as P4buApplication).resources.getText(StringIds.desktopInstalled).toString())
                 }
                 if ("com.datedu.study.launcher" == packageName
                     && StatusReporter.get()
-                        .getKioskModuleApp() != "com.datedu.study.launcher" && SystemHelper.getPackageVersionCode(
+                        .controlLauncherPackage() != "com.datedu.study.launcher" && SystemHelper.getPackageVersionCode(
                         "com.datedu.study.launcher"
                     ) == 2010000294L
                 ) {
@@ -320,7 +320,7 @@ class UpdateMngr {
                 } else {
                     response.DesktopPackageName?.trim() ?: ""
                 }
-            val isSameKioskDesktop = StatusReporter.get().getKioskModuleApp() == desktopPackageName
+            val isSameKioskDesktop = StatusReporter.get().controlLauncherPackage() == desktopPackageName
             PrefsHelper.getInstance()
                 .putString("control_desktop_package", desktopPackageName)
 
@@ -340,7 +340,7 @@ class UpdateMngr {
 
             // The default launcher is reset whenever either desktop differs from the current one
             val launcherChanged =
-                !(isSameKioskDesktop && StatusReporter.get().getMmdModuleApp() == freeDesktopPackageName)
+                !(isSameKioskDesktop && StatusReporter.get().freeLauncherPackage() == freeDesktopPackageName)
             PrefsHelper.getInstance()
                 .putString("home_desktop_package", freeDesktopPackageName)
             if (launcherChanged) {

@@ -202,8 +202,8 @@ class ApkManager private  constructor(){
             removeAll(applicationUtils.getDefaultAllowPackageList())
             removeAll(fixesMngr.getProtectedPackages())
             removeAll(MemoryDb.getUserAppPoolPackageNames())
-            remove(StatusReporter.getInstance().sharedAppPackage())
-            remove(StatusReporter.getInstance().controlAppPackage())
+            remove(StatusReporter.getInstance().loginPackage())
+            remove(StatusReporter.getInstance().controlLauncherPackage())
         }
 
     /**
@@ -220,8 +220,8 @@ class ApkManager private  constructor(){
                 disablePackages.removeAll(ApplicationUtils.instance.getDefaultAllowPackageList())
                 disablePackages.removeAll(getProtectedPackages())
                 disablePackages.removeAll(MemoryDb.getUserAppPoolPackageNames())
-                disablePackages.remove(StatusReporter.getInstance().sharedAppPackage())
-                disablePackages.remove(StatusReporter.getInstance().freeAppPackage())
+                disablePackages.remove(StatusReporter.getInstance().loginPackage())
+                disablePackages.remove(StatusReporter.getInstance().freeLauncherPackage())
             }
 
             return disablePackages

@@ -1,0 +1,63 @@
+package app.systemban
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import com.briteto.p4bu.ii.lib.entities.UserAppTable
+import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
+import com.briteto.p4bu.ii.lib.utils.LogUtils
+
+/**
+ * Which apps and activities may run: the allowed packages (the user's apps), the banned ones, the
+ * activities allowed for a package, the app kept in front, and the activity now in front.
+ */
+object AppBanManager {
+
+    @JvmField
+    val instance = this
+
+    fun getInstance(): AppBanManager = this
+
+    val allowPackages: MutableSet<String> = LinkedHashSet()
+
+    val banPackages: MutableSet<String> = LinkedHashSet()
+
+    /** Activity class name to the package it may run under. */
+    val allowActivities: MutableMap<String, String> = HashMap()
+
+    /** The activity in front, as the accessibility events report it. */
+    @JvmField
+    var currentActivity = ActivityInfo()
+
+    /** The app that is kept in front while the navigation bar is hidden; empty when none. */
+    var keepPackage: String = ""
+
+    var navigationBarHidden: Boolean = false
+
+    val isDeviceAdminEnabled: Boolean
+        get() = DeviceOwnerUtils.isAdminActive()
+
+    /** The packages of every installed home (launcher) app. */
+    val homePackages: List<String>
+        get() = LogUtils.context.packageManager
+            .queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_ALL)
+            .map { it.activityInfo.packageName }
+
+    /** The user's apps of the current mode are the allowed packages. */
+    fun setMyAppList(userApps: List<UserAppTable>) {
+        synchronized(allowPackages) {
+            allowPackages.clear()
+            userApps.mapNotNullTo(allowPackages) { it.PackageName }
+        }
+    }
+
+    fun updateUserApps(userApps: List<UserAppTable>) = setMyAppList(userApps)
+
+    fun getBannedPackages(): Collection<String> = banPackages
+
+    /** Another home app than this one is in front. */
+    fun isOtherHomeAppActive(): Boolean {
+        val front = currentActivity.packageName ?: return false
+        return front != LogUtils.context.packageName && homePackages.contains(front)
+    }
+}

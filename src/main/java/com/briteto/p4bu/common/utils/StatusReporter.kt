@@ -1,0 +1,80 @@
+package com.briteto.p4bu.common.utils
+
+import android.content.Context
+import android.content.Intent
+import com.briteto.p4bu.core.ChannelConfig
+import com.briteto.p4bu.deviceanduser.DeviceUserManager
+import com.briteto.p4bu.ii.lib.utils.LogUtils
+import com.briteto.p4bu.ii.lib.utils.PrefsHelper
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+/**
+ * The device's session state: whether it is registered, the current mode's session and the
+ * desktop (launcher) package of each mode, kept in the prefs the update check writes.
+ */
+class StatusReporter private constructor() {
+
+    companion object {
+        private const val TAG = "P4buStatusReporter"
+
+        @JvmField
+        val instance = StatusReporter()
+
+        @JvmStatic
+        fun getInstance(): StatusReporter = instance
+
+        @JvmStatic
+        fun get(): StatusReporter = instance
+    }
+
+    /** The mode session: active while a mode is set and a user is logged in. */
+    inner class Session {
+        fun isActive(): Boolean =
+            PrefsHelper.getInstance().getString("current_mode").isNotEmpty() && DeviceUserManager.getInstance().isActivated()
+
+        /**
+         * Brings up the current mode's desktop when it is another installed package than this
+         * app.
+         */
+        fun applyMode(fromLauncher: Boolean, context: Context, reason: String) {
+            val desktop = if (ChannelConfig.isFreeMode()) freeLauncherPackage() else controlLauncherPackage()
+            LogUtils.d(TAG, "applyMode desktop=$desktop fromLauncher=$fromLauncher reason=$reason")
+            if (desktop.isEmpty() || desktop == context.packageName) {
+                return
+            }
+            val intent = context.packageManager.getLaunchIntentForPackage(desktop) ?: return
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    private val session = Session()
+
+    fun session(): Session = session
+
+    /** The device is ready once the server has given it a device id. */
+    fun isReady(): Boolean = DeviceUserManager.getInstance().indexTable.DeviceId.isNotEmpty()
+
+    /** The desktop shown for login, in either mode. */
+    fun loginPackage(): String = PrefsHelper.getInstance().getString("login_desktop_package")
+
+    fun controlLauncherPackage(): String = PrefsHelper.getInstance().getString("control_desktop_package")
+
+    fun freeLauncherPackage(): String = PrefsHelper.getInstance().getString("home_desktop_package")
+
+    fun compress(text: String): ByteArray {
+        val out = ByteArrayOutputStream()
+        GZIPOutputStream(out).use { it.write(text.toByteArray(Charsets.UTF_8)) }
+        return out.toByteArray()
+    }
+
+    /** Empty bytes read as the empty string. */
+    fun decompress(bytes: ByteArray): String {
+        if (bytes.isEmpty()) {
+            return ""
+        }
+        return GZIPInputStream(ByteArrayInputStream(bytes)).use { String(it.readBytes(), Charsets.UTF_8) }
+    }
+}
