@@ -57,6 +57,10 @@ class StatusReporter private constructor() {
     /** The device is ready once the server has given it a device id. */
     fun isReady(): Boolean = DeviceUserManager.getInstance().indexTable.DeviceId.isNotEmpty()
 
+    fun log(message: String) {
+        LogUtils.i(TAG, message)
+    }
+
     /** The desktop shown for login, in either mode. */
     fun loginPackage(): String = PrefsHelper.getInstance().getString("login_desktop_package")
 
