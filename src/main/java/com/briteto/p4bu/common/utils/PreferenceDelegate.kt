@@ -1,8 +1,8 @@
 package com.briteto.p4bu.common.utils
 
-import android.content.Context
 import android.content.SharedPreferences
 import com.briteto.p4bu.ii.lib.utils.LogUtils
+import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
 class PreferenceDelegate<T>(private val key: String, private val default: T) : ReadWriteProperty<Any?, T> {
 
     private val prefs: SharedPreferences
-        get() = LogUtils.context.let { it.getSharedPreferences(it.packageName + "_preferences", Context.MODE_PRIVATE) }
+        get() = PrefsHelper.store(LogUtils.context)
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = with(prefs) {

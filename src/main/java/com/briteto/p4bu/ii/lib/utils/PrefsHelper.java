@@ -14,10 +14,14 @@ public class PrefsHelper {
         return instance;
     }
 
+    /** The app's default preferences file: the one store of its settings. */
+    public static SharedPreferences store(Context context) {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
     /** The store of the application context that LogUtils.init handed in. */
     private SharedPreferences prefs() {
-        Context context = LogUtils.getContext();
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        return store(LogUtils.getContext());
     }
 
     /** An absent key reads as "". */
