@@ -843,4 +843,17 @@ public abstract class StringIds {
      * method.
      */
     public static int string_7f10046a = 0x7F10046A;
+
+    /**
+     * Named entries point at the app's own strings (resources.R), not at the hex values above.
+     */
+    public static int applicationInitTitle = resources.R.string.application_init_title;
+
+    public static int install_success = resources.R.string.install_success;
+
+    public static int uninstall_success = resources.R.string.uninstall_success;
+
+    public static int square_403 = resources.R.string.square_403;
+
+    public static int square_241 = resources.R.string.square_241;
 }

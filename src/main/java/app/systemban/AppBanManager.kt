@@ -1,8 +1,16 @@
 package app.systemban
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.PixelFormat
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+import app.resources.LayoutIds
+import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.ii.lib.entities.UserAppTable
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
@@ -42,6 +50,41 @@ object AppBanManager {
         get() = LogUtils.context.packageManager
             .queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_ALL)
             .map { it.activityInfo.packageName }
+
+    private var startPhoneLoadingView: View? = null
+
+    /**
+     * The loading view over the screen while the phone starts and this app is not yet its home
+     * app. It lets touches through; [show] false takes it away.
+     */
+    fun showStartPhoneLoadingView(show: Boolean) {
+        val context = LogUtils.context
+        val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        if (!show) {
+            startPhoneLoadingView?.let { windowManager.removeView(it) }
+            startPhoneLoadingView = null
+        } else if (startPhoneLoadingView == null && Settings.canDrawOverlays(context)) {
+            val view = LayoutInflater.from(context).inflate(LayoutIds.dialog_loading, null)
+            windowManager.addView(view, WindowManager.LayoutParams(
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT))
+            startPhoneLoadingView = view
+        }
+    }
+
+    /** Lets the system settings' main screen run (or bans it again). */
+    fun setAllowMainSetting(allow: Boolean) {
+        if (allow) allowActivities[MAIN_SETTINGS] = "com.android.settings" else allowActivities.remove(MAIN_SETTINGS)
+    }
+
+    /** Takes the allowed apps again from the user's apps of the current mode. */
+    fun refresh(force: Boolean) {
+        LogUtils.d("P4buAppBan", "refresh force=$force")
+        setMyAppList(P4buApplication.db.currentUserAppTables)
+    }
+
+    private const val MAIN_SETTINGS = "com.android.settings.Settings"
 
     /** The user's apps of the current mode are the allowed packages. */
     fun setMyAppList(userApps: List<UserAppTable>) {

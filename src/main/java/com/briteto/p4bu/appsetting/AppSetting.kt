@@ -1,5 +1,10 @@
 package com.briteto.p4bu.appsetting
 
+import com.briteto.p4bu.ii.lib.entities.SettingItem
+import com.briteto.p4bu.netcontroller.AccessControl
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
 /**
  * The app's settings, each a persisted, typed [Setting] named by its code (the object's name
  * without "Setting").
@@ -113,5 +118,44 @@ object AppSetting {
     @JvmStatic
     fun setAppRulesCacheString(json: String) {
         appRulesCache.value = json
+    }
+
+    /** The per-app site rules the VPN was last given; empty when none are cached. */
+    @JvmStatic
+    fun getAppRulesCache(): Map<String, List<AccessControl.AccessRule>> {
+        val json = appRulesCache.value
+        if (json.isEmpty()) return HashMap()
+        val type = object : TypeToken<HashMap<String, List<AccessControl.AccessRule>>>() {}.type
+        return Gson().fromJson<HashMap<String, List<AccessControl.AccessRule>>>(json, type) ?: HashMap()
+    }
+
+    /** The settings a setting strategy may carry, found by code. */
+    private val strategySettings: List<Setting<*>> = listOf(
+        VpnAvailableSetting, SuspensionOfControlSetting, SuspendEndTimeSetting, SYSTEM_DESKTOP_PACKAGE,
+        FREE_DESKTOP_PACKAGE, DisableRecentAppSetting, LimitTimeZoneSetting, DisShowAppIconPackagesSetting,
+        BlockTipDialogSetting, b_unstal, f_clear, SiteRulesIgnorePackageSetting, GlobalSiteRulesPackageSetting,
+        MemoryAlarmCleanSizeSetting, MemoryAlarmTipSizeSetting, ForceControlSetting, EnableFakeLauncherIconSetting,
+        DoNotLogoutSetting, DisallowedRunningAppSetting, BindChildAgeSetting, P4buWebAllowAuthoritySetting,
+        allowFreeMode, guardianOpen, needRebootTipDialog, miUIFirstLoginTipReboot
+    )
+
+    /**
+     * Writes a setting strategy's item into the setting of its code: a flag takes IsEnabled, any
+     * other setting its Value read in the setting's type, or an empty value when the item is
+     * disabled. False when no setting has the code.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun applySetting(item: SettingItem): Boolean {
+        val setting = strategySettings.firstOrNull { it.key == item.Code } ?: return false
+        val text = if (item.IsEnabled) item.Value?.trim() ?: "" else ""
+        when (setting.value) {
+            is Boolean -> (setting as Setting<Boolean>).value = item.IsEnabled
+            is Int -> (setting as Setting<Int>).value = text.toIntOrNull() ?: 0
+            is Long -> (setting as Setting<Long>).value = text.toLongOrNull() ?: 0L
+            is Float -> (setting as Setting<Float>).value = text.toFloatOrNull() ?: 0f
+            else -> (setting as Setting<String>).value = text
+        }
+        return true
     }
 }

@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Reflection;
 import i4.g_2;
 
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.reflect.KProperty;
 
@@ -156,8 +157,7 @@ public final class ApiUrls {
     }
 
     public final String getSuperUrl() {
-        // ${language} is literal text in Java, and nothing in this class replaces it.
-        return this.getWebBaseUrl() + "super?language=${language}";
+        return this.getWebBaseUrl() + "super?language=" + Locale.getDefault().getLanguage();
     }
 
     public final String getFaqItem58Url() {
@@ -265,9 +265,9 @@ public final class ApiUrls {
 
     private final String buildFaqUrl(int id, int type) {
         // Example: id 94 and type 3 give the web base URL followed by
-        // FaqItem?id=94&type=3&language=${language}. Every website base URL ends in a slash, so
-        // none is added here.
-        return this.getWebBaseUrl() + "FaqItem?id=" + id + "&type=" + type + "&language=${language}";
+        // FaqItem?id=94&type=3&language=zh in a Chinese locale. Every website base URL ends in a
+        // slash, so none is added here.
+        return this.getWebBaseUrl() + "FaqItem?id=" + id + "&type=" + type + "&language=" + Locale.getDefault().getLanguage();
     }
 
     static {

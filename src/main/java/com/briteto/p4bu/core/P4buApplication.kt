@@ -44,9 +44,16 @@ import com.android.launcher3.LauncherAppState
 import com.android.launcher3.R
 import com.briteto.p4bu.aidl.FdAidlHelper
 import com.briteto.p4bu.app.managers.ApkManager
+import com.briteto.p4bu.app.managers.ContextHolder
 import com.briteto.p4bu.app.managers.ManagerRegistry
 import com.briteto.p4bu.app.managers.MdmManager
 import com.briteto.p4bu.app.managers.MdmMngr
+import com.briteto.p4bu.app.managers.PluginsManager
+import com.briteto.p4bu.app.managers.SiteRulesManager
+import com.briteto.p4bu.app.managers.SwitchManager
+import com.briteto.p4bu.app.managers.TimeLockManager
+import com.briteto.p4bu.app.managers.WidgetManager
+import com.briteto.p4bu.appsetting.SettingManager
 import com.briteto.p4bu.common.oss.OssHelper
 import com.briteto.p4bu.common.utils.StatusReporter
 import com.briteto.p4bu.common.utils.SystemUtils
@@ -70,6 +77,8 @@ import com.yqjc.common.Yqjclib
 import launcherkit.LauncherBridge
 import launcherkit.LauncherSetup
 import launcherkit.OssInitializer
+
+import logging.LogManager
 
 import bootstrap.Bootstrap
 
@@ -350,6 +359,8 @@ class P4buApplication : LoginManager() {
         iMdmManager.initShizuku(this)
         FileDownloader.setup(this)
         db = MemoryDb.getInstance()
+        device = ManagerRegistry(ApkManager.instance, TimeLockManager(this), SwitchManager(this), PluginsManager(this),
+                WidgetManager(this), SettingManager(this), SiteRulesManager(this), ContextHolder(this), LogManager(this))
         iMdmManager.initSetting()
         isDeviceOwner = DeviceOwnerUtils.isDeviceOwner()
         val profileOwner = DeviceOwnerUtils.isProfileOwner()

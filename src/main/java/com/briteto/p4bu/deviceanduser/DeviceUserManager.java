@@ -1,9 +1,12 @@
 package com.briteto.p4bu.deviceanduser;
 
 import com.briteto.p4bu.common.utils.GsonUtils;
+import com.briteto.p4bu.common.utils.StatusReporter;
 import com.briteto.p4bu.deviceanduser.model.IndexTable;
 import com.briteto.p4bu.ii.lib.entities.DeviceUserInfoTable;
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper;
+import com.briteto.p4bu.log.uselog.DeviceUseLogger;
+import com.briteto.p4bu.log.uselog.DeviceUseType;
 
 /**
  * The device user and its session: the index table the server hands out at login (token, ids,
@@ -51,6 +54,15 @@ public class DeviceUserManager {
 
     public DeviceUserInfoTable getUserInfo() {
         return getDeviceUser();
+    }
+
+    /**
+     * Records how a request of this device ended; the entry goes to the device-use log, which the
+     * log sync uploads.
+     */
+    public void reportState(boolean success, int code, String message) {
+        StatusReporter.getInstance().log("reportState success=" + success + " code=" + code + " " + message);
+        DeviceUseLogger.INSTANCE.logResult(DeviceUseType.Exception, success ? "success" : "fail " + code, message);
     }
 
     /** A device is activated once a user has logged in on it. */

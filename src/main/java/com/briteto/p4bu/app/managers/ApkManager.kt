@@ -520,7 +520,7 @@ class ApkManager private  constructor(){
      */
     private fun handlePackageAddedAutoAuthorize(packageName: String) {
         try {
-            StrategyManager.autoAuthorize(packageName)
+            StrategyManager.handleAppAdded(packageName)
         } catch (e: Throwable) {
             LogUtils.e("P4buApkMngr", "handlePackageAddedAutoAuthorize packageName=$packageName, Throwable=$e")
         }
@@ -1248,7 +1248,7 @@ class ApkManager private  constructor(){
                         val tempIconName = String.format("%s.png", packageName)
                         val iconFile = Util.drawableToFile(icon, tempIconName)
 
-                        if (!TextUtils.isEmpty(iconFile)) {
+                        if (!iconFile.isNullOrEmpty()) {
                             // The icon upload is started without waiting. The map is returned
                             // whether or not the upload succeeds.
                             MainScope().launch(Dispatchers.IO) {

@@ -187,11 +187,11 @@ abstract class BaseMdmManager : MdmManager {
 
     }
 
-    override fun addRuntimePermissionWhiteList(packageNames: ArrayList<String>) {
+    override fun addRuntimePermissionWhiteList(packageNames: List<String>) {
 
     }
 
-    override fun addAppOpsPermissionWhiteList(packageNames: ArrayList<String>) {
+    override fun addAppOpsPermissionWhiteList(packageNames: List<String>) {
 
     }
 

@@ -56,7 +56,9 @@ public interface MdmManager {
 
    void initSetting();
 
-   void installApk(String path, String packageName, String name);
+   void installApk(String packageName, String path, String url);
+
+   void installPackage(String path, String packageName, boolean isUpdate);
 
    void uninstallApk(String packageName);
 
@@ -216,10 +218,10 @@ public interface MdmManager {
    void setHideStatusBar(boolean isHide);
 
    // 添加运行时权限白名单
-   void addRuntimePermissionWhiteList(ArrayList<String> packageNames);
+   void addRuntimePermissionWhiteList(List<String> packageNames);
 
    // 添加特殊权限白名单
-   void addAppOpsPermissionWhiteList(ArrayList<String> packageNames);
+   void addAppOpsPermissionWhiteList(List<String> packageNames);
 
    void setCameraDisabled(boolean enabled);
 

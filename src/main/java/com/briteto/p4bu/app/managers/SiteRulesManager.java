@@ -290,7 +290,7 @@ public class SiteRulesManager {
    public boolean isControlServiceRunning() {
       // Since Android 8 getRunningServices reports only this app's own services. Matching is a
       // class-name substring test.
-      ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) this.activityManager.getRunningServices(Integer.MAX_VALUE);
+      List<ActivityManager.RunningServiceInfo> serviceList = this.activityManager.getRunningServices(Integer.MAX_VALUE);
       for (int i = 0; i < serviceList.size(); i++) {
          try {
             if ((serviceList.get(i)).service.getClassName().contains("NetControlService") && (serviceList.get(i)).started) {
@@ -310,7 +310,7 @@ public class SiteRulesManager {
    }
 
    public boolean isNetServiceRunning() {
-      ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) this.activityManager.getRunningServices(Integer.MAX_VALUE);
+      List<ActivityManager.RunningServiceInfo> serviceList = this.activityManager.getRunningServices(Integer.MAX_VALUE);
       for (int i = 0; i < serviceList.size(); i++) {
          if ((serviceList.get(i)).service.getClassName().contains("NetControlService")
             && (serviceList.get(i)).started) {
@@ -337,8 +337,7 @@ public class SiteRulesManager {
       }
 
       Message msg;
-      // Both branches send the same message. A null or empty map is still applied, dropping all
-      // per-app rules.
+      // A null or empty map is applied as an empty map, dropping all per-app rules.
       if (appSiteRules != null && appSiteRules.size() > 0) {
          msg = handler.obtainMessage(2);
          msg.obj = appSiteRules;
@@ -346,7 +345,7 @@ public class SiteRulesManager {
       } else {
          LogUtils.i("P4buSiteRulesMngrNetControl", "setAppSiteRule() Applications is null.");
          msg = handler.obtainMessage(2);
-         msg.obj = appSiteRules;
+         msg.obj = new HashMap<String, List<StrategyTable.SiteRuleItem>>();
          handler.sendMessage(msg);
       }
    }

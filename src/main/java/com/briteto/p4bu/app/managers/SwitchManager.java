@@ -90,9 +90,9 @@ public class SwitchManager {
                 if (switchItem.Name.startsWith("插件_") || switchItem.Name.startsWith("控件_")) continue;
                 LogUtils.d("P4buSwitchMngr","setSwitch item.Name = " + switchItem.Name + "item.Code =" + switchItem.Code + ",item.IsEnabled = " + switchItem.IsEnabled);
                 switch (switchItem.Code) {
-                    // Resets the device whenever the item is present; IsEnabled is not read.
+                    // Resets the device only when the item is enabled.
                     case "setReset":
-                        P4buApplication.iMdmManager.factoryReset();
+                        if (switchItem.IsEnabled) P4buApplication.iMdmManager.factoryReset();
                         break;
                     case "AllowUsbTransfer":
                         // A stored status value above -1 overrides the policy's IsEnabled. For

@@ -68,6 +68,19 @@ class StatusReporter private constructor() {
 
     fun freeLauncherPackage(): String = PrefsHelper.getInstance().getString("home_desktop_package")
 
+    /**
+     * The preset plugin, reserved and third-party plugin packages, kept in prefs like the
+     * desktops; empty when none is set. The strategy counts them with the preinstalled apps.
+     */
+    val constNeedDisabledPluginApp: String
+        get() = PrefsHelper.getInstance().getString("plugin_app_package")
+
+    val constNeedDisabledReservedApp: String
+        get() = PrefsHelper.getInstance().getString("reserved_app_package")
+
+    val thirdPartyPlugin: String
+        get() = PrefsHelper.getInstance().getString("third_party_plugin_package")
+
     fun compress(text: String): ByteArray {
         val out = ByteArrayOutputStream()
         GZIPOutputStream(out).use { it.write(text.toByteArray(Charsets.UTF_8)) }

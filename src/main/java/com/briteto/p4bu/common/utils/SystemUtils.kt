@@ -7,13 +7,17 @@ import android.os.Build
 import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
+import com.briteto.p4bu.deviceanduser.activitys.LoginActivity
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
+import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 
 /**
  * The mode and state questions the app asks, answered from its prefs and the package manager.
  */
 object SystemUtils {
+
+    private const val TAG = "P4buSystemUtils"
 
     @JvmField
     val instance = this
@@ -42,6 +46,27 @@ object SystemUtils {
     @JvmStatic
     val isNoLogin: Boolean
         get() = isNotLoggedIn()
+
+    /**
+     * Opens the login screen of the login package while nobody is logged in on this device.
+     * [from] names the caller in the log.
+     */
+    @JvmStatic
+    fun checkLogin(from: String) {
+        if (!isNotLoggedIn()) return
+        LogUtils.d(TAG, "checkLogin from $from: not logged in")
+        val context = LogUtils.context
+        context.startActivity(Intent(context, LoginActivity::class.java)
+            .putExtra(LoginActivity.EXTRA_PACKAGE_NAME, StatusReporter.instance.loginPackage())
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** The launcher holds back its own work while the parent has suspended control. */
+    fun isBlocked(context: Context, from: String): Boolean {
+        val blocked = AppSetting.isControlSuspended()
+        if (blocked) LogUtils.d(TAG, "control suspended, blocked from $from")
+        return blocked
+    }
 
     /** Control is released once the app has exited device management. */
     @JvmStatic

@@ -31,9 +31,8 @@ public class PackageInstallerStatusReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_SUCCESS) {
             ToastUtils.show(String.format("%s %s", ApplicationUtils.getInstance().getAppNamePackageName(packageName), P4buApplication.context.getText(StringIds.uninstall_success).toString()));
         } else {
-            // Uninstall failure goes to reportPackageInstallFail, install failure to
-            // notifyPackageInstallFail.
-            ApkManager.getInstance().reportPackageInstallFail(packageName, status, statusMessage);
+            // Uninstall failure takes the same failure report as an install failure.
+            ApkManager.getInstance().notifyPackageInstallFail(packageName, status, statusMessage);
         }
     }
 

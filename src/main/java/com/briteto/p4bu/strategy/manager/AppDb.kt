@@ -6,19 +6,31 @@ import androidx.room.RoomDatabase
 import com.briteto.p4bu.common.utils.TimeUtils
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.ii.lib.utils.LogUtils
+import androidx.room.Database
+import dao.ApplyApplicationDao
+import dao.ApplyWebsiteDao
 import dao.CacheDao
+import dao.CacheEntity
 import dao.LogDao
 import dao.OssDataDao
+import dao.OssDataEntity
 import dao.StrategyDao
+import dao.StrategyEntity
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+@Database(entities = [OssDataEntity::class, StrategyEntity::class, CacheEntity::class], version = 2, exportSchema = false)
 abstract class AppDb : RoomDatabase() {
     abstract val ossDataDao: OssDataDao
     abstract val strategyDao: StrategyDao
     abstract val logDao: LogDao
     abstract val cacheDao2: CacheDao
+    abstract val applyApplicationDao: ApplyApplicationDao
+    abstract val applyWebsiteDao: ApplyWebsiteDao
+
+    /** The start-up step: the seven-day cleanup and the larger cursor window. */
+    fun init() = initCursorWindowSize()
 
     companion object {
         @Volatile
@@ -69,7 +81,7 @@ abstract class AppDb : RoomDatabase() {
                         instance = Room.databaseBuilder(
                             P4buApplication.context,
                             AppDb::class.java, "fdcontrol.db"
-                        ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
                     }
                 }
             }
@@ -87,7 +99,7 @@ abstract class AppDb : RoomDatabase() {
                         instance = Room.databaseBuilder(
                             P4buApplication.context,
                             AppDb::class.java, "fdcontrol.db"
-                        ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
                     }
                 }
             }
@@ -99,8 +111,6 @@ abstract class AppDb : RoomDatabase() {
                 if (instance == null) {
                     synchronized(AppDb::class.java) {
                         if (instance == null) {
-                            // Only this getter adds MIGRATION_1_2, and it applies only when this
-                            // getter creates the shared instance.
                             instance = Room.databaseBuilder(
                                 P4buApplication.context,
                                 AppDb::class.java, "fdcontrol.db"
@@ -112,6 +122,26 @@ abstract class AppDb : RoomDatabase() {
                 return instance!!.logDao
             }
 
+        /** The shared database, built on first use like the DAO getters. */
+        @JvmStatic
+        fun getInstance(): AppDb {
+            if (instance == null) {
+                synchronized(AppDb::class.java) {
+                    if (instance == null) {
+                        instance = Room.databaseBuilder(
+                            P4buApplication.context,
+                            AppDb::class.java, "fdcontrol.db"
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
+                    }
+                }
+            }
+            return instance!!
+        }
+
+        fun getApplyStore(): ApplyApplicationDao = getInstance().applyApplicationDao
+
+        fun applyWebsiteDao(): ApplyWebsiteDao = getInstance().applyWebsiteDao
+
         @JvmStatic
         fun getCacheDao(): CacheDao {
             if (instance == null) {
@@ -120,7 +150,7 @@ abstract class AppDb : RoomDatabase() {
                         instance = Room.databaseBuilder(
                             P4buApplication.context,
                             AppDb::class.java, "fdcontrol.db"
-                        ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
+                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
                     }
                 }
             }

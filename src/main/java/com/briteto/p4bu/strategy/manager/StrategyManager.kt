@@ -12,7 +12,7 @@ import com.briteto.p4bu.aidl.FdAidlHelper
 import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.common.utils.GsonUtil
 import com.briteto.p4bu.common.utils.GsonUtils
-import com.briteto.p4bu.common.utils.StatusReporterImpl
+import com.briteto.p4bu.common.utils.StatusReporter
 import com.briteto.p4bu.common.utils.SystemUtils
 import com.briteto.p4bu.common.utils.TimeUtils
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
@@ -750,19 +750,19 @@ abstract class StrategyManager {
             }
             LogUtils.d("P4buStrategyMngr", "我的应用userApps =" + GsonUtils.jsonCreate(mimyUserApps))
 
-            val appViewModels = HashMap<String?, AppViewModel>()
+            val appViewModels = HashMap<String, AppViewModel>()
 
             // 把所有系统应用都加到preInstalledApps中
-            val preInstalledApps = ApplicationUtils.instance.getSystemPackageNameList()
+            val preInstalledApps = ApplicationUtils.instance.getSystemPackageNameList().toMutableList()
             // This app's own package is counted as preinstalled, so it is never disabled,
             // uninstalled or applied for.
             val defaultLauncher = P4buApplication.context.packageName
             preInstalledApps.add(defaultLauncher)
 
             // 把预配置的三方插件添加到preInstalledApps中
-            val pluginApp = StatusReporterImpl.get().constNeedDisabledPluginApp
-            val reservedApp = StatusReporterImpl.get().constNeedDisabledReservedApp
-            val thirdPartyPlugin = StatusReporterImpl.get().thirdPartyPlugin
+            val pluginApp = StatusReporter.get().constNeedDisabledPluginApp
+            val reservedApp = StatusReporter.get().constNeedDisabledReservedApp
+            val thirdPartyPlugin = StatusReporter.get().thirdPartyPlugin
             if (pluginApp.isNotEmpty() && !preInstalledApps.contains(pluginApp)) {
                 preInstalledApps.add(pluginApp)
             }
@@ -791,10 +791,10 @@ abstract class StrategyManager {
 
             val toInstalls = ArrayList<AppAction>()
             val toUpdates = ArrayList<AppAction>()
-            val toDisableApps = ArrayList<String?>()
-            val toUninstalls = ArrayList<String?>()
-            val toApplyApp = ArrayList<String?>()
-            val waitApprovalApps: List<String?> =
+            val toDisableApps = ArrayList<String>()
+            val toUninstalls = ArrayList<String>()
+            val toApplyApp = ArrayList<String>()
+            val waitApprovalApps: MutableList<String> =
                 AppInfoRepository.getInstance().getWaitApprovalList().map { it.getPkgName() }
                     .toMutableList()
 
@@ -803,7 +803,7 @@ abstract class StrategyManager {
                         GsonUtils.jsonCreate(waitApprovalApps)
             )
 
-            val toEnableApps: MutableList<String?> = ArrayList<String?>()
+            val toEnableApps: MutableList<String> = ArrayList<String>()
             // Unknown-update packages are always queued for enabling.
             toEnableApps.addAll(FixesMngr.getInstance().updateUnknownApps)
 

@@ -21,16 +21,14 @@ class SystemUtilsTest {
         val app: Application = RuntimeEnvironment.getApplication()
         LogUtils.init(app)
         val pm = shadowOf(app.packageManager)
+        // The manifest's launcher answers HOME.
+        assertTrue(SystemUtils.instance.isHomeLauncher(app))
+
+        pm.removeActivity(ComponentName(app, "app.lawnchair.LawnchairLauncher"))
         val home = IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) }
         val other = ComponentName("other.home", "other.home.Main")
         pm.addActivityIfNotPresent(other)
         pm.addIntentFilterForActivity(other, home)
         assertFalse(SystemUtils.instance.isHomeLauncher(app))
-
-        pm.removeActivity(other)
-        val own = ComponentName(app.packageName, "${app.packageName}.Home")
-        pm.addActivityIfNotPresent(own)
-        pm.addIntentFilterForActivity(own, home)
-        assertTrue(SystemUtils.instance.isHomeLauncher(app))
     }
 }

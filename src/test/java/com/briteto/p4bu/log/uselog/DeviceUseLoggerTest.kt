@@ -15,6 +15,7 @@ class DeviceUseLoggerTest {
     @Test
     fun everyFormAppendsItsEntryInOrder() {
         LogUtils.init(RuntimeEnvironment.getApplication())
+        File(RuntimeEnvironment.getApplication().filesDir, "device_use.log").delete() // the app's start logs too
 
         DeviceUseLogger.log(DeviceUseType.RecentAppClean)
         DeviceUseLogger.log(type = DeviceUseType.ApplicationInit, content = "started")

@@ -55,7 +55,7 @@ class MemoryDb {
     var sitePackageNames: MutableList<String> = arrayListOf()
         private set
     var strategies: MutableList<StrategyTable> = arrayListOf()
-    var settingStrategies: MutableList<SettingStrategyTable> = arrayListOf()
+    private var settingStrategies: MutableList<SettingStrategyTable> = arrayListOf()
     val userAppTables: MutableList<UserAppTable> = arrayListOf()
     var deviceStatus: DeviceStatusTable = DeviceStatusTable()
         private set
@@ -207,8 +207,8 @@ class MemoryDb {
      * channel. For example, in real mode with channel "A", rows with channel "A", the second
      * channel or the user's UserId are kept.
      */
-    @Synchronized
-    fun getApplications(): List<ApplicationTable> {
+    val applications: List<ApplicationTable>
+        @Synchronized get() {
         val tables = mutableListOf<ApplicationTable>()
         var deviceId = ""
         if (ChannelMode.isRealMode()) {
@@ -237,6 +237,10 @@ class MemoryDb {
     fun getCurrentUserAppTables(): MutableList<UserAppTable> {
         return mCurrentUserAppTables
     }
+
+    /** The same list as getCurrentUserAppTables, for callers that read it as a property. */
+    val currentUserAppTables: MutableList<UserAppTable>
+        @JvmName("currentUserAppTables") get() = mCurrentUserAppTables
 
     fun getDeviceInfo(): DeviceInfoTable? {
         return deviceInfo
@@ -370,6 +374,10 @@ class MemoryDb {
 
     fun updateIndex(index: IndexTable) {
         DeviceUserManager.getInstance().indexTable = index
+    }
+
+    fun setSettingStrategies(tables: MutableList<SettingStrategyTable>) {
+        settingStrategies = tables
     }
 
     /**

@@ -21,6 +21,12 @@ public class TimeDuration {
         return minute >= toMinutes(Start) && minute < toMinutes(End);
     }
 
+    /** Start, as minutes of the day. */
+    public int getStartMinutes() { return toMinutes(Start); }
+
+    /** End, as minutes of the day (1440 for "24:00"). */
+    public int getEndMinutes() { return toMinutes(End); }
+
     private static int toMinutes(String time) {
         String[] parts = time.split(":");
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);

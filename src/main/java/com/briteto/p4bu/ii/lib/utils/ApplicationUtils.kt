@@ -259,7 +259,7 @@ class ApplicationUtils private constructor() {
             // failure report with code -1 and a toast instead.
             if (isSystemApp(packageName) && ChannelConfig.enabled) {
                 ToastUtils.instance.show("系统应用，已隐藏。")
-                ApkManager.instance.reportPackageInstallFail(
+                ApkManager.instance.notifyPackageInstallFail(
                     packageName,
                     -1,
                     "系统应用，已隐藏。"
@@ -400,7 +400,7 @@ class ApplicationUtils private constructor() {
             intentGallery.addCategory(Intent.CATEGORY_APP_GALLERY)
             list.add(intentGallery)
             val intentCamera = Intent()
-            intentCamera.action = MediaStore.ACTION_STILL_IMAGE_CAMERA
+            intentCamera.action = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA
             list.add(intentCamera)
             val intentCamera2 = Intent()
             intentCamera2.action = Intent.ACTION_CAMERA_BUTTON
@@ -614,14 +614,14 @@ class ApplicationUtils private constructor() {
     /***
      * 默认支持的应用列表
      */
-    fun getDefaultAllowPackageList(): List<String?> {
+    fun getDefaultAllowPackageList(): List<String> {
         return defaultAllowPackage()
     }
 
     /***
      * 默认不显示图标的应用列表
      */
-    fun getDefaultAllowHiddenIconPackageList(): List<String?> {
+    fun getDefaultAllowHiddenIconPackageList(): List<String> {
         // Both branches return a new mutable copy of the setting values with the same content, so
         // callers can change it without touching the setting.
         return if (FeatureFlags.instance.isEnabled()) {
@@ -820,11 +820,11 @@ class ApplicationUtils private constructor() {
      * 获取所有本机应用的包名称列表
      */
     @Synchronized
-    fun getAllPackageNameList(): List<String?> {
+    fun getAllPackageNameList(): List<String> {
         // Collects packages with a launcher activity, one entry per package even when it has
         // several launchers, then adds the installed no-launcher packages. A failing scan returns
         // whatever was gathered so far, possibly empty.
-        val allPackages = mutableListOf<String?>()
+        val allPackages = mutableListOf<String>()
         try {
             val intentAll = Intent(Intent.ACTION_MAIN, null)
             intentAll.addCategory(Intent.CATEGORY_LAUNCHER)
@@ -870,10 +870,10 @@ class ApplicationUtils private constructor() {
      * 获取系统应用的包名称列表
      */
     @Synchronized
-    fun getSystemPackageNameList(): List<String?> {
+    fun getSystemPackageNameList(): MutableList<String> {
         // Same scan as getAllPackageNameList, keeping only packages isSystemApp accepts.
         // getDataPackageNameList keeps the rest of the same scan.
-        val systemPackageNameList = mutableListOf<String?>()
+        val systemPackageNameList = mutableListOf<String>()
         try {
             val intentAll = Intent(Intent.ACTION_MAIN, null)
             intentAll.addCategory(Intent.CATEGORY_LAUNCHER)

@@ -17,7 +17,7 @@ public class FileDownloader {
 
     public static Observable<Tuple2<Long, Long>> downloadFile(String url, String dirPath, String fileName, int toTryCount) {
         final int[] toTryCountLeft = new int[]{toTryCount};
-        return Observable.create(emitter -> {
+        return Observable.<Tuple2<Long, Long>>create(emitter -> {
             AndroidNetworking.download(url, dirPath, fileName)
                     .setTag("downloadFile")
                     .setPriority(Priority.MEDIUM)

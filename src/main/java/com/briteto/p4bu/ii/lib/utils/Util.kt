@@ -1,8 +1,12 @@
 package com.briteto.p4bu.ii.lib.utils
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.toBitmap
+import com.briteto.p4bu.common.oss.OssHelper
+import com.briteto.p4bu.common.utils.GsonUtils
+import com.briteto.p4bu.core.P4buApplication
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -17,6 +21,16 @@ object Util {
 
     @JvmStatic
     fun dumpException(t: Throwable): String = t.stackTraceToString()
+
+    /**
+     * Writes the user apps of every mode as JSON and uploads it to [path] in the device's storage,
+     * replacing what was there.
+     */
+    suspend fun uploadUserAppsDirCover(context: Context, path: String): Boolean {
+        val file = File(context.cacheDir, "user_apps.json")
+        file.writeText(GsonUtils.jsonCreate(P4buApplication.db.userAppTables))
+        return OssHelper.uploadFile(path, file.absolutePath)
+    }
 
     /** Writes the drawable as a PNG named [fileName] in the cache folder; its path, or null. */
     fun drawableToFile(drawable: Drawable, fileName: String): String? {

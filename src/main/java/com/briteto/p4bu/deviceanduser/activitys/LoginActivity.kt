@@ -1,0 +1,30 @@
+package com.briteto.p4bu.deviceanduser.activitys
+
+import android.app.Activity
+
+/**
+ * The login screen of a login package, named by the extra [EXTRA_PACKAGE_NAME]. While it is in
+ * the foreground, [isLoginShowing] answers true for that package.
+ */
+class LoginActivity : Activity() {
+
+    override fun onResume() {
+        super.onResume()
+        showingPackage = intent.getStringExtra(EXTRA_PACKAGE_NAME)
+    }
+
+    override fun onPause() {
+        showingPackage = null
+        super.onPause()
+    }
+
+    companion object {
+        const val EXTRA_PACKAGE_NAME = "packageName"
+
+        @Volatile
+        private var showingPackage: String? = null
+
+        @JvmStatic
+        fun isLoginShowing(packageName: String): Boolean = packageName == showingPackage
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for Fast Android Networking's download listener (not served).
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface DownloadListener {
+    void onDownloadComplete();
+
+    void onError(ANError anError);
+}
