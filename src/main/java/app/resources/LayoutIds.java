@@ -176,4 +176,12 @@ public abstract class LayoutIds {
      * Named entries point at the app's own layouts (resources.R), not at the hex values above.
      */
     public static int dialog_loading = resources.R.layout.dialog_loading;
+
+    public static int activity_choose_terminal = resources.R.layout.activity_choose_terminal;
+
+    public static int activity_fake = resources.R.layout.activity_fake;
+
+    public static int activity_base_web_view = resources.R.layout.activity_base_web_view;
+
+    public static int activity_asset_web_view = resources.R.layout.activity_asset_web_view;
 }

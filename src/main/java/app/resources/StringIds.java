@@ -856,4 +856,16 @@ public abstract class StringIds {
     public static int square_403 = resources.R.string.square_403;
 
     public static int square_241 = resources.R.string.square_241;
+
+    public static int parent_dialog_title = resources.R.string.parent_dialog_title;
+
+    public static int cancel = resources.R.string.cancel;
+
+    public static int confirm = resources.R.string.confirm;
+
+    public static int choose_age = resources.R.string.choose_age;
+
+    public static int open_failed = resources.R.string.open_failed;
+
+    public static int network_disconnected = resources.R.string.network_disconnected;
 }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
+import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 
 class PermissionGuidanceUtil private constructor() {
 
@@ -30,8 +33,73 @@ class PermissionGuidanceUtil private constructor() {
         return ""
     }
 
+    /*
+     * The grants the system cannot be asked about, stored once the user (or the auto-clicker) has
+     * set them on the vendor's pages.
+     */
+    fun setAutoStartFlag(context: Context, open: Boolean) = put(context, KEY_AUTO_START, open)
+
+    fun isAutoStartFlag(context: Context): Boolean = get(context, KEY_AUTO_START)
+
+    fun setRecentAppsManagerLock(context: Context, open: Boolean) = put(context, KEY_RECENT_APPS_LOCK, open)
+
+    fun isRecentAppsManagerLock(context: Context): Boolean = get(context, KEY_RECENT_APPS_LOCK)
+
+    fun setBackgroundPopupEnable(context: Context, open: Boolean) = put(context, KEY_BACKGROUND_POPUP, open)
+
+    fun isBackgroundPopupEnable(context: Context): Boolean = get(context, KEY_BACKGROUND_POPUP)
+
+    fun setOneKeyScreenshotEnable(context: Context, open: Boolean) = put(context, KEY_ONE_KEY_SCREENSHOT, open)
+
+    fun isOneKeyScreenshotEnable(context: Context): Boolean = get(context, KEY_ONE_KEY_SCREENSHOT)
+
+    /* What the auto-clicker granted in this run. */
+    @Volatile
+    private var oneKeyScreenshotServiceOpen = false
+
+    @Volatile
+    private var ignoreBatteryClickGrant = false
+
+    @Volatile
+    private var backgroundPopupAutoClickGrant = false
+
+    fun setOn_key_screenshot_service_open(open: Boolean) {
+        oneKeyScreenshotServiceOpen = open
+    }
+
+    fun isOn_key_screenshot_service_open(): Boolean = oneKeyScreenshotServiceOpen
+
+    fun setIgnore_battery_click_grant(granted: Boolean) {
+        ignoreBatteryClickGrant = granted
+    }
+
+    fun isIgnore_battery_click_grant(): Boolean = ignoreBatteryClickGrant
+
+    fun setBackground_popup_auto_click_grant(granted: Boolean) {
+        backgroundPopupAutoClickGrant = granted
+    }
+
+    fun isBackground_popup_auto_click_grant(): Boolean = backgroundPopupAutoClickGrant
+
+    private fun put(context: Context, key: String, value: Boolean) {
+        PrefsHelper.store(context).edit().putBoolean(key, value).apply()
+    }
+
+    private fun get(context: Context, key: String): Boolean = PrefsHelper.store(context).getBoolean(key, false)
+
     companion object {
+        private const val KEY_AUTO_START = "perm_guidance_auto_start"
+        private const val KEY_RECENT_APPS_LOCK = "perm_guidance_recent_apps_lock"
+        private const val KEY_BACKGROUND_POPUP = "perm_guidance_background_popup"
+        private const val KEY_ONE_KEY_SCREENSHOT = "perm_guidance_one_key_screenshot"
+
         @JvmStatic
         val instance = PermissionGuidanceUtil()
+
+        /** The app's App Info page, startable from any context. */
+        @JvmStatic
+        fun appDetailsApi(context: Context): Intent =
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

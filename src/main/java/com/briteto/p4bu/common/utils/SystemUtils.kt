@@ -1,5 +1,6 @@
 package com.briteto.p4bu.common.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -58,6 +59,22 @@ object SystemUtils {
         val context = LogUtils.context
         context.startActivity(Intent(context, LoginActivity::class.java)
             .putExtra(LoginActivity.EXTRA_PACKAGE_NAME, StatusReporter.instance.loginPackage())
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /**
+     * Continues the device's setup from [activity]: to the login screen while nobody is logged
+     * in, else to this app's home screen. [from] names the caller in the log.
+     */
+    @JvmStatic
+    fun proceed(activity: Activity, from: String) {
+        LogUtils.d(TAG, "proceed from $from")
+        if (isNotLoggedIn()) {
+            checkLogin(from)
+            return
+        }
+        activity.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+            .setPackage(activity.packageName)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 

@@ -52,7 +52,7 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
     }
 
     override fun initView() {
-        findViewById<Button>(ViewIds.btn_parent).setOnClickListener {
+        findViewById<Button>(ViewIds.btn_parent)!!.setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle(ResourceUtils.getAppString(StringIds.parent_dialog_title))
                 .setNegativeButton(ResourceUtils.getAppString(StringIds.cancel)) { dialog, which ->
@@ -66,7 +66,7 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
                 .show()
         }
 
-        findViewById<Button>(ViewIds.btn_child).setOnClickListener {
+        findViewById<Button>(ViewIds.btn_child)!!.setOnClickListener {
             if (ChannelConfig.isOverseasEdition){
                 showAgePicker()
             }else{

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class FakeActivity : BaseActivity(LayoutIds.activity_fake) {
 
-  companion object
+  companion object {}
 
   override fun onDestroy() {
     super.onDestroy()

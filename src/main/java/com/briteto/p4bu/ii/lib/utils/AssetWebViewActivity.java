@@ -87,6 +87,9 @@ public abstract class AssetWebViewActivity extends Activity {
         }
     };
     static public boolean notEndsWithAny(String authority, List<String> strings) {
+        if (authority == null) {
+            return true;
+        }
         for (String one : strings) {
             if (authority.endsWith(one)) {
                 return false;
@@ -323,7 +326,7 @@ public abstract class AssetWebViewActivity extends Activity {
                 String resourcePath = "";
                 Uri urlRequest = request.getUrl();
                 LogUtils.d(LOGCAT, "urlRequest:  Authority = " + urlRequest.getAuthority() + " , " + urlRequest);
-                if (urlRequest.getAuthority().equals(domain)) {
+                if (domain.equals(urlRequest.getAuthority())) {
                     resourcePath = assetFolder + urlRequest.getPath();
                     if (resourcePath.charAt(0) == '/') {
                         resourcePath = resourcePath.substring(1);
