@@ -34,6 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>POST /api/devices/register: gives the device (by SerialNumber, else MacAddress) an id, the same
  * id on every later registration; reply Data {Id}.</li>
+ * <li>POST /api/device-users/login: logs a device in with a token known to the server (see {@link #addUser});
+ * reply Data is the session's index table {UserId, UserToken, DeviceId}; an unknown token gets Code 401.</li>
  * <li>POST /api/guards/notify-add: records the notification of the user whose token header it carries.</li>
  * <li>POST /api/applications/batch-pre-apply: reply Data maps each PackageName to its application id,
  * from the catalogue given by {@link #putApplication}; an unknown package is added to it.</li>
@@ -55,6 +57,7 @@ public final class LocalServer {
     private final List<Map<String, Object>> notifications = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, Object>> applyRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> logins = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger nextId = new AtomicInteger(1);
 
     private LocalServer() throws IOException {
@@ -131,6 +134,13 @@ public final class LocalServer {
         }
     }
 
+    /** The users logged in so far, one entry per accepted login. */
+    public List<String> getLogins() {
+        synchronized (logins) {
+            return new ArrayList<>(logins);
+        }
+    }
+
     /** Every request received, as "METHOD path". */
     public List<String> getRequests() {
         synchronized (requests) {
@@ -171,6 +181,9 @@ public final class LocalServer {
             case "/api/devices/register":
                 reply = register(request);
                 break;
+            case "/api/device-users/login":
+                reply = login(request);
+                break;
             case "/api/guards/notify-add":
                 reply = notifyAdd(exchange, request);
                 break;
@@ -197,6 +210,20 @@ public final class LocalServer {
         JsonObject data = new JsonObject();
         data.addProperty("Id", id);
         return envelope(200, "注册成功", data);
+    }
+
+    private JsonObject login(Map<String, Object> request) {
+        String token = text(request.get("Token"));
+        String userId = token.isEmpty() ? null : userIdsByToken.get(token);
+        if (userId == null) {
+            return envelope(401, "登录已失效", null);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("UserId", userId);
+        data.addProperty("UserToken", token);
+        data.addProperty("DeviceId", text(request.get("DeviceId")));
+        logins.add(userId);
+        return envelope(200, "登录成功", data);
     }
 
     private JsonObject notifyAdd(HttpExchange exchange, Map<String, Object> request) {

@@ -176,4 +176,6 @@ public abstract class LayoutIds {
      * Named entries point at the app's own layouts (resources.R), not at the hex values above.
      */
     public static int dialog_loading = resources.R.layout.dialog_loading;
+
+    public static int fragment_user_info = resources.R.layout.fragment_user_info;
 }

@@ -856,4 +856,22 @@ public abstract class StringIds {
     public static int square_403 = resources.R.string.square_403;
 
     public static int square_241 = resources.R.string.square_241;
+
+    public static int logout_not_allowed = resources.R.string.logout_not_allowed;
+
+    public static int logout_dialog_title = resources.R.string.logout_dialog_title;
+
+    public static int logout_dialog_message = resources.R.string.logout_dialog_message;
+
+    public static int logout = resources.R.string.logout;
+
+    public static int cancel = resources.R.string.cancel;
+
+    public static int no_network_title = resources.R.string.no_network_title;
+
+    public static int no_network_message = resources.R.string.no_network_message;
+
+    public static int go_to_settings = resources.R.string.go_to_settings;
+
+    public static int login = resources.R.string.login;
 }

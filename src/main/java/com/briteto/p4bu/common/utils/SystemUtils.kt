@@ -61,6 +61,17 @@ object SystemUtils {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
+    /**
+     * Opens the login screen of the login package from [context], whether or not somebody is
+     * logged in: the account page's way in when the OS classes the login prompt needs are missing.
+     */
+    @JvmStatic
+    fun openLoginPage(context: Context) {
+        context.startActivity(Intent(context, LoginActivity::class.java)
+            .putExtra(LoginActivity.EXTRA_PACKAGE_NAME, StatusReporter.instance.loginPackage())
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
     /** The launcher holds back its own work while the parent has suspended control. */
     fun isBlocked(context: Context, from: String): Boolean {
         val blocked = AppSetting.isControlSuspended()

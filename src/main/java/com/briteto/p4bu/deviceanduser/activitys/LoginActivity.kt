@@ -21,6 +21,9 @@ class LoginActivity : Activity() {
     companion object {
         const val EXTRA_PACKAGE_NAME = "packageName"
 
+        /** The text the caller shows the user with the login, such as "请登录。". */
+        const val EXTRA_MESSAGE = "message"
+
         @Volatile
         private var showingPackage: String? = null
 
