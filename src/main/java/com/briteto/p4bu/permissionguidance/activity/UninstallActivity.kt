@@ -211,7 +211,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
                 ToastUtils.showText(ResourceUtils.getActivityString(this, StringIds.default_launcher_still_set_tip))
             } else {
                 val prefsHelper = PrefsHelper.getInstance()
-                prefsHelper.putBoolean("exit_mdm", false)
+                prefsHelper.putBoolean("exit_mdm", true)
                 ToastUtils.showText(ResourceUtils.getActivityString(this, StringIds.force_activate_removed_tip))
             }
         }
@@ -355,7 +355,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
 
     companion object {
         private fun showSettingsScreen() {
-            SimpleSettingsActivity.start(P4buApplication.context)
+            SimpleSettingsActivity.launch(P4buApplication.context)
         }
 
         /**

@@ -173,7 +173,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
             // else the first fragment. Example: filtered list [account, parentbind, about] gives
             // index 1.
             val checkedIdx = when {
-                ChannelConfig.isLocalTestMode -> items.indexOf(SettingsBean.about)
+                ChannelConfig.isLocalTestMode && items.contains(SettingsBean.about) -> items.indexOf(SettingsBean.about)
                 items.contains(SettingsBean.parentbind) -> items.indexOf(SettingsBean.parentbind)
                 items.contains(SettingsBean.about) -> items.indexOf(SettingsBean.about)
                 else -> 0
@@ -211,8 +211,6 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                         ).unchecked()
                         .interceptor(null)
                         .request(RequestPermissionCallback())
-                } else {
-                    return
                 }
             } catch (e: Exception) {
             }
@@ -481,7 +479,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 // The extra is cleared before launching so returning here does not open binding
                 // again.
                 intent.putExtra("fromlaunchericon", false)
-                SimpleSettingsSubActivity.start(
+                SimpleSettingsSubActivity.launch(
                     AccessibilityServiceHolder.getService(),
                     SettingsBean.parentbind
                 )
@@ -562,7 +560,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                     // findFragment and showFragment work on the fragments preloaded in initView.
                     showFragment(findFragment(UserInfoFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -572,7 +570,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(TimePlanFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -583,7 +581,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(ScreenTimeFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -593,7 +591,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(BindDeviceFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -615,7 +613,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(MyAppFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -625,7 +623,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(SuperControlFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -682,7 +680,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(DevicesSettingsFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -695,7 +693,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                     if (findViewById<View>(containerId) != null) {
                         showFragment(findFragment(AdvanceSettingFragment::class.java))
                     } else {
-                        SimpleSettingsSubActivity.start(this, settingsBean)
+                        SimpleSettingsSubActivity.launch(this, settingsBean)
                     }
                 } else {
                     val intent = Intent(Settings.ACTION_SETTINGS)
@@ -716,7 +714,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
             // setup if needed; general channel or an expired guard goes to the uninstall screen.
             SettingsBean.check -> {
                 if (!ChannelConfig.isGeneralChannel
-                    && !UpdateMngr.isGuardExpire2()
+                    && !UpdateMngr.isGuardExpire
                 ) {
                     UpdateMngr.getInstance().checkUpdateByUser()
                     if (SystemUtils.clientStatusHelper.needsPermissionSetting(P4buApplication.context)) {
@@ -727,7 +725,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                         )
                     }
                 } else {
-                    UninstallActivity.start(P4buApplication.context)
+                    UninstallActivity.launch(P4buApplication.context)
                 }
             }
 
@@ -749,7 +747,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 if (findViewById<View>(containerId) != null) {
                     showFragment(findFragment(AboutFragment::class.java))
                 } else {
-                    SimpleSettingsSubActivity.start(this, settingsBean)
+                    SimpleSettingsSubActivity.launch(this, settingsBean)
                 }
                 return true
             }
@@ -797,7 +795,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
             packageName: String
         ) {
             if (ChannelConfig.isGeneralChannel) {
-                UninstallActivity.showForPackage(packageName)
+                UninstallActivity.showUninstallDialog(packageName)
             } else {
                 MainScope().launch(Dispatchers.Main) {
                     // The manager package gets its own uninstall message; any other package gets
