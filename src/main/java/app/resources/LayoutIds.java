@@ -184,4 +184,5 @@ public abstract class LayoutIds {
     public static int activity_base_web_view = resources.R.layout.activity_base_web_view;
 
     public static int activity_asset_web_view = resources.R.layout.activity_asset_web_view;
+    public static int fragment_user_info = resources.R.layout.fragment_user_info;
 }

@@ -868,4 +868,20 @@ public abstract class StringIds {
     public static int open_failed = resources.R.string.open_failed;
 
     public static int network_disconnected = resources.R.string.network_disconnected;
+
+    public static int logout_not_allowed = resources.R.string.logout_not_allowed;
+
+    public static int logout_dialog_title = resources.R.string.logout_dialog_title;
+
+    public static int logout_dialog_message = resources.R.string.logout_dialog_message;
+
+    public static int logout = resources.R.string.logout;
+
+    public static int no_network_title = resources.R.string.no_network_title;
+
+    public static int no_network_message = resources.R.string.no_network_message;
+
+    public static int go_to_settings = resources.R.string.go_to_settings;
+
+    public static int login = resources.R.string.login;
 }

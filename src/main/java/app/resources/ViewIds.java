@@ -17,4 +17,12 @@ public abstract class ViewIds {
     public static int tv_tips = resources.R.id.tv_tips;
 
     public static int admin_door = resources.R.id.admin_door;
+
+    public static int button_login = resources.R.id.button_login;
+
+    public static int text_notice = resources.R.id.text_notice;
+
+    public static int text_group_chat = resources.R.id.text_group_chat;
+
+    public static int layout_group_chat = resources.R.id.layout_group_chat;
 }
