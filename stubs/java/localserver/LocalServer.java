@@ -39,6 +39,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * from the catalogue given by {@link #putApplication}; an unknown package is added to it.</li>
  * <li>POST /api/applications/batch-apply: records each request whose ApplicationId is the catalogue's id
  * of its package; any other id fails the whole batch.</li>
+ * <li>POST /api/apks/update: the update check; the reply names, for each role given by
+ * {@link #putRelease}, the release's version, download URL (an object of the "apks" bucket) and MD5,
+ * or carries the licence status set by {@link #setLicenseStatus} as its Code.</li>
+ * <li>/hub/...: the push hub, see {@link HubServer}.</li>
  * <li>PUT/GET/HEAD/DELETE /{bucket}/{objectKey}: object storage in path style, as the OSS SDK addresses an
  * IP endpoint; a missing object is a 404 with the OSS error XML.</li>
  * </ul>
@@ -56,6 +60,9 @@ public final class LocalServer {
     private final List<Map<String, Object>> applyRequests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger nextId = new AtomicInteger(1);
+    private final Map<String, String[]> releases = new ConcurrentHashMap<>();
+    private volatile int licenseStatus = 200;
+    private final HubServer hub = new HubServer();
 
     private LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -131,6 +138,31 @@ public final class LocalServer {
         }
     }
 
+    /**
+     * A release the update check names for {@code role} ("Control" for this app, "Login", "Desktop"
+     * or "FreeDesktop"): the APK is served as object apks/{packageName}-{versionCode}.apk and its MD5
+     * goes into the reply.
+     */
+    public void putRelease(String role, String packageName, long versionCode, byte[] apk) {
+        String key = packageName + "-" + versionCode + ".apk";
+        objects.put("apks/" + key, apk);
+        releases.put(role, new String[]{packageName, String.valueOf(versionCode), "/apks/" + key, md5Hex(apk)});
+    }
+
+    /** Serves other bytes for the release of {@code role} than the MD5 of its reply says. */
+    public void tamperRelease(String role, byte[] apk) {
+        objects.put(releases.get(role)[2].substring(1), apk);
+    }
+
+    /** The licence status the update check answers: 200, 512 (no licence) or 520 (expired). */
+    public void setLicenseStatus(int code) {
+        licenseStatus = code;
+    }
+
+    public HubServer hub() {
+        return hub;
+    }
+
     /** Every request received, as "METHOD path". */
     public List<String> getRequests() {
         synchronized (requests) {
@@ -144,7 +176,9 @@ public final class LocalServer {
             String path = exchange.getRequestURI().getRawPath();
             requests.add(method + " " + path);
             byte[] body = readAll(exchange.getRequestBody());
-            if (path.startsWith("/api/")) {
+            if (path.startsWith("/hub/")) {
+                hub.handle(exchange, path, body);
+            } else if (path.startsWith("/api/")) {
                 handleApi(exchange, path, body);
             } else {
                 handleObject(exchange, method, path, body);
@@ -179,6 +213,9 @@ public final class LocalServer {
                 break;
             case "/api/applications/batch-apply":
                 reply = batchApply(exchange, request);
+                break;
+            case "/api/apks/update":
+                reply = update();
                 break;
             default:
                 send(exchange, 404, "text/plain", new byte[0]);
@@ -243,6 +280,32 @@ public final class LocalServer {
             applyRequests.add(applied);
         }
         return envelope(200, "成功", null);
+    }
+
+    private JsonObject update() {
+        int status = licenseStatus;
+        if (status != 200) {
+            return envelope(status, status == 512 ? "许可证不存在" : "许可证已过期", null);
+        }
+        JsonObject reply = envelope(200, "成功", null);
+        release(reply, "Control", null, "Version", "DownloadUrl", "ControlFileMD5");
+        for (String role : new String[]{"Login", "Desktop", "FreeDesktop"}) {
+            release(reply, role, role + "PackageName", role + "Version", role + "DownloadUrl", role + "FileMD5");
+        }
+        return reply;
+    }
+
+    private void release(JsonObject reply, String role, String packageField, String versionField, String urlField, String md5Field) {
+        String[] release = releases.get(role);
+        if (release == null) {
+            return;
+        }
+        if (packageField != null) {
+            reply.addProperty(packageField, release[0]);
+        }
+        reply.addProperty(versionField, release[1]);
+        reply.addProperty(urlField, getUrl() + release[2]);
+        reply.addProperty(md5Field, release[3]);
     }
 
     private void handleObject(HttpExchange exchange, String method, String path, byte[] body) throws IOException {

@@ -856,4 +856,42 @@ public abstract class StringIds {
     public static int square_403 = resources.R.string.square_403;
 
     public static int square_241 = resources.R.string.square_241;
+
+    public static int alreadyLatestVersion = resources.R.string.update_already_latest;
+
+    public static int updateVersionFormat = resources.R.string.update_version_format;
+
+    public static int downloadStarted = resources.R.string.update_download_started;
+
+    public static int downloadCompleted = resources.R.string.update_download_completed;
+
+    public static int updateInfoInvalid = resources.R.string.update_info_invalid;
+
+    public static int downloadFailed = resources.R.string.update_download_failed;
+
+    public static int downloadingProgress = resources.R.string.update_downloading_progress;
+
+    public static int desktopInstalled = resources.R.string.update_desktop_installed;
+
+    public static int checkUpdateFailed = resources.R.string.update_check_failed;
+
+    public static int versionConfigError = resources.R.string.update_version_config_error;
+
+    public static int updatedNeedReboot = resources.R.string.update_need_reboot;
+
+    public static int updateCompleted = resources.R.string.update_completed;
+
+    public static int installingLauncher = resources.R.string.update_installing_launcher;
+
+    public static int requestFailed = resources.R.string.update_request_failed;
+
+    public static int sslError = resources.R.string.update_ssl_error;
+
+    public static int newVersionFound = resources.R.string.update_new_version_found;
+
+    public static int startInstalling = resources.R.string.update_start_installing;
+
+    public static int checkingUpdate = resources.R.string.update_checking;
+
+    public static int checkTooFrequent = resources.R.string.update_check_too_frequent;
 }

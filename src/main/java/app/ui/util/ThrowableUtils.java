@@ -26,6 +26,11 @@ public abstract class ThrowableUtils {
         return errorName + "，" + errorCode + "，" + localizedMessage + "。";
     }
 
+    /** The throwable's class name without its package, for example "ConnectException". */
+    public static final String getType(Throwable throwable) {
+        return throwable.getClass().getSimpleName();
+    }
+
     /**
      * The first matching type wins. Any other throwable, including plain IOException, yields -1.
      */

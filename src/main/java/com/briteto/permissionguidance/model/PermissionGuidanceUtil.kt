@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.provider.Settings
 
 class PermissionGuidanceUtil private constructor() {
 
@@ -28,6 +29,12 @@ class PermissionGuidanceUtil private constructor() {
             }
         }
         return ""
+    }
+
+    /** An accessibility service of this app is enabled in the system settings. */
+    fun isAccessibilityPermissionEnable(context: Context): Boolean {
+        val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
+        return enabled.split(':').any { it.substringBefore('/') == context.packageName }
     }
 
     companion object {

@@ -61,7 +61,7 @@ import mode.ModeHelper
 import network.ApiConfig
 import network.HttpHelper
 import report.InstallReporter
-import report.InstallState
+import installstate.AppInstallState
 import app.resources.StringIds
 import app.systemban.AppBanManager
 import uninstall.UninstallTracker
@@ -476,7 +476,7 @@ class ApkManager private  constructor(){
 
                     P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
                     SystemUtils.checkLogin("ApkMngr handlePackageAdded")
-                    InstallReporter.reportState("桌面", packageName, InstallState.Installed)
+                    InstallReporter.reportState("桌面", packageName, AppInstallState.Installed)
                     return
                 }
 
@@ -486,7 +486,7 @@ class ApkManager private  constructor(){
                     if ("CONTROL" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.iMdmManager.setDefaultLauncher(packageName)
 
                     P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
-                    InstallReporter.reportState("桌面", packageName, InstallState.Installed)
+                    InstallReporter.reportState("桌面", packageName, AppInstallState.Installed)
                 }
 
                 if (packageName == StatusReporter.getInstance().freeLauncherPackage()) {
@@ -495,7 +495,7 @@ class ApkManager private  constructor(){
                     if ("FREE" == PrefsHelper.getInstance().getString("current_mode")) P4buApplication.iMdmManager.setDefaultLauncher(packageName)
 
                     P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
-                    InstallReporter.reportState("在家模式桌面", packageName, InstallState.Installed)
+                    InstallReporter.reportState("在家模式桌面", packageName, AppInstallState.Installed)
                 }
 
                 if (packageName == StatusReporter.getInstance().loginPackage()) {
@@ -506,7 +506,7 @@ class ApkManager private  constructor(){
                     if (!LoginActivity.isLoginShowing(packageName)) SystemUtils.checkLogin("ApkMngr handlePackageAdded")
 
                     P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
-                    InstallReporter.reportState("登录", packageName, InstallState.Installed)
+                    InstallReporter.reportState("登录", packageName, AppInstallState.Installed)
                 }
             }
         } catch (e: Exception) {
@@ -661,7 +661,7 @@ class ApkManager private  constructor(){
                 AppStatueChangeManager.getInstance().onPackageEvent("packageAddedFail", packageName)
 
                 ApplicationUtils.instance.run {
-                    InstallReporter.reportFailure(getAppNamePackageName(packageName) ?: packageName, packageName, InstallState.InstallFail, status, message ?: "" )
+                    InstallReporter.reportFailure(getAppNamePackageName(packageName) ?: packageName, packageName, AppInstallState.InstallFail, status, message ?: "" )
                 }
             } catch (throwable: Throwable) { }
         }
@@ -718,7 +718,7 @@ class ApkManager private  constructor(){
 
             if (packageName == StatusReporter.getInstance().loginPackage()) {
                 LogUtils.d("P4buApkMngr", "login REPLACED")
-                InstallReporter.reportState("登录", packageName, InstallState.Installed)
+                InstallReporter.reportState("登录", packageName, AppInstallState.Installed)
 
             }
 
@@ -730,7 +730,7 @@ class ApkManager private  constructor(){
 
                 P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
 
-                InstallReporter.reportState("桌面", packageName, InstallState.Installed)
+                InstallReporter.reportState("桌面", packageName, AppInstallState.Installed)
             }
 
             if (packageName == StatusReporter.getInstance().freeLauncherPackage()) {
@@ -741,7 +741,7 @@ class ApkManager private  constructor(){
 
                 P4buApplication.iMdmManager.setApplicationUninstallBlocked(packageName, true)
 
-                InstallReporter.reportState("在家模式桌面", packageName, InstallState.Installed)
+                InstallReporter.reportState("在家模式桌面", packageName, AppInstallState.Installed)
             }
 
             sendPackageDelayedMessage(packageName)

@@ -2,7 +2,7 @@
  * The app's MdmManager: BaseMdmManager plus the remaining device-policy calls on Android's own
  * APIs. Owner policies go through DevicePolicyManager as the app's admin receiver and are only
  * logged when the app is neither device nor profile owner. Vendor MDM features that Android does
- * not offer, and outside services (Shizuku, cloud push, crash reports, accounts, remote capture),
+ * not offer, and outside services (Shizuku, crash reports, accounts, remote capture),
  * are logged stand-ins.
  */
 package com.briteto.p4bu.app.managers
@@ -25,6 +25,7 @@ import android.os.IBinder
 import android.os.UserManager
 import android.provider.Settings
 import androidx.core.location.LocationManagerCompat
+import com.briteto.p4bu.command.mainhub.MainHubConnManager
 import com.briteto.p4bu.ii.lib.interfaces.FdocationCallback
 import com.briteto.p4bu.ii.lib.interfaces.LocationModel
 import com.briteto.p4bu.ii.lib.interfaces.MediaRecorderCallback
@@ -74,7 +75,8 @@ class MdmMngr : BaseMdmManager() {
 
     override fun initSetting() = standIn("initSetting")
 
-    override fun initCloudChannel(appContext: Context) = standIn("initCloudChannel")
+    /** Connects the cloud push channel to the main hub; its messages go to the hub handlers. */
+    override fun initCloudChannel(appContext: Context) = MainHubConnManager.getInstance().reInitHub(0L)
 
     override fun initCrashReport() = standIn("initCrashReport")
 

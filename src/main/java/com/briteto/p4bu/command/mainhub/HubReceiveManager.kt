@@ -106,7 +106,7 @@ class HubReceiveManager {
                 StrategySyncManager.getInstance().updateStrategyItems("command")
                 StrategySyncManager.getInstance().updateStrategySwitch("command")
                 StrategySyncManager.getInstance().updateWebsite("command")
-                StrategyManager.helper.refreshStrategy("Online")
+                StrategyManager.executeStrategy("Online")
             } catch (t: Throwable) {
                 LogUtils.e("P4buHubReceiveMngr", "receiveOnAppPool Throwable = $t")
             }
@@ -123,7 +123,7 @@ class HubReceiveManager {
                 StrategySyncManager.getInstance().updateStrategyItems("command")
                 StrategySyncManager.getInstance().updateStrategySwitch("command")
                 StrategySyncManager.getInstance().updateWebsite("command")
-                StrategyManager.helper.refreshStrategy("Online")
+                StrategyManager.executeStrategy("Online")
             } catch (t: Throwable) {
                 LogUtils.e("P4buHubReceiveMngr", "receiveOnStrategy Throwable = $t")
             }
@@ -137,7 +137,7 @@ class HubReceiveManager {
                 // Syncs only the base strategy, then runs the setting part of the strategy rather
                 // than a full refresh.
                 StrategySyncManager.getInstance().updateStrategy("command")
-                StrategyManager.helper.executeSettingStrategy("Online")
+                StrategyManager.doExecuteSettingStrategy("Online")
             } catch (t: Throwable) {
                 LogUtils.e("P4buHubReceiveMngr", "receiveOnStrategySetting Throwable = $t")
             }
@@ -204,7 +204,7 @@ class HubReceiveManager {
                     "updateDeviceInfo2Service PathDeviceInfo = $PathDeviceInfo deviceInfoTable = ${GsonUtils.jsonCreate(deviceInfoTable)}"
                 );
                 val json = GsonUtils.jsonCreate(deviceInfoTable)
-                OssHelper.requestHelper.uploadJson(PathDeviceInfo, json)
+                OssHelper.uploadJson(PathDeviceInfo, json)
                 // Suspends the coroutine without blocking a thread, so the device id is sent three
                 // seconds after the upload call returns.
                 delay(3000)

@@ -8,6 +8,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.ii.lib.utils.LogUtils
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,18 @@ object OssHelper {
         } catch (t: Throwable) {
             LogUtils.w(TAG, "uploadFile objectKey=$objectKey Throwable=$t")
             false
+        }
+    }
+
+    /** Puts the JSON text at the object key through a cache file; false when the upload fails. */
+    suspend fun uploadJson(objectKey: String, json: String?): Boolean {
+        val file = withContext(Dispatchers.IO) {
+            File.createTempFile("oss", ".json", LogUtils.context.cacheDir).apply { writeText(json ?: "") }
+        }
+        return try {
+            uploadFile(objectKey, file.absolutePath)
+        } finally {
+            file.delete()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.briteto.p4bu.common.utils
 
 import android.content.Context
+import android.provider.Settings
 import android.content.Intent
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
@@ -28,6 +29,11 @@ class StatusReporter private constructor() {
 
         @JvmStatic
         fun get(): StatusReporter = instance
+
+        /** The system's setup guide is still running: the user has not finished the device setup. */
+        @JvmStatic
+        fun isSystemGuideApp(): Boolean =
+            Settings.Secure.getInt(LogUtils.context.contentResolver, "user_setup_complete", 1) == 0
     }
 
     /** The mode session: active while a mode is set and a user is logged in. */

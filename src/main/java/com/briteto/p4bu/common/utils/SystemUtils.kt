@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.UserManager
+import android.widget.Toast
 import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
@@ -76,4 +78,37 @@ object SystemUtils {
     @JvmStatic
     fun isIdentifierRestricted(): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !DeviceOwnerUtils.isDeviceOrProfileOwner()
+
+    /** The device is in free (home) mode. */
+    @JvmStatic
+    fun isMmdStatus(): Boolean = ChannelConfig.isFreeMode()
+
+    @JvmStatic
+    fun isKioskOrMmdStatus(): Boolean = isKioskMode() || isMmdStatus()
+
+    /** Only one user is on this device. */
+    @JvmStatic
+    fun isUserOne(): Boolean =
+        (LogUtils.context.getSystemService(Context.USER_SERVICE) as UserManager).userProfiles.size == 1
+
+    /**
+     * The server found no valid licence for the device: it goes on under a temporary licence,
+     * which the app keeps as its trial mode.
+     */
+    @JvmStatic
+    fun updateToTmpLicense() {
+        LogUtils.w(TAG, "updateToTmpLicense")
+        PrefsHelper.getInstance().putBoolean("tmp_license", true)
+        ChannelConfig.isTrialMode = true
+    }
+
+    /** Shows a notice to the user; false when it could not be shown. */
+    @JvmStatic
+    fun showNotice(context: Context, text: String): Boolean = try {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+        true
+    } catch (e: RuntimeException) {
+        LogUtils.e(TAG, "showNotice $text", e)
+        false
+    }
 }

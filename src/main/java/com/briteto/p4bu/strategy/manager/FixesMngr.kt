@@ -1,6 +1,8 @@
 package com.briteto.p4bu.strategy.manager
 
 import com.briteto.p4bu.common.utils.GsonUtils
+import com.briteto.p4bu.core.P4buApplication
+import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.entities.StrategyTable
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
@@ -14,6 +16,12 @@ class FixesMngr private constructor() {
 
     /** Packages never allowed on the device: they are hidden and uninstalled. */
     fun getForceUninstallPackages(): List<String> = readList(KEY_FORCE_UNINSTALL, String::class.java)
+
+    /** Replaces the packages never allowed on the device. */
+    @Synchronized
+    fun setForceUninstallPackages(packageNames: List<String>) {
+        writeList(KEY_FORCE_UNINSTALL, packageNames.distinct())
+    }
 
     /** Packages that are never uninstalled or hidden, whatever the strategy says. */
     fun getProtectedPackages(): List<String> = readList(KEY_PROTECTED, String::class.java)
@@ -62,6 +70,41 @@ class FixesMngr private constructor() {
     /** Apps counted as preinstalled that always stay enabled. */
     val updateUnknownApps: List<String>
         get() = readList(KEY_UPDATE_UNKNOWN_APPS, String::class.java)
+
+    /**
+     * Applies the lists now: installed packages that are never allowed are uninstalled, and the
+     * system apps kept disabled are disabled.
+     */
+    fun executeFixesNow() {
+        val mdm = P4buApplication.iMdmManager
+        for (packageName in getForceUninstallPackages()) {
+            if (ApplicationUtils.isPackageInstalled(packageName)) uninstallPackage(packageName)
+        }
+        for (packageName in disabledSystemApps) {
+            if (mdm.isApplicationEnable(packageName)) mdm.setApplicationEnable(packageName, false)
+        }
+    }
+
+    /** Uninstalls the package through the device manager; protected packages stay. */
+    fun uninstallPackage(packageName: String) {
+        if (getProtectedPackages().contains(packageName)) {
+            LogUtils.w("P4buFixesMngr", "uninstallPackage $packageName is protected")
+            return
+        }
+        LogUtils.i("P4buFixesMngr", "uninstallPackage $packageName")
+        P4buApplication.iMdmManager.uninstallApk(packageName)
+    }
+
+    /** What the server hands the device besides the strategies. */
+    class FixesResponse {
+        /** An app to download and install: its package, download address and version. */
+        class AutoInstall {
+            var packageName: String = ""
+            var downloadUrl: String = ""
+            var code: Long = 0
+            var codeName: String = ""
+        }
+    }
 
     private fun <T> readList(key: String, clazz: Class<T>): List<T> =
         GsonUtils.json2BeanArrayPlus(PrefsHelper.getInstance().getString(key), clazz)
