@@ -87,6 +87,12 @@ class PermissionGuidanceUtil private constructor() {
 
     private fun get(context: Context, key: String): Boolean = PrefsHelper.store(context).getBoolean(key, false)
 
+    /** An accessibility service of this app is enabled in the system settings. */
+    fun isAccessibilityPermissionEnable(context: Context): Boolean {
+        val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
+        return enabled.split(':').any { it.substringBefore('/') == context.packageName }
+    }
+
     companion object {
         private const val KEY_AUTO_START = "perm_guidance_auto_start"
         private const val KEY_RECENT_APPS_LOCK = "perm_guidance_recent_apps_lock"
