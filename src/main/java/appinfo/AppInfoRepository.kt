@@ -48,6 +48,10 @@ class AppInfoRepository private constructor() {
         }
     }
 
+    /** The navigation bar is hidden by a command, so the app in front is kept there. */
+    @Volatile
+    var navigationBarHidden: Boolean = false
+
     companion object {
         @JvmField
         val instance = AppInfoRepository()

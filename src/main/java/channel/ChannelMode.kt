@@ -19,4 +19,8 @@ object ChannelMode {
     /** The open channel sees every app of the pool, whatever channel an app belongs to. */
     @JvmStatic
     fun isAllAppsVisible(): Boolean = ChannelConfig.isOpenChannel
+
+    /** The channel mode is in force while a real channel is stored. */
+    @JvmStatic
+    fun isActive(): Boolean = isRealMode()
 }

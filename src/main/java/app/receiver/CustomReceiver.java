@@ -66,9 +66,9 @@ public class CustomReceiver {
         if (!TextUtils.isEmpty(packageName)) {
             if (status == 0) {
                 //toast
-                ToastUtils.show(String.format("%s %s", ApplicationUtils.getInstance().getAppNamePackageName(packageName), P4buApplication.context.getText(StringIds.installSuccess).toString()));
+                ToastUtils.show(String.format("%s %s", ApplicationUtils.getInstance().getAppNamePackageName(packageName), P4buApplication.context.getText(StringIds.install_success).toString()));
             } else {
-                ApkManager.getInstance().onInstallFailed(packageName, status, statusMessage);
+                ApkManager.getInstance().notifyPackageInstallFail(packageName, status, statusMessage);
             }
         }
     }
@@ -83,9 +83,9 @@ public class CustomReceiver {
         if (!TextUtils.isEmpty(packageName)) {
             if (status == 0) {
                 //toast
-                ToastUtils.show(String.format("%s %s", ApplicationUtils.getInstance().getAppNamePackageName(packageName), P4buApplication.context.getText(StringIds.uninstallSuccess).toString()));
+                ToastUtils.show(String.format("%s %s", ApplicationUtils.getInstance().getAppNamePackageName(packageName), P4buApplication.context.getText(StringIds.uninstall_success).toString()));
             } else {
-                ApkManager.getInstance().onUninstallFailed(packageName, status, statusMessage);
+                ApkManager.getInstance().notifyPackageInstallFail(packageName, status, statusMessage);
             }
         }
     }
@@ -97,7 +97,7 @@ public class CustomReceiver {
 
     private void startSettingActivity() {
         LogUtils.d(TAG, "to start SettingActivity");
-        SimpleSettingsActivity.start(P4buApplication.context, false);
+        SimpleSettingsActivity.launch(P4buApplication.context, false);
     }
 
     private void openAppStore() {
@@ -236,7 +236,7 @@ public class CustomReceiver {
                             AppBanManager.INSTANCE.returnToDesktop(false); // 返回桌面
                         }
                         if (reason.contains("recent")) {//单独判断recentapps键
-                            RecentCleanHelper.clean();
+                            RecentCleanHelper.handleRecentActivityFromNavkey();
                         }else if (reason.contains("home")) {
                             // KEYCODE_HOME
                             if (ChannelConfig.goHomeOnHomeKey) {

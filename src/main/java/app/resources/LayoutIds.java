@@ -176,4 +176,8 @@ public abstract class LayoutIds {
      * Named entries point at the app's own layouts (resources.R), not at the hex values above.
      */
     public static int dialog_loading = resources.R.layout.dialog_loading;
+
+    public static int activity_app_manager_warn = resources.R.layout.activity_app_manager_warn;
+
+    public static int activity_storage_manager = resources.R.layout.activity_storage_manager;
 }

@@ -856,4 +856,52 @@ public abstract class StringIds {
     public static int square_403 = resources.R.string.square_403;
 
     public static int square_241 = resources.R.string.square_241;
+
+    public static int disabledHint = resources.R.string.disabled_hint;
+
+    public static int timeRangeLimitHint = resources.R.string.time_range_limit_hint;
+
+    public static int durationLimitHint = resources.R.string.duration_limit_hint;
+
+    public static int minuteUnit = resources.R.string.minute_unit;
+
+    public static int secondUnit = resources.R.string.second_unit;
+
+    public static int tipTitle = resources.R.string.tip_title;
+
+    public static int tipMessage = resources.R.string.tip_message;
+
+    public static int tipConfirm = resources.R.string.tip_confirm;
+
+    public static int recentAppsDisabled = resources.R.string.recent_apps_disabled;
+
+    public static int recentAppsBlocked = resources.R.string.recent_apps_blocked;
+
+    public static int recentAppsLocked = resources.R.string.recent_apps_locked;
+
+    public static int recentAppsChannelMode = resources.R.string.recent_apps_channel_mode;
+
+    public static int pairSuccess = resources.R.string.pair_success;
+
+    public static int connectPortFailed = resources.R.string.connect_port_failed;
+
+    public static int pairingPortFailed = resources.R.string.pairing_port_failed;
+
+    public static int power_on_log_prefix = resources.R.string.power_on_log_prefix;
+
+    public static int power_on_log_suffix = resources.R.string.power_on_log_suffix;
+
+    public static int powerOffPrefix = resources.R.string.power_off_prefix;
+
+    public static int powerOffSuffix = resources.R.string.power_off_suffix;
+
+    public static int keepAppWarning = resources.R.string.keep_app_warning;
+
+    public static int warn_confirm = resources.R.string.warn_confirm;
+
+    public static int storage_title = resources.R.string.storage_title;
+
+    public static int storage_summary = resources.R.string.storage_summary;
+
+    public static int storage_low_tip = resources.R.string.storage_low_tip;
 }

@@ -393,7 +393,8 @@ class AppRuleManager private constructor() {
                     appName,
                     limitMessage,
                     warnViewType,
-                    this
+                    this,
+                    pkgName
                 )
             }
             handler.postDelayed(
@@ -456,7 +457,7 @@ class AppRuleManager private constructor() {
         if (enabled && remainSeconds >= 5) {
             val delay = max(remainSeconds * 1000L - 180000L, 0L)
             threeMinTipRunnable = Runnable {
-                showThreeMinTipDialog(appName, remainSeconds)
+                showThreeMinTipDialog(appName, minOf(remainSeconds, 180))
             }
             handler.postDelayed(threeMinTipRunnable!!, delay)
         }
@@ -480,7 +481,7 @@ class AppRuleManager private constructor() {
             val delayMs =
                 max((remainSeconds * 1000L) - (3 * 60 * 1000L), 0L)
             task = Runnable {
-                showThreeMinTipDialog(appName, remainSeconds)
+                showThreeMinTipDialog(appName, minOf(remainSeconds, 180))
             }
             tipTasks.put(pkgName, task)
             handler.postDelayed(
@@ -757,7 +758,8 @@ class AppRuleManager private constructor() {
             appName: String,
             limitMessage: String,
             warnViewType: WarnAction,
-            appRuleTimeTaskHandler: AppRuleManager
+            appRuleTimeTaskHandler: AppRuleManager,
+            pkgName: String
         ) {
             LogUtils.i(
                 TAG,
@@ -770,7 +772,7 @@ class AppRuleManager private constructor() {
             if (P4buApplication.canShowWarn()) {
                 AppManager.showWarn(
                     AppManagerWarnModel(
-                        appRuleTimeTaskHandler.lastPackageName,
+                        pkgName,
                         "",
                         limitMessage,
                         warnViewType

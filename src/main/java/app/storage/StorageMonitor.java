@@ -114,13 +114,13 @@ public final class StorageMonitor {
                     availableRatio = availableSpace / totalSpace;
                     LogUtils.e("P4buAppDataStorageManager", "checkStorage availableLess6 = " + availableSpace + " , " + availableRatio);
                     DeviceUseLogger.log(DeviceUseType.MemoryAlarmTip,
-                        "孩子可用内存为:" + availableSpace + "GB," + availableRatio + "%");
+                        "孩子可用内存为:" + availableSpace + "GB," + availableRatio * 100 + "%");
                     StorageManagerActivity.Companion.start(P4buApplication.Companion.getContext());
                 } else if (isStorageVeryLow(totalSpace, availableSpace)) {
                     availableRatio = availableSpace / totalSpace;
                     LogUtils.e("P4buAppDataStorageManager", "checkStorage availableLess2 = " + availableSpace + " , " + availableRatio);
                     DeviceUseLogger.log(DeviceUseType.MemoryAlarmClean,
-                        "孩子可用内存为:" + availableSpace + "GB," + availableRatio + "%");
+                        "孩子可用内存为:" + availableSpace + "GB," + availableRatio * 100 + "%");
                     StorageManagerActivity.Companion.start(P4buApplication.Companion.getContext());
                 } else {
                     // availableRatio is a fraction, so 0.05 means 5%.

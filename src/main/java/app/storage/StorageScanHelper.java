@@ -47,7 +47,7 @@ public final class StorageScanHelper {
         "log","txt","json","xml","apk","zip","rar",
         "mp3","wav","3gpp","wma",
         "mp4","flv","mp4","mpeg","mpg4","3gp","mkv","rmvb","wmv","mpg",
-        "avi","DOC","DOCX","WPS","XLS","XLSX",",xlsb","ET","PPT","PPTX","pdf"
+        "avi","DOC","DOCX","WPS","XLS","XLSX","xlsb","ET","PPT","PPTX","pdf"
     };
 
     private StorageScanHelper() {}

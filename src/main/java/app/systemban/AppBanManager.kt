@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import app.resources.LayoutIds
+import com.briteto.p4bu.common.utils.StatusReporter
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.ii.lib.entities.UserAppTable
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
@@ -102,5 +103,13 @@ object AppBanManager {
     fun isOtherHomeAppActive(): Boolean {
         val front = currentActivity.packageName ?: return false
         return front != LogUtils.context.packageName && homePackages.contains(front)
+    }
+
+    /**
+     * Takes the user back to this desktop, dropping the app in front. [fromLauncher] is true
+     * when the launcher itself asks.
+     */
+    fun returnToDesktop(fromLauncher: Boolean) {
+        StatusReporter.getInstance().goMyHome(fromLauncher, LogUtils.context, "AppBanManager returnToDesktop")
     }
 }

@@ -20,6 +20,45 @@ class AppTimeDataManager private constructor() {
         LogUtils.d("P4buAppTimeData", "onPackageAdded $packageName used=${durations[packageName]}")
     }
 
+    /** The day [durations] count, as days since the epoch in the device's zone. */
+    private var countedDay = today()
+
+    private fun today(): Long {
+        val now = System.currentTimeMillis()
+        return (now + java.util.TimeZone.getDefault().getOffset(now)) / 86_400_000L
+    }
+
+    /** A new day starts every app at 0 again. */
+    private fun rollDay() {
+        val day = today()
+        if (day != countedDay) {
+            durations.clear()
+            countedDay = day
+        }
+    }
+
+    /** Adds [millis] of use to [packageName]'s count of today. */
+    @Synchronized
+    fun addDuration(packageName: String, millis: Long) {
+        rollDay()
+        if (packageName.isEmpty() || millis <= 0) return
+        durations[packageName] = (durations[packageName] ?: 0L) + millis
+    }
+
+    /** Today's counted use of [packageName], in milliseconds. */
+    @Synchronized
+    fun getPackageDuration(packageName: String): Long {
+        rollDay()
+        return durations[packageName] ?: 0L
+    }
+
+    /** Today's counted use of all of [packageNames] together, in milliseconds. */
+    @Synchronized
+    fun getPackagesDuration(packageNames: List<String>): Long {
+        rollDay()
+        return packageNames.distinct().sumOf { durations[it] ?: 0L }
+    }
+
     companion object {
         @JvmStatic
         val instance = AppTimeDataManager()

@@ -43,6 +43,7 @@ import app.ui.util.ResourceUtils
 import com.android.launcher3.LauncherAppState
 import com.android.launcher3.R
 import com.briteto.p4bu.aidl.FdAidlHelper
+import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.app.managers.ApkManager
 import com.briteto.p4bu.app.managers.ContextHolder
 import com.briteto.p4bu.app.managers.ManagerRegistry
@@ -174,6 +175,10 @@ class P4buApplication : LoginManager() {
         var mWaitApprovalList = mutableListOf<String>()
 
         var lastForceLogoutTime = 0L
+
+        /** Warnings are shown while control is not suspended. */
+        @JvmStatic
+        fun canShowWarn(): Boolean = !AppSetting.isControlSuspended()
 
         /**
          * Runs when the class is first initialised, before onCreate, so both external functions

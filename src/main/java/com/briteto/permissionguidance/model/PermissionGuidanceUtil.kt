@@ -7,6 +7,10 @@ import android.content.pm.PackageManager
 
 class PermissionGuidanceUtil private constructor() {
 
+    /** The auto-clicker has locked this app in the recent apps in this run. */
+    @Volatile
+    var recentapps_manager_lock_click_grant: Boolean = false
+
     /**
      * The package of the system's own home app: the default home app when one is set and it is
      * not this app, else the first system app that handles HOME other than this app. Empty when

@@ -32,6 +32,7 @@ import com.briteto.p4bu.ii.lib.interfaces.ScreenCaptureCallback
 import com.briteto.p4bu.ii.lib.interfaces.ScreenShotModel
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
+import com.briteto.p4bu.ii.lib.logger.CrashHandler
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 import com.briteto.p4bu.ii.receivers.PackageInstallerStatusReceiver
@@ -76,7 +77,7 @@ class MdmMngr : BaseMdmManager() {
 
     override fun initCloudChannel(appContext: Context) = standIn("initCloudChannel")
 
-    override fun initCrashReport() = standIn("initCrashReport")
+    override fun initCrashReport() = CrashHandler.getInstance().init(LogUtils.context)
 
     override fun addAndSyncAccount() = standIn("addAndSyncAccount")
 

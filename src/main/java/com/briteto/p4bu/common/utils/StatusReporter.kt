@@ -28,6 +28,17 @@ class StatusReporter private constructor() {
 
         @JvmStatic
         fun get(): StatusReporter = instance
+
+        /**
+         * The recent apps are held back while the device is in a control session: a user is
+         * logged in and the control mode is set.
+         */
+        @JvmStatic
+        fun shouldBlock(context: Context): Boolean {
+            val block = instance.session().isActive() && ChannelConfig.isControlMode()
+            LogUtils.d(TAG, "shouldBlock ${context.packageName} block=$block")
+            return block
+        }
     }
 
     /** The mode session: active while a mode is set and a user is logged in. */
@@ -59,6 +70,31 @@ class StatusReporter private constructor() {
 
     fun log(message: String) {
         LogUtils.i(TAG, message)
+    }
+
+    /**
+     * Reports that the app in front is no longer allowed ([allowed] false) and brings this
+     * desktop to the front in its place. [reason] names the caller in the log.
+     */
+    fun report(allowed: Boolean, context: Context, reason: String) {
+        LogUtils.i(TAG, "report allowed=$allowed reason=$reason")
+        if (!allowed) {
+            goMyHome(false, context, reason)
+        }
+    }
+
+    /**
+     * Brings this app's own home screen to the front. [fromLauncher] is true when the launcher
+     * itself asks.
+     */
+    fun goMyHome(fromLauncher: Boolean, context: Context, reason: String) {
+        LogUtils.d(TAG, "goMyHome fromLauncher=$fromLauncher reason=$reason")
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)
+        if (context.packageManager.resolveActivity(home, 0) == null) {
+            LogUtils.w(TAG, "goMyHome: no home activity in ${context.packageName}")
+            return
+        }
+        context.startActivity(home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
     }
 
     /** The desktop shown for login, in either mode. */

@@ -76,4 +76,11 @@ object SystemUtils {
     @JvmStatic
     fun isIdentifierRestricted(): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !DeviceOwnerUtils.isDeviceOrProfileOwner()
+
+    /** The watchdog checks stop once control is released. */
+    fun isCheckDisabled(): Boolean = isControlReleased()
+
+    /** The home key leaves the user where they are while control is released or suspended. */
+    @JvmStatic
+    fun shouldSkipHome(): Boolean = isControlReleased() || AppSetting.isControlSuspended()
 }

@@ -10,6 +10,10 @@ public class AppManagerBean {
     private String label = "";
     public Drawable drawable;
     private boolean system;
+    private boolean enableUnInstall;
+    private boolean enableClean;
+    private boolean enableStop;
+    private boolean disableApp;
 
     public String getPkgName() {
         return pkgName;
@@ -33,5 +37,37 @@ public class AppManagerBean {
 
     public void setSystem(boolean system) {
         this.system = system;
+    }
+
+    public boolean getEnableUnInstall() {
+        return enableUnInstall;
+    }
+
+    public void setEnableUnInstall(boolean enableUnInstall) {
+        this.enableUnInstall = enableUnInstall;
+    }
+
+    public boolean getEnableClean() {
+        return enableClean;
+    }
+
+    public void setEnableClean(boolean enableClean) {
+        this.enableClean = enableClean;
+    }
+
+    public boolean getEnableStop() {
+        return enableStop;
+    }
+
+    public void setEnableStop(boolean enableStop) {
+        this.enableStop = enableStop;
+    }
+
+    public boolean getDisableApp() {
+        return disableApp;
+    }
+
+    public void setDisableApp(boolean disableApp) {
+        this.disableApp = disableApp;
     }
 }

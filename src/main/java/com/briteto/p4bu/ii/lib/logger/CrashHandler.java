@@ -74,6 +74,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }.start();
             saveCrashInfo2File(ex);
             LogUtils.e(TAG, "application crash infor save in fileName.");
+            if (mDefaultHandler != null) {
+                mDefaultHandler.uncaughtException(thread, ex);
+            }
         } else {
             try {
                 Thread.sleep(3000);
