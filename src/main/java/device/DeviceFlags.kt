@@ -30,4 +30,8 @@ object DeviceFlags {
     /** Makers whose pop-up window permission is set on the app's App Info page. */
     @JvmStatic
     fun isAppDetailsDevice(): Boolean = isHuawei() || isHonor()
+
+    /** A device of one of the makers above, whose system the app knows how to drive. */
+    @JvmStatic
+    fun isEnabled(): Boolean = isHuawei() || isHonor() || isXiaomi() || isOppo() || isVivo()
 }

@@ -185,4 +185,7 @@ public abstract class LayoutIds {
 
     public static int activity_asset_web_view = resources.R.layout.activity_asset_web_view;
     public static int fragment_user_info = resources.R.layout.fragment_user_info;
+    public static int activity_app_manager_warn = resources.R.layout.activity_app_manager_warn;
+
+    public static int activity_storage_manager = resources.R.layout.activity_storage_manager;
 }

@@ -33,6 +33,7 @@ import com.briteto.p4bu.ii.lib.interfaces.ScreenCaptureCallback
 import com.briteto.p4bu.ii.lib.interfaces.ScreenShotModel
 import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
+import com.briteto.p4bu.ii.lib.logger.CrashHandler
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 import com.briteto.p4bu.ii.receivers.PackageInstallerStatusReceiver
@@ -78,7 +79,7 @@ class MdmMngr : BaseMdmManager() {
     /** Connects the cloud push channel to the main hub; its messages go to the hub handlers. */
     override fun initCloudChannel(appContext: Context) = MainHubConnManager.getInstance().reInitHub(0L)
 
-    override fun initCrashReport() = standIn("initCrashReport")
+    override fun initCrashReport() = CrashHandler.getInstance().init(LogUtils.context)
 
     override fun addAndSyncAccount() = standIn("addAndSyncAccount")
 

@@ -139,4 +139,11 @@ object SystemUtils {
         LogUtils.e(TAG, "showNotice $text", e)
         false
     }
+
+    /** The watchdog checks stop once control is released. */
+    fun isCheckDisabled(): Boolean = isControlReleased()
+
+    /** The home key leaves the user where they are while control is released or suspended. */
+    @JvmStatic
+    fun shouldSkipHome(): Boolean = isControlReleased() || AppSetting.isControlSuspended()
 }
