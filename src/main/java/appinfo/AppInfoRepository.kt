@@ -22,6 +22,9 @@ class AppInfoRepository private constructor() {
     /** Every local app with a launcher entry, read from the package manager on each call. */
     fun getAppList(): List<AppManagerBean> = ApplicationUtils.instance.getAllPackageNameList().map { toBean(it) }
 
+    /** The system apps among the local apps with a launcher entry. */
+    fun getSystem(): List<AppManagerBean> = getAppList().filter { it.system }
+
     fun getWaitApprovalList(): List<AppManagerBean> = waitApprovalList
 
     fun setUserAppTables(tables: List<UserAppTable>?) = updateUserApps(tables)

@@ -64,4 +64,9 @@ public abstract class IdIds {
     public static int id_7f0d0079 = 0x7F0D0079;
 
     public static int id_7f0d0080 = 0x7F0D0080;
+
+    /**
+     * Named entries point at the app's own resources (resources.R), not at the hex values above.
+     */
+    public static int ic_default_app = resources.R.drawable.ic_default_app;
 }

@@ -176,4 +176,18 @@ public abstract class LayoutIds {
      * Named entries point at the app's own layouts (resources.R), not at the hex values above.
      */
     public static int dialog_loading = resources.R.layout.dialog_loading;
+
+    public static int fragmentMyApp = resources.R.layout.fragment_my_app;
+
+    public static int fragment_screen_time = resources.R.layout.fragment_screen_time;
+
+    public static int fragment_time_plan = resources.R.layout.fragment_time_plan;
+
+    public static int item_app_usage = resources.R.layout.item_app_usage;
+
+    public static int item_screen_time_category = resources.R.layout.item_screen_time_category;
+
+    public static int item_screen_time_header = resources.R.layout.item_screen_time_header;
+
+    public static int item_screen_time_summary = resources.R.layout.item_screen_time_summary;
 }

@@ -856,4 +856,80 @@ public abstract class StringIds {
     public static int square_403 = resources.R.string.square_403;
 
     public static int square_241 = resources.R.string.square_241;
+
+    public static int uninstallDialogTitle = resources.R.string.uninstallDialogTitle;
+
+    public static int uninstallDialogPositive = resources.R.string.uninstallDialogPositive;
+
+    public static int uninstallDialogNegative = resources.R.string.uninstallDialogNegative;
+
+    public static int screen_time_overview = resources.R.string.screen_time_overview;
+
+    public static int screen_time_total = resources.R.string.screen_time_total;
+
+    public static int screen_time_app_prefix = resources.R.string.screen_time_app_prefix;
+
+    public static int screen_time_audio_prefix = resources.R.string.screen_time_audio_prefix;
+
+    public static int screen_time_hourly_prefix = resources.R.string.screen_time_hourly_prefix;
+
+    public static int screen_time_categories = resources.R.string.screen_time_categories;
+
+    public static int screen_time_no_category = resources.R.string.screen_time_no_category;
+
+    public static int screen_time_apps = resources.R.string.screen_time_apps;
+
+    public static int screen_time_category_index = resources.R.string.screen_time_category_index;
+
+    public static int unit_hour = resources.R.string.unit_hour;
+
+    public static int unit_minute = resources.R.string.unit_minute;
+
+    public static int unit_second = resources.R.string.unit_second;
+
+    public static int usage_time = resources.R.string.usage_time;
+
+    public static int screen_rule_no_strategy = resources.R.string.screen_rule_no_strategy;
+
+    public static int screen_rule_empty = resources.R.string.screen_rule_empty;
+
+    public static int rule_can_use_duration = resources.R.string.rule_can_use_duration;
+
+    public static int rule_type3_label = resources.R.string.rule_type3_label;
+
+    public static int rule_type3_time_params = resources.R.string.rule_type3_time_params;
+
+    public static int usable_times_title = resources.R.string.usable_times_title;
+
+    public static int usable_times_title_model_1 = resources.R.string.usable_times_title_model_1;
+
+    public static int empty_placeholder = resources.R.string.empty_placeholder;
+
+    public static int class_rule_no_strategy = resources.R.string.class_rule_no_strategy;
+
+    public static int class_rule_default_tag = resources.R.string.class_rule_default_tag;
+
+    public static int class_rule_no_apps = resources.R.string.class_rule_no_apps;
+
+    public static int class_rule_apps = resources.R.string.class_rule_apps;
+
+    public static int class_rule_empty = resources.R.string.class_rule_empty;
+
+    public static int mode_summary_no_strategy = resources.R.string.mode_summary_no_strategy;
+
+    public static int mode_summary_forced = resources.R.string.mode_summary_forced;
+
+    public static int mode_control = resources.R.string.mode_control;
+
+    public static int mode_non_control = resources.R.string.mode_non_control;
+
+    public static int mode_summary_empty = resources.R.string.mode_summary_empty;
+
+    public static int mode_range_no_times = resources.R.string.mode_range_no_times;
+
+    public static int suspend_end_time_label = resources.R.string.suspend_end_time_label;
+
+    public static int suspension_of_control_enabled = resources.R.string.suspension_of_control_enabled;
+
+    public static int duration_none = resources.R.string.duration_none;
 }

@@ -1,5 +1,11 @@
 package com.briteto.p4bu.appdata
 
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import com.briteto.p4bu.appdata.model.AppUsageItem
+import com.briteto.p4bu.common.utils.TimeUtils
+import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 
 /**
@@ -23,5 +29,41 @@ class AppTimeDataManager private constructor() {
     companion object {
         @JvmStatic
         val instance = AppTimeDataManager()
+
+        /**
+         * Today's foreground stretches from the system's usage events, from midnight to now. An app
+         * that went to the background with no start seen today has been in front since midnight;
+         * an app still in front ends now.
+         */
+        @JvmStatic
+        fun queryTodayItems(): List<AppUsageItem> {
+            val now = System.currentTimeMillis()
+            val todayStart = TimeUtils.getInstance().getTodayStartMillis()
+            val manager = P4buApplication.context.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager
+                ?: return emptyList()
+            val events = manager.queryEvents(todayStart, now) ?: return emptyList()
+            val items = ArrayList<AppUsageItem>()
+            val opened = HashMap<String, Long>()
+            val seen = HashSet<String>()
+            val event = UsageEvents.Event()
+            while (events.hasNextEvent()) {
+                events.getNextEvent(event)
+                val pkg = event.packageName ?: continue
+                when (event.eventType) {
+                    UsageEvents.Event.ACTIVITY_RESUMED -> opened.putIfAbsent(pkg, event.timeStamp)
+                    UsageEvents.Event.ACTIVITY_PAUSED -> {
+                        val start = opened.remove(pkg) ?: if (pkg in seen) null else todayStart
+                        if (start != null && event.timeStamp > start) {
+                            items.add(AppUsageItem(pkg, start, event.timeStamp))
+                        }
+                    }
+                    else -> continue
+                }
+                seen.add(pkg)
+            }
+            opened.forEach { (pkg, start) -> if (now > start) items.add(AppUsageItem(pkg, start, now)) }
+            LogUtils.d("P4buAppTimeData", "queryTodayItems size=${items.size}")
+            return items
+        }
     }
 }

@@ -10,6 +10,7 @@ public class AppManagerBean {
     private String label = "";
     public Drawable drawable;
     private boolean system;
+    private boolean enableUnInstall;
 
     public String getPkgName() {
         return pkgName;
@@ -33,5 +34,13 @@ public class AppManagerBean {
 
     public void setSystem(boolean system) {
         this.system = system;
+    }
+
+    public boolean getEnableUnInstall() {
+        return enableUnInstall;
+    }
+
+    public void setEnableUnInstall(boolean enableUnInstall) {
+        this.enableUnInstall = enableUnInstall;
     }
 }

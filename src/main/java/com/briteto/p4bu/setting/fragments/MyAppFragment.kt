@@ -117,7 +117,7 @@ class MyAppFragment : BaseFragment(LayoutIds.fragmentMyApp) {
         when (filterType) {
             0 -> {
                 apps.clear()
-                apps.addAll(AppInfoRepository.getInstance().allApps)
+                apps.addAll(AppInfoRepository.getInstance().getAppList())
                 tabAll?.setTextColor(Color.parseColor("#ff02A2F7"))
                 tabAll?.typeface = Typeface.DEFAULT_BOLD
             }
@@ -212,7 +212,7 @@ class MyAppFragment : BaseFragment(LayoutIds.fragmentMyApp) {
             tabUser?.visibility = if (!ChannelConfig.isLocalTestMode) View.VISIBLE else View.GONE
 
 
-            filterType = 1
+            filterType = if (ChannelConfig.isLocalTestMode) 0 else 1
             refreshData()
         } catch (e: Throwable) {
             e.printStackTrace()

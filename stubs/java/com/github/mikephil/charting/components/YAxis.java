@@ -1,0 +1,5 @@
+// Stands in for MPAndroidChart's YAxis (MPAndroidChart is served on JitPack only): the value axis.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

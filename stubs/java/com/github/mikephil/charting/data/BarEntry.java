@@ -1,0 +1,8 @@
+// Stands in for MPAndroidChart's BarEntry (MPAndroidChart is served on JitPack only): one bar at x with height y.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y, Object data) {
+        super(x, y, data);
+    }
+}
