@@ -190,4 +190,6 @@ public abstract class LayoutIds {
     public static int item_screen_time_header = resources.R.layout.item_screen_time_header;
 
     public static int item_screen_time_summary = resources.R.layout.item_screen_time_summary;
+
+    public static int fragment_user_info = resources.R.layout.fragment_user_info;
 }

@@ -932,4 +932,22 @@ public abstract class StringIds {
     public static int suspension_of_control_enabled = resources.R.string.suspension_of_control_enabled;
 
     public static int duration_none = resources.R.string.duration_none;
+
+    public static int logout_not_allowed = resources.R.string.logout_not_allowed;
+
+    public static int logout_dialog_title = resources.R.string.logout_dialog_title;
+
+    public static int logout_dialog_message = resources.R.string.logout_dialog_message;
+
+    public static int logout = resources.R.string.logout;
+
+    public static int cancel = resources.R.string.cancel;
+
+    public static int no_network_title = resources.R.string.no_network_title;
+
+    public static int no_network_message = resources.R.string.no_network_message;
+
+    public static int go_to_settings = resources.R.string.go_to_settings;
+
+    public static int login = resources.R.string.login;
 }

@@ -39,4 +39,12 @@ public class ViewIds {
     public static int text_category_description = resources.R.id.text_category_description;
 
     public static int text_section_title = resources.R.id.text_section_title;
+
+    public static int button_login = resources.R.id.button_login;
+
+    public static int text_notice = resources.R.id.text_notice;
+
+    public static int text_group_chat = resources.R.id.text_group_chat;
+
+    public static int layout_group_chat = resources.R.id.layout_group_chat;
 }
