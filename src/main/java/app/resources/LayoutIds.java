@@ -184,6 +184,20 @@ public abstract class LayoutIds {
     public static int activity_base_web_view = resources.R.layout.activity_base_web_view;
 
     public static int activity_asset_web_view = resources.R.layout.activity_asset_web_view;
+    public static int fragmentMyApp = resources.R.layout.fragment_my_app;
+
+    public static int fragment_screen_time = resources.R.layout.fragment_screen_time;
+
+    public static int fragment_time_plan = resources.R.layout.fragment_time_plan;
+
+    public static int item_app_usage = resources.R.layout.item_app_usage;
+
+    public static int item_screen_time_category = resources.R.layout.item_screen_time_category;
+
+    public static int item_screen_time_header = resources.R.layout.item_screen_time_header;
+
+    public static int item_screen_time_summary = resources.R.layout.item_screen_time_summary;
+
     public static int fragment_user_info = resources.R.layout.fragment_user_info;
     public static int activity_app_manager_warn = resources.R.layout.activity_app_manager_warn;
 
