@@ -1,6 +1,7 @@
 package device
 
 import android.os.Build
+import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
 import java.util.Locale
 
 /** The device's maker, read from the build's manufacturer and brand. */
@@ -30,6 +31,20 @@ object DeviceFlags {
     /** Makers whose pop-up window permission is set on the app's App Info page. */
     @JvmStatic
     fun isAppDetailsDevice(): Boolean = isHuawei() || isHonor()
+
+    /** The app runs as the device owner. */
+    @JvmStatic
+    fun isDeviceOwnerMode(): Boolean = DeviceOwnerUtils.isDeviceOwner()
+
+    /**
+     * ROMs and devices whose display settings the app must not open. No ROM or device is listed in
+     * this build, so both answer false.
+     */
+    @JvmStatic
+    fun isDisplayLockedRom(): Boolean = false
+
+    @JvmStatic
+    fun isDisplayLockedDevice(): Boolean = false
 
     /** A device of one of the makers above, whose system the app knows how to drive. */
     @JvmStatic

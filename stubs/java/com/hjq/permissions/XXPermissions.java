@@ -34,6 +34,10 @@ public final class XXPermissions {
         return this;
     }
 
+    public XXPermissions permission(String... permissions) {
+        return permission(new String[][]{permissions});
+    }
+
     public XXPermissions unchecked() {
         checkMode = false;
         return this;

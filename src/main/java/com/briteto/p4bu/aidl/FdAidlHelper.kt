@@ -4,10 +4,24 @@
  */
 package com.briteto.p4bu.aidl
 
+import android.content.Intent
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 
 object FdAidlHelper {
     private const val TAG = "P4buFdAidlHelper"
+    private const val SETTINGS_PACKAGE = "com.briteto.settings"
+
+    /**
+     * The external settings app can take over the settings screen: its settings activity is
+     * installed and enabled on this device.
+     */
+    @JvmStatic
+    fun settingIsEnable(): Boolean {
+        val intent = Intent().setClassName(SETTINGS_PACKAGE, "$SETTINGS_PACKAGE.activity.SimpleSettingsActivity")
+        val usable = LogUtils.context.packageManager.resolveActivity(intent, 0) != null
+        LogUtils.i(TAG, "settingIsEnable $usable")
+        return usable
+    }
 
     /** Opens the link to the companion app. */
     @JvmStatic

@@ -6,6 +6,7 @@ import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.deviceanduser.UpdateMngr
 import com.briteto.p4bu.ii.lib.entities.ChannelOption
 import com.briteto.p4bu.ii.lib.utils.LogUtils
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +27,9 @@ class MainHubConnManager {
     @Volatile
     private var client: CloudPushClient? = null
 
+    /** 1 once the hub connection is opened, 0 when it is dropped or could not be opened. */
+    val hubConnectedLiveData = MutableLiveData<Int?>()
+
     /** Drops the connection and opens it again after [delayMillis]. */
     fun reInitHub(delayMillis: Long) {
         MainScope().launch(Dispatchers.IO) {
@@ -38,6 +42,7 @@ class MainHubConnManager {
     private fun connect() {
         client?.stop()
         client = null
+        hubConnectedLiveData.postValue(0)
         val url = ApiUrls.INSTANCE.localApiUrl
         if (url.isNullOrEmpty()) {
             LogUtils.w(TAG, "connect: no hub address set")
@@ -46,6 +51,7 @@ class MainHubConnManager {
         val deviceId = P4buApplication.db.getIndex().DeviceId
         LogUtils.i(TAG, "connect $url deviceId=$deviceId")
         client = CloudPushClient(url, deviceId) { onMessage(it) }.also { it.start() }
+        hubConnectedLiveData.postValue(1)
     }
 
     /** Hands a message to the hub; false when there is no connection or it was refused. */

@@ -82,6 +82,16 @@ class StatusReporter private constructor() {
      * Reports that the app in front is no longer allowed ([allowed] false) and brings this
      * desktop to the front in its place. [reason] names the caller in the log.
      */
+    /** Starts the activity [className] of [packageName]; false when it is not there. */
+    fun startComponent(context: Context, packageName: String, className: String): Boolean = try {
+        context.startActivity(android.content.Intent().setClassName(packageName, className)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        true
+    } catch (e: android.content.ActivityNotFoundException) {
+        LogUtils.w(TAG, "startComponent $packageName/$className not found")
+        false
+    }
+
     fun report(allowed: Boolean, context: Context, reason: String) {
         LogUtils.i(TAG, "report allowed=$allowed reason=$reason")
         if (!allowed) {

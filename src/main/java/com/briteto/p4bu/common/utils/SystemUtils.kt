@@ -25,6 +25,10 @@ object SystemUtils {
     @JvmField
     val instance = this
 
+    /** What the client still needs (grants, permissions, login) before it can run. */
+    @JvmField
+    val clientStatusHelper = ClientStatusHelper()
+
     /** Kiosk mode is the control mode. */
     fun isKioskMode(): Boolean = ChannelConfig.isControlMode()
 

@@ -76,7 +76,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import launcher.LauncherBridge
+import launcherkit.LauncherBridge
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.permguide.PermissionGuidanceEnv
@@ -150,7 +150,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
             }
         }
 
-        findViewById<RecyclerView>(R.id.id_rv).adapter = adapter
+        findViewById<RecyclerView>(R.id.id_rv)!!.adapter = adapter
         // Both listeners pass this activity in so the handlers can read its settingItems by
         // adapter position.
         adapter.setOnItemClickListener { adapter, view, pos ->
@@ -195,7 +195,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
         // Registration is paired with unregister in onDestroy; both onEvent subscribers depend on
         // it.
         EventBusUtils.register(this)
-        findViewById<TextView>(R.id.id_tip).setOnClickListener { onTipViewClick(it) }
+        findViewById<TextView>(R.id.id_tip)!!.setOnClickListener { onTipViewClick(it) }
         // On hosts whose hostOtherName matches either listed value, coarse and fine location are
         // requested when not already held, without a permission interceptor; the callback ignores
         // the result.

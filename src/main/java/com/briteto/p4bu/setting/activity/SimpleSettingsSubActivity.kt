@@ -5,13 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.briteto.p4bu.setting.bean.SettingsBean
 
 /**
- * One settings entry on a screen of its own, named by the SettingsBean in the intent.
+ * One settings entry on a screen of its own, named by the SettingsBean in the intent: the entry's
+ * page when it has one, else its title.
  */
-class SimpleSettingsSubActivity : Activity() {
+class SimpleSettingsSubActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,10 +26,19 @@ class SimpleSettingsSubActivity : Activity() {
             return
         }
         title = bean.title
-        setContentView(TextView(this).apply {
-            gravity = Gravity.CENTER
-            text = bean.title
-        })
+        val fragment = bean.itemFragment()
+        if (fragment == null) {
+            setContentView(TextView(this).apply {
+                gravity = Gravity.CENTER
+                text = bean.title
+            })
+            return
+        }
+        val container = FrameLayout(this).apply { id = View.generateViewId() }
+        setContentView(container)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        }
     }
 
     companion object {

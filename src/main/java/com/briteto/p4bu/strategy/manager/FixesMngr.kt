@@ -63,6 +63,9 @@ class FixesMngr private constructor() {
         get() = readList(KEY_PLUGINS, StrategyTable.PluginsItem::class.java)
         set(value) = writeList(KEY_PLUGINS, value)
 
+    /** The plugins of the fixes that are switched on. */
+    fun getEnabledPlugins(): List<StrategyTable.PluginsItem> = plugins.filter { it.IsEnabled }
+
     /** Apps the launcher starts by itself, each with the site rules it brings. */
     val autoLauncherApps: List<StrategyTable.ApplicationItem>
         get() = readList(KEY_AUTO_LAUNCHER_APPS, StrategyTable.ApplicationItem::class.java)
