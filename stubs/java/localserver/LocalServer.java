@@ -44,6 +44,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>POST /api/apks/update: the update check; the reply names, for each role given by
  * {@link #putRelease}, the release's version, download URL (an object of the "apks" bucket) and MD5,
  * or carries the licence status set by {@link #setLicenseStatus} as its Code.</li>
+ * <li>GET /api/device-users/relationships?deviceUserId=: the parents bound to that device user, as given by
+ * {@link #addRelationship}; only the user's own token is answered, else Code 401.</li>
  * <li>/hub/...: the push hub, see {@link HubServer}.</li>
  * <li>PUT/GET/HEAD/DELETE /{bucket}/{objectKey}: object storage in path style, as the OSS SDK addresses an
  * IP endpoint; a missing object is a 404 with the OSS error XML.</li>
@@ -64,6 +66,7 @@ public final class LocalServer {
     private final List<String> logins = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Map<String, String[]> releases = new ConcurrentHashMap<>();
+    private final Map<String, List<Map<String, Object>>> relationships = new ConcurrentHashMap<>();
     private volatile int licenseStatus = 200;
     private final HubServer hub = new HubServer();
 
@@ -102,6 +105,16 @@ public final class LocalServer {
     /** A logged-in user: requests carrying {@code token} act for {@code userId}. */
     public void addUser(String userId, String token) {
         userIdsByToken.put(token, userId);
+    }
+
+    /** A parent bound to the device user {@code userId}; {@code master} marks the main parent. */
+    public void addRelationship(String userId, String parentUserId, String parentName, String phone, boolean master) {
+        Map<String, Object> relationship = new LinkedHashMap<>();
+        relationship.put("ParentUserId", parentUserId);
+        relationship.put("ParentName", parentName);
+        relationship.put("Phone", phone);
+        relationship.put("IsMaster", master);
+        relationships.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<>())).add(relationship);
     }
 
     /** An application of the catalogue that approval requests are answered from. */
@@ -201,6 +214,11 @@ public final class LocalServer {
     }
 
     private void handleApi(HttpExchange exchange, String path, byte[] body) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod()) && "/api/device-users/relationships".equals(path)) {
+            send(exchange, 200, "application/json; charset=utf-8",
+                    gson.toJson(relationships(exchange)).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!"POST".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "text/plain", new byte[0]);
             return;
@@ -235,6 +253,33 @@ public final class LocalServer {
                 return;
         }
         send(exchange, 200, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JsonObject relationships(HttpExchange exchange) {
+        String userId = userOf(exchange);
+        String asked = queryParameter(exchange, "deviceUserId");
+        if (userId == null || !userId.equals(asked)) {
+            return envelope(401, "登录已失效", null);
+        }
+        List<Map<String, Object>> bound = relationships.getOrDefault(userId, Collections.emptyList());
+        synchronized (bound) {
+            return envelope(200, "成功", gson.toJsonTree(new ArrayList<>(bound)));
+        }
+    }
+
+    private static String queryParameter(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query == null) {
+            return null;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            if (URLDecoder.decode(key, StandardCharsets.UTF_8).equals(name)) {
+                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     private JsonObject register(Map<String, Object> request) {

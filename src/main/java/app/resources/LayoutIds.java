@@ -202,4 +202,6 @@ public abstract class LayoutIds {
     public static int activity_app_manager_warn = resources.R.layout.activity_app_manager_warn;
 
     public static int activity_storage_manager = resources.R.layout.activity_storage_manager;
+
+    public static int activity_uninstall = resources.R.layout.activity_uninstall;
 }

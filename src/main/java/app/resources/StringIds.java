@@ -1043,4 +1043,44 @@ public abstract class StringIds {
     public static int storage_summary = resources.R.string.storage_summary;
 
     public static int storage_low_tip = resources.R.string.storage_low_tip;
+
+    public static int unbind_required_tip = resources.R.string.unbind_required_tip;
+
+    public static int parent_bind_info_default = resources.R.string.parent_bind_info_default;
+
+    public static int parent_bind_info_format = resources.R.string.parent_bind_info_format;
+
+    public static int open_failed_format = resources.R.string.open_failed_format;
+
+    public static int device_admin_disabled_tip = resources.R.string.device_admin_disabled_tip;
+
+    public static int default_launcher_still_set_tip = resources.R.string.default_launcher_still_set_tip;
+
+    public static int force_activate_removed_tip = resources.R.string.force_activate_removed_tip;
+
+    public static int release_device_title = resources.R.string.release_device_title;
+
+    public static int release_device_button = resources.R.string.release_device_button;
+
+    public static int uninstall_app_title = resources.R.string.uninstall_app_title;
+
+    public static int status_released = resources.R.string.status_released;
+
+    public static int status_not_released = resources.R.string.status_not_released;
+
+    public static int status_unbound = resources.R.string.status_unbound;
+
+    public static int status_bound = resources.R.string.status_bound;
+
+    public static int uninstall_blocked_tip = resources.R.string.uninstall_blocked_tip;
+
+    public static int uninstall_dialog_title_format = resources.R.string.uninstall_dialog_title_format;
+
+    public static int manager_uninstall_dialog_message = resources.R.string.manager_uninstall_dialog_message;
+
+    public static int uninstall_dialog_message = resources.R.string.uninstall_dialog_message;
+
+    public static int uninstall_dialog_confirm = resources.R.string.uninstall_dialog_confirm;
+
+    public static int uninstall_dialog_cancel = resources.R.string.uninstall_dialog_cancel;
 }

@@ -1,5 +1,6 @@
 package com.briteto.permissionguidance.model
 
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -95,6 +96,12 @@ class PermissionGuidanceUtil private constructor() {
     fun isAccessibilityPermissionEnable(context: Context): Boolean {
         val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
         return enabled.split(':').any { it.substringBefore('/') == context.packageName }
+    }
+
+    /** An admin of this app is active in the device policy (the force activation). */
+    fun isDeviceAdminPermissionEnable(context: Context): Boolean {
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        return dpm.activeAdmins.orEmpty().any { it.packageName == context.packageName }
     }
 
     companion object {

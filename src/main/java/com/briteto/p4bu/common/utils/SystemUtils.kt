@@ -98,6 +98,16 @@ object SystemUtils {
         return blocked
     }
 
+    /**
+     * The parent lets the manager go: no parent is bound to this device any more, because nobody
+     * is logged in on it or the logged-in user is no longer bound to a guardian.
+     */
+    @JvmStatic
+    fun isManagerPermissionGranted(): Boolean {
+        val manager = DeviceUserManager.getInstance()
+        return !manager.isActivated() || !manager.getDeviceUser().IsGuardBind
+    }
+
     /** Control is released once the app has exited device management. */
     @JvmStatic
     fun isControlReleased(): Boolean = isExitMdm()

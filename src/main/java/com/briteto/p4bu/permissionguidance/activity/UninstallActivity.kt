@@ -60,7 +60,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
         // the device flags are unsupported or the manager admin is inactive, and the channel is
         // not the school channel.
         if (AppSetting.EnableFakeLauncherIconSetting.value &&
-            (!DeviceFlags.isSupported() || !DeviceOwnerUtils.isManagerAdminActive()) &&
+            (!DeviceFlags.isEnabled() || !DeviceOwnerUtils.isManagerAdminActive()) &&
             !ChannelConfig.isSchoolChannel
         ) {
             finishAndRemoveTask()
