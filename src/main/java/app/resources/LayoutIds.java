@@ -204,4 +204,6 @@ public abstract class LayoutIds {
     public static int activity_storage_manager = resources.R.layout.activity_storage_manager;
 
     public static int fragment_settings_page = resources.R.layout.fragment_settings_page;
+
+    public static int activity_uninstall = resources.R.layout.activity_uninstall;
 }
