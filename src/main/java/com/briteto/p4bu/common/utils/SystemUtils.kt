@@ -25,6 +25,10 @@ object SystemUtils {
     @JvmField
     val instance = this
 
+    /** What the client still needs (grants, permissions, login) before it can run. */
+    @JvmField
+    val clientStatusHelper = ClientStatusHelper()
+
     /** Kiosk mode is the control mode. */
     fun isKioskMode(): Boolean = ChannelConfig.isControlMode()
 
@@ -96,6 +100,16 @@ object SystemUtils {
         val blocked = AppSetting.isControlSuspended()
         if (blocked) LogUtils.d(TAG, "control suspended, blocked from $from")
         return blocked
+    }
+
+    /**
+     * The parent lets the manager go: no parent is bound to this device any more, because nobody
+     * is logged in on it or the logged-in user is no longer bound to a guardian.
+     */
+    @JvmStatic
+    fun isManagerPermissionGranted(): Boolean {
+        val manager = DeviceUserManager.getInstance()
+        return !manager.isActivated() || !manager.getDeviceUser().IsGuardBind
     }
 
     /** Control is released once the app has exited device management. */
