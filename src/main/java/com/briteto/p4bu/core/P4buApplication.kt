@@ -35,6 +35,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 
 import app.lawnchair.LawnchairLauncher
 import app.lawnchair.LoginManager
+import app.receiver.CustomReceiver
 import app.resources.DrawableResources
 import app.resources.StringIds
 import app.systemban.AppBanManager
@@ -426,6 +427,7 @@ class P4buApplication : LoginManager() {
         // These registrations and sync jobs run in every mode, local included, and regardless of
         // the native init result.
         FdAidlHelper.register()
+        CustomReceiver().registerBroadcast()
         DeviceStateRecorder.getInstance().start()
         ConfigSync.getInstance().sync()
         BackgroundWork.instance.start()
