@@ -1,7 +1,8 @@
 // Stands in for the vendor cloud push SDK (not served): long-polls the hub stand-in over HTTP and posts messages to it.
 package cloudpush;
 
-import java.io.ByteArrayOutputStream;
+import network.HttpHelper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,7 +89,7 @@ public final class CloudPushClient {
                     connected = status / 100 == 2;
                     if (status == 200) {
                         try (InputStream in = connection.getInputStream()) {
-                            String message = readText(in);
+                            String message = HttpHelper.readText(in);
                             if (running) {
                                 listener.onMessage(message);
                             }
@@ -119,15 +120,5 @@ public final class CloudPushClient {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -1,21 +1,14 @@
 // Stands in for the RxHttp-generated request entry (not served): sends GETs to the app's API over HttpURLConnection, parses replies with Gson.
 package network;
 
-import app.ui.util.RequestStatusException;
-
 import com.google.gson.Gson;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,32 +65,7 @@ public final class ApiRequests {
         }
 
         private String execute() throws IOException {
-            String target = fullUrl();
-            HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-            try {
-                connection.setRequestMethod("GET");
-                connection.setConnectTimeout(10_000);
-                connection.setReadTimeout(30_000);
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-                int status = connection.getResponseCode();
-                if (status < 200 || status >= 300) {
-                    String message = connection.getResponseMessage();
-                    throw new RequestStatusException(status, status + " " + (message == null ? "" : message) + " " + target);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                    return new String(out.toByteArray(), StandardCharsets.UTF_8);
-                }
-            } finally {
-                connection.disconnect();
-            }
+            return HttpHelper.send("GET", fullUrl(), headers, null);
         }
     }
 }

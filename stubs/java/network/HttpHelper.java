@@ -61,34 +61,45 @@ public final class HttpHelper {
         }
 
         private String execute() throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                connection.setRequestMethod("POST");
-                connection.setConnectTimeout(10_000);
-                connection.setReadTimeout(30_000);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(GSON.toJson(fields).getBytes(StandardCharsets.UTF_8));
-                }
-                int status = connection.getResponseCode();
-                if (status < 200 || status >= 300) {
-                    String message = connection.getResponseMessage();
-                    throw new RequestStatusException(status, status + " " + (message == null ? "" : message) + " " + url);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return readText(in);
-                }
-            } finally {
-                connection.disconnect();
-            }
+            return send("POST", url, headers, GSON.toJson(fields));
         }
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * Sends one request ({@code body} null for none) and returns the reply body. A status outside
+     * 2xx ends in RequestStatusException.
+     */
+    static String send(String method, String url, Map<String, String> headers, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(10_000);
+            connection.setReadTimeout(30_000);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) {
+                String message = connection.getResponseMessage();
+                throw new RequestStatusException(status, status + " " + (message == null ? "" : message) + " " + url);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return readText(in);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The whole of {@code in} as UTF-8 text. */
+    public static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
