@@ -69,8 +69,9 @@ class ScreenTimeFragmentTest {
         val hourly = summary.hourlyUsage.map { it.duration }
         assertEquals(24, hourly.size)
         assertTrue("minutes $hourly", hourly.sum().toLong() in minutes - 1..minutes)
-        val startHour = ((start - todayStart) / 3_600_000L).toInt()
-        assertTrue(hourly[startHour] > 0)
+        // The hour of the stretch's middle holds at least half of it, whatever hour it is now.
+        val middleHour = ((start + end) / 2 - todayStart) / 3_600_000L
+        assertTrue(hourly[middleHour.toInt()] > 0)
         assertEquals("今日使用总时长：${minutes}分钟", summary.subtitle)
 
         // The summary row binds those bars into its chart.
