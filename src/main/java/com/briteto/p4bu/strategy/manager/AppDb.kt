@@ -72,20 +72,7 @@ abstract class AppDb : RoomDatabase() {
         }
 
         fun getOssDataDao(): OssDataDao {
-
-            // Double-checked locking on the @Volatile field builds one shared instance for all
-            // getters, whichever runs first.
-            if (instance == null) {
-                synchronized(AppDb::class.java) {
-                    if (instance == null) {
-                        instance = Room.databaseBuilder(
-                            P4buApplication.context,
-                            AppDb::class.java, "fdcontrol.db"
-                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
-                    }
-                }
-            }
-            return instance!!.ossDataDao
+            return getInstance().ossDataDao
         }
 
         fun getMigration1To2(): androidx.room.migration.Migration {
@@ -93,38 +80,19 @@ abstract class AppDb : RoomDatabase() {
         }
 
         fun getStrategyDao(): StrategyDao {
-            if (instance == null) {
-                synchronized(AppDb::class.java) {
-                    if (instance == null) {
-                        instance = Room.databaseBuilder(
-                            P4buApplication.context,
-                            AppDb::class.java, "fdcontrol.db"
-                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
-                    }
-                }
-            }
-            return instance!!.strategyDao
+            return getInstance().strategyDao
         }
 
         val logDao: LogDao
             get() {
-                if (instance == null) {
-                    synchronized(AppDb::class.java) {
-                        if (instance == null) {
-                            instance = Room.databaseBuilder(
-                                P4buApplication.context,
-                                AppDb::class.java, "fdcontrol.db"
-                            ).allowMainThreadQueries().fallbackToDestructiveMigration().allowMainThreadQueries().fallbackToDestructiveMigration()
-                                .addMigrations(MIGRATION_1_2).build()
-                        }
-                    }
-                }
-                return instance!!.logDao
+                return getInstance().logDao
             }
 
-        /** The shared database, built on first use like the DAO getters. */
+        /** The shared database, built on first use; every DAO getter opens it here. */
         @JvmStatic
         fun getInstance(): AppDb {
+            // Double-checked locking on the @Volatile field builds one shared instance for all
+            // getters, whichever runs first.
             if (instance == null) {
                 synchronized(AppDb::class.java) {
                     if (instance == null) {
@@ -144,17 +112,7 @@ abstract class AppDb : RoomDatabase() {
 
         @JvmStatic
         fun getCacheDao(): CacheDao {
-            if (instance == null) {
-                synchronized(AppDb::class.java) {
-                    if (instance == null) {
-                        instance = Room.databaseBuilder(
-                            P4buApplication.context,
-                            AppDb::class.java, "fdcontrol.db"
-                        ).allowMainThreadQueries().fallbackToDestructiveMigration().addMigrations(MIGRATION_1_2).build()
-                    }
-                }
-            }
-            return instance!!.cacheDao2
+            return getInstance().cacheDao2
         }
 
     }
