@@ -54,7 +54,7 @@ public final class CloudPushClient {
         }
     }
 
-    /** True while the last poll reached the hub. */
+    /** True while the current poll has reached the hub. */
     public boolean isConnected() {
         return connected;
     }
@@ -85,14 +85,15 @@ public final class CloudPushClient {
                 HttpURLConnection connection = open("/hub/poll");
                 try {
                     connection.setReadTimeout(30_000);
+                    // Connected once the poll has reached the hub, while it waits for a message.
+                    connection.connect();
+                    connected = running;
                     int status = connection.getResponseCode();
-                    connected = status / 100 == 2;
+                    connected = running && status / 100 == 2;
                     if (status == 200) {
+                        // A message the hub has handed out is delivered, even after a stop.
                         try (InputStream in = connection.getInputStream()) {
-                            String message = HttpHelper.readText(in);
-                            if (running) {
-                                listener.onMessage(message);
-                            }
+                            listener.onMessage(HttpHelper.readText(in));
                         }
                     } else if (!connected) {
                         pause();

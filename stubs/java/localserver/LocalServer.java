@@ -3,6 +3,7 @@ package localserver;
 
 import com.briteto.p4bu.core.ApiUrls;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -35,7 +36,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>POST /api/devices/register: gives the device (by SerialNumber, else MacAddress) an id, the same
  * id on every later registration; reply Data {Id}.</li>
  * <li>POST /api/device-users/login: logs a device in with a token known to the server (see {@link #addUser});
- * reply Data is the session's index table {UserId, UserToken, DeviceId}; an unknown token gets Code 401.</li>
+ * reply Data is the session's index table: UserId, UserToken, DeviceId (a device not yet registered is
+ * registered by SerialNumber), this server as the storage Endpoint with {@link #BUCKET}, a credential, the
+ * modes and the object paths of the user's and the device's data; an unknown token gets Code 401.</li>
  * <li>POST /api/guards/notify-add: records the notification of the user whose token header it carries.</li>
  * <li>POST /api/applications/batch-pre-apply: reply Data maps each PackageName to its application id,
  * from the catalogue given by {@link #putApplication}; an unknown package is added to it.</li>
@@ -54,6 +57,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {@link #addUser}) gets Code 401.
  */
 public final class LocalServer {
+    /** The bucket of the object store that logins name. */
+    public static final String BUCKET = "p4bu";
+    private static final String[] MODES = {"FREE", "CONTROL"};
     private final HttpServer server;
     private final Gson gson = new Gson();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
@@ -300,12 +306,51 @@ public final class LocalServer {
         if (userId == null) {
             return envelope(401, "登录已失效", null);
         }
+        // A device that logs in before registering is registered by its serial number.
+        String deviceId = text(request.get("DeviceId"));
+        String serial = text(request.get("SerialNumber"));
+        if (deviceId.isEmpty() && !serial.isEmpty()) {
+            deviceId = deviceIds.computeIfAbsent(serial, k -> "D" + nextId.getAndIncrement());
+        }
         JsonObject data = new JsonObject();
         data.addProperty("UserId", userId);
         data.addProperty("UserToken", token);
-        data.addProperty("DeviceId", text(request.get("DeviceId")));
+        data.addProperty("DeviceId", deviceId);
+        // The session's storage: this server's object store and a credential issued for the login.
+        data.addProperty("Endpoint", getUrl());
+        data.addProperty("Bucket", BUCKET);
+        data.addProperty("Region", "local");
+        data.addProperty("AccessKeyId", "local-" + userId);
+        data.addProperty("AccessKeySecret", java.util.UUID.randomUUID().toString());
+        data.addProperty("SecurityToken", java.util.UUID.randomUUID().toString());
+        JsonArray modes = new JsonArray();
+        for (String code : MODES) {
+            JsonObject mode = new JsonObject();
+            mode.addProperty("Code", code);
+            modes.add(mode);
+        }
+        data.add("Modes", modes);
+        // Where the server keeps, or receives, this user's and this device's objects.
+        String user = "users/" + userId + "/";
+        String device = "devices/" + deviceId + "/";
+        data.add("PathStrategys", paths(user + "strategys.json"));
+        data.add("PathStrategysSetting", paths(user + "strategys-setting.json"));
+        data.add("PathAppPools", paths(user + "app-pools.json"));
+        data.addProperty("PathApplyApplication", user + "apply-application.json");
+        data.addProperty("PathApplyWebsite", user + "apply-website.json");
+        data.addProperty("PathUserApp", user + "user-apps.json");
+        data.addProperty("PathDeviceUserInfo", user + "info.json");
+        data.addProperty("PathDeviceStatus", device + "status.json");
+        data.addProperty("PathDeviceInfo", device + "info.json");
+        data.addProperty("PathDeviceLog", device + "log.txt");
         logins.add(userId);
         return envelope(200, "登录成功", data);
+    }
+
+    private static JsonArray paths(String path) {
+        JsonArray paths = new JsonArray();
+        paths.add(path);
+        return paths;
     }
 
     private JsonObject notifyAdd(HttpExchange exchange, Map<String, Object> request) {

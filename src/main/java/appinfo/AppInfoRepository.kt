@@ -20,10 +20,14 @@ class AppInfoRepository private constructor() {
     private var waitApprovalList: List<AppManagerBean> = emptyList()
 
     /** Every local app with a launcher entry, read from the package manager on each call. */
-    fun getAppList(): List<AppManagerBean> = ApplicationUtils.instance.getAllPackageNameList().map { toBean(it) }
+    val allApps: List<AppManagerBean>
+        get() = ApplicationUtils.instance.getAllPackageNameList().map { toBean(it) }
+
+    /** The apps waiting for approval, as the launcher's callbacks read them. */
+    fun getAppList(): List<AppManagerBean> = waitApprovalList
 
     /** The system apps among the local apps with a launcher entry. */
-    fun getSystem(): List<AppManagerBean> = getAppList().filter { it.system }
+    fun getSystem(): List<AppManagerBean> = allApps.filter { it.system }
 
     fun getWaitApprovalList(): List<AppManagerBean> = waitApprovalList
 

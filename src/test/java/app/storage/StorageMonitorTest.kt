@@ -1,7 +1,9 @@
 package app.storage
 
 import android.app.Application
+import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.log.uselog.DeviceUseLogger
@@ -89,6 +91,18 @@ class StorageMonitorTest {
         assertNull(shadowOf(app).nextStartedActivity)
 
         StorageMonitor.INSTANCE.checkStorage(true)
+        assertEquals(StorageManagerActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theMinuteTickStartedWithTheAppChecksStorage() {
+        storage(256 * 1024)
+        // No check has run in this test's minute yet.
+        StorageMonitor::class.java.getDeclaredField("lastCheckTime").apply { isAccessible = true }.setLong(StorageMonitor.INSTANCE, 0L)
+
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        shadowOf(Looper.getMainLooper()).idle()
+
         assertEquals(StorageManagerActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 

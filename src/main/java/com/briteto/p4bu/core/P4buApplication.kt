@@ -39,6 +39,7 @@ import app.receiver.CustomReceiver
 import app.resources.DrawableResources
 import app.resources.StringIds
 import app.systemban.AppBanManager
+import app.storage.StorageMonitor
 import app.ui.util.ResourceUtils
 
 import com.android.launcher3.LauncherAppState
@@ -428,6 +429,7 @@ class P4buApplication : LoginManager() {
         // the native init result.
         FdAidlHelper.register()
         CustomReceiver().registerBroadcast()
+        StorageMonitor.INSTANCE.startMonitoring()
         DeviceStateRecorder.getInstance().start()
         ConfigSync.getInstance().sync()
         BackgroundWork.instance.start()

@@ -1218,9 +1218,7 @@ class UpdateMngr {
                 } else {
                     //第三方app，需要判断是否是Manager更新
                     if (packageName == "com.briteto.manager") {
-                        downloadAndInstall(
-                            packageName, downloadUrl, remoteVersionCode, appCodeName,
-                        )
+                        ManagerPluginUpdate(packageName, downloadUrl, appCodeName, remoteVersionCode).run()
                     } else {
                         ToastUtils.showToast(ResourceUtils.getAppString(StringIds.updateInfoInvalid))
                     }

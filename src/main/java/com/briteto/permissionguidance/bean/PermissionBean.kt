@@ -16,16 +16,20 @@ import com.briteto.permissionguidance.model.PermissionGuidanceUtil
 import com.briteto.permissionguidance.model.SystemAlertWindow
 import com.hjq.permissions.OnPermissionCallback
 import device.DeviceFlags
+import resources.R
 
 /**
  * The permissions the guidance walks the user through: whether one is needed on this device
  * ([needReq]), what the system reports ([isRealPerm]), whether it counts as open ([isOpenState]),
  * and the page where it is granted ([requestPermission]).
  */
-enum class PermissionBean {
+enum class PermissionBean(
+    /** The permission's name as the user reads it. */
+    val titleRes: Int
+) {
 
     /** The manager app's device admin. */
-    manager_activate {
+    manager_activate(R.string.permission_manager_activate) {
         override fun needReq(): Boolean = ApplicationUtils.isPackageInstalled(MANAGER_PACKAGE)
         override fun isRealPerm(context: Context): Boolean = DeviceOwnerUtils.isManagerAdminActive()
         override fun settingsIntent(context: Context): Intent =
@@ -33,13 +37,13 @@ enum class PermissionBean {
     },
 
     /** This app as the home app. */
-    set_default_launcher {
+    set_default_launcher(R.string.permission_set_default_launcher) {
         override fun isRealPerm(context: Context): Boolean = SystemUtils.isHomeLauncher(context)
         override fun settingsIntent(context: Context): Intent = Intent(Settings.ACTION_HOME_SETTINGS)
     },
 
     /** The vendor's "show pop-up windows from the background" permission. */
-    background_popup {
+    background_popup(R.string.permission_background_popup) {
         override fun needReq(): Boolean = DeviceFlags.isXiaomi() || DeviceFlags.isVivo() || DeviceFlags.isOppo()
         override fun isRealPerm(context: Context): Boolean =
             PermissionGuidanceUtil.instance.isBackgroundPopupEnable(context) ||
@@ -49,21 +53,21 @@ enum class PermissionBean {
     },
 
     /** The vendor's auto-start permission. */
-    auto_start {
+    auto_start(R.string.permission_auto_start) {
         override fun needReq(): Boolean = vendorRom()
         override fun isRealPerm(context: Context): Boolean = PermissionGuidanceUtil.instance.isAutoStartFlag(context)
         override fun settingsIntent(context: Context): Intent = PermissionGuidanceUtil.appDetailsApi(context)
     },
 
     /** The app locked in the recent apps, so cleaning them leaves it running. */
-    recentapps_manager_lock {
+    recentapps_manager_lock(R.string.permission_recentapps_manager_lock) {
         override fun needReq(): Boolean = vendorRom()
         override fun isRealPerm(context: Context): Boolean = PermissionGuidanceUtil.instance.isRecentAppsManagerLock(context)
         override fun settingsIntent(context: Context): Intent = PermissionGuidanceUtil.appDetailsApi(context)
     },
 
     /** The one-key screenshot service. */
-    one_key_sceenshot {
+    one_key_sceenshot(R.string.permission_one_key_sceenshot) {
         override fun isRealPerm(context: Context): Boolean =
             PermissionGuidanceUtil.instance.isOneKeyScreenshotEnable(context) ||
                 PermissionGuidanceUtil.instance.isOn_key_screenshot_service_open()
@@ -71,7 +75,7 @@ enum class PermissionBean {
     },
 
     /** The app left out of battery optimisation. */
-    ignore_battery_optimization {
+    ignore_battery_optimization(R.string.permission_ignore_battery_optimization) {
         override fun isRealPerm(context: Context): Boolean {
             val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             return power.isIgnoringBatteryOptimizations(context.packageName) ||
@@ -82,7 +86,7 @@ enum class PermissionBean {
     },
 
     /** The app's accessibility service. */
-    common_permission_isAccessibility {
+    common_permission_isAccessibility(R.string.permission_common_permission_isAccessibility) {
         override fun isRealPerm(context: Context): Boolean {
             val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
             return enabled.split(':').any { it.startsWith(context.packageName + "/") }

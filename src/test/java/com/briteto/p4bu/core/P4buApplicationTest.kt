@@ -6,7 +6,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import app.lawnchair.LawnchairLauncher
 import app.lawnchair.LoginManager
+import appinfo.AppInfoRepository
+import com.briteto.p4bu.app.managers.ApkManager
 import com.briteto.p4bu.appsetting.AppSetting
+import com.briteto.p4bu.ii.lib.entities.UserAppTable
+import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -46,6 +50,29 @@ class P4buApplicationTest {
         val shown = launcher.shownApps.map { it.packageName }
         assertTrue("com.example.reader" in shown)
         assertTrue("com.example.game" !in shown && "com.example.clock" !in shown)
+    }
+
+    @Test
+    fun controlModeHidesTheAppsWaitingForApprovalAndFreeModeListsThem() {
+        listOf("com.example.game", "com.example.reader", "com.example.chat").forEach { installLaunchable(it, it) }
+        AppInfoRepository.instance.setUserAppTables(listOf(
+            UserAppTable("u", "CONTROL", "1", "com.example.game", 1, ""),
+            UserAppTable("u", "CONTROL", "2", "com.example.reader", 1, ""),
+            UserAppTable("u", "CONTROL", "", "com.example.chat", 1, "")
+        ))
+        // The launcher's lists are cached per process; this test's process state starts anew.
+        P4buApplication.disabledPackageList.clear()
+        P4buApplication.loadDisabledPackageListCache = true
+        P4buApplication.mWaitApprovalList.clear()
+        ApkManager.instance.resetDisablePackageCache()
+
+        PrefsHelper.getInstance().putString("current_mode", "CONTROL")
+        val shown = Robolectric.buildActivity(LawnchairLauncher::class.java).setup().get().shownApps.map { it.packageName }
+        assertTrue("com.example.game" in shown && "com.example.reader" in shown)
+        assertTrue("com.example.chat" !in shown)
+
+        PrefsHelper.getInstance().putString("current_mode", "FREE")
+        assertEquals(listOf("com.example.chat"), LoginManager.getDataSource()!!.waitApprovalList())
     }
 
     private fun installLaunchable(packageName: String, label: String) {

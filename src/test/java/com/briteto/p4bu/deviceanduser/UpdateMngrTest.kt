@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
+import app.resources.StringIds
+import app.ui.util.ResourceUtils
 import com.briteto.p4bu.app.managers.MdmManager
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.core.lib.data.MemoryDb
@@ -97,6 +99,17 @@ class UpdateMngrTest {
     }
 
     @Test
+    fun aNewerReleaseOfThisAppIsInstalledOverTheManifestVersion() {
+        val apk = "next release".toByteArray()
+        server.putRelease("Control", app.packageName, 426090312, apk)
+
+        UpdateMngr.getInstance().checkUpdateDelayed(0L)
+
+        waitFor { installs.any { it.startsWith("${app.packageName} ") } }
+        assertArrayEquals(apk, installedBytes(app.packageName))
+    }
+
+    @Test
     fun apkWhoseMd5DiffersIsNotInstalled() {
         server.putRelease("Login", "com.kid.login", 5, "login apk".toByteArray())
         server.tamperRelease("Login", "changed on the way".toByteArray())
@@ -149,5 +162,21 @@ class UpdateMngrTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market://details?id=com.kid.read", intent.dataString)
         assertEquals("com.xiaomi.market", intent.`package`)
+    }
+
+    @Test
+    fun managerPluginUpdateInstallsOnlyAVersionNewerThanTheInstalledOne() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.briteto.manager"; longVersionCode = 5 })
+        val apk = "manager".toByteArray()
+        server.putObject("apks", "manager.apk", apk)
+        val info = { code: Int -> """{"packageName":"com.briteto.manager","downloadUrl":"${server.url}/apks/manager.apk","code":$code,"codeName":"1.$code"}""" }
+
+        UpdateMngr.getInstance().updateWithInfo(info(5))
+        waitFor { ShadowToast.showedToast(ResourceUtils.getAppString(StringIds.alreadyLatestVersion)) }
+        assertTrue(installs.isEmpty())
+
+        UpdateMngr.getInstance().updateWithInfo(info(6))
+        waitFor { installs.isNotEmpty() }
+        assertArrayEquals(apk, installedBytes("com.briteto.manager"))
     }
 }

@@ -16,7 +16,7 @@ class TimeTickMgr private constructor() {
     }
 
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<TickListener>()
-    private var registered = false
+    private var registeredWith: Context? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -24,13 +24,13 @@ class TimeTickMgr private constructor() {
         }
     }
 
-    /** Adds [listener]; the first one starts listening to the tick. */
+    /** Adds [listener]; the first one starts listening to the tick in the app's context. */
     @Synchronized
     fun addTickListener(listener: TickListener) {
         listeners.add(listener)
-        if (!registered) {
+        if (registeredWith !== LogUtils.context) {
             LogUtils.context.registerReceiver(receiver, IntentFilter(Intent.ACTION_TIME_TICK))
-            registered = true
+            registeredWith = LogUtils.context
         }
     }
 

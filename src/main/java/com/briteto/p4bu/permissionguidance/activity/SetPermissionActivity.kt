@@ -37,7 +37,7 @@ class SetPermissionActivity : Activity() {
             list.addView(TextView(this).apply {
                 val padding = (16 * resources.displayMetrics.density).toInt()
                 setPadding(padding, padding, padding, padding)
-                text = getString(if (open) R.string.set_permission_open else R.string.set_permission_closed, bean.name)
+                text = getString(if (open) R.string.set_permission_open else R.string.set_permission_closed, getString(bean.titleRes))
                 if (!open) setOnClickListener { bean.requestPermission(this@SetPermissionActivity, this@SetPermissionActivity) }
             })
         }

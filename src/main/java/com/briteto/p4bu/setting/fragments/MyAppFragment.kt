@@ -117,7 +117,7 @@ class MyAppFragment : BaseFragment(LayoutIds.fragmentMyApp) {
         when (filterType) {
             0 -> {
                 apps.clear()
-                apps.addAll(AppInfoRepository.getInstance().getAppList())
+                apps.addAll(AppInfoRepository.getInstance().allApps)
                 tabAll?.setTextColor(Color.parseColor("#ff02A2F7"))
                 tabAll?.typeface = Typeface.DEFAULT_BOLD
             }

@@ -1,10 +1,13 @@
 package com.briteto.p4bu.strategy.manager
 
+import android.content.Context
 import android.content.Intent
 import com.briteto.p4bu.app.managers.ApkManager
 import com.briteto.p4bu.core.P4buApplication
+import com.briteto.p4bu.core.lib.data.PackageEvent
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.SystemHelper
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Carries out the app installs and uninstalls that a strategy asks for and follows the package
@@ -13,20 +16,20 @@ import com.briteto.p4bu.ii.lib.utils.SystemHelper
  */
 class AppStatueChangeManager private constructor() {
 
-    private var initialized = false
+    private var initializedWith: Context? = null
 
     private val pendingActions = LinkedHashMap<String, StrategyManager.AppAction>()
 
     /**
-     * Registers once for the system's package broadcasts and hands them to ApkManager. A package
-     * that is replaced also sends added and removed with EXTRA_REPLACING; those two are left to
-     * the replaced broadcast.
+     * Registers once per app context for the system's package broadcasts and hands them to
+     * ApkManager; a removal also tells the open app lists. A package that is replaced also sends
+     * added and removed with EXTRA_REPLACING; those two are left to the replaced broadcast.
      */
     @Synchronized
     fun initialize() {
-        if (initialized) return
-        initialized = true
         val context = P4buApplication.context
+        if (initializedWith === context) return
+        initializedWith = context
         SystemHelper.registerReceiver(context, Intent.ACTION_PACKAGE_ADDED) { (_, intent) ->
             val packageName = intent.data?.schemeSpecificPart ?: ""
             if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) ApkManager.instance.notifyPackageAdded(packageName)
@@ -36,7 +39,10 @@ class AppStatueChangeManager private constructor() {
         }
         SystemHelper.registerReceiver(context, Intent.ACTION_PACKAGE_REMOVED) { (_, intent) ->
             val packageName = intent.data?.schemeSpecificPart ?: ""
-            if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) ApkManager.instance.notifyPackageRemoved(packageName)
+            if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                ApkManager.instance.notifyPackageRemoved(packageName)
+                EventBus.getDefault().post(PackageEvent(packageName, Intent.ACTION_PACKAGE_REMOVED))
+            }
         }
     }
 

@@ -1,16 +1,14 @@
 package com.briteto.p4bu.command.mainhub
 
+import android.content.Intent
+import android.os.Looper
 import com.briteto.p4bu.app.managers.MdmMngr
 import com.briteto.p4bu.app.managers.recordingMdmManager
 import com.briteto.p4bu.core.P4buApplication
-import com.briteto.p4bu.core.lib.data.MemoryDb
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.deviceanduser.model.IndexTable
-import com.briteto.p4bu.ii.lib.entities.DeviceStatusTable
-import com.briteto.p4bu.ii.lib.entities.StrategyMode
 import com.briteto.p4bu.ii.lib.entities.StrategyTable
 import com.briteto.p4bu.ii.lib.entities.StrategyTablePath
-import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 import com.google.gson.Gson
 import localserver.LocalServer
@@ -21,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,20 +30,10 @@ class HubReceiveManagerTest {
 
     @Before
     fun setUp() {
-        LogUtils.init(app)
         server = LocalServer.start()
         server.pointApp()
-        P4buApplication.db = MemoryDb.getInstance()
-        P4buApplication.db.updateDeviceStatus(DeviceStatusTable())
-        DeviceUserManager.getInstance().indexTable = IndexTable().apply {
-            DeviceId = "D7"; UserToken = "T7"
-            Endpoint = server.url; Bucket = "kids"; AccessKeyId = "id"; AccessKeySecret = "secret"; SecurityToken = "sts"
-            Modes = listOf("FREE", "CONTROL").map { code -> StrategyMode().apply { Code = code } }
-            PathStrategys = mutableListOf("strategies/base.json")
-        }
+        server.addUser("U7", "T7")
         PrefsHelper.getInstance().putString("current_mode", "CONTROL")
-        MdmMngr().initCloudChannel(app)
-        P4buApplication.iMdmManager = recordingMdmManager(calls)
     }
 
     @After
@@ -54,20 +43,53 @@ class HubReceiveManagerTest {
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) Thread.sleep(50)
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
         assertTrue(done())
     }
 
-    @Test
-    fun strategyPushFromTheHubPullsAndAppliesTheStrategy() {
+    /**
+     * Logs in by the login app's broadcast, stores a strategy that resets the device at the path
+     * the session's index names, and opens the hub channel as the app's start does.
+     */
+    private fun logInAndConnect(): IndexTable {
+        app.sendBroadcast(Intent("com.briteto.launcher.login").putExtra("data", "T7"))
+        waitFor { DeviceUserManager.getInstance().indexTable.UserToken == "T7" }
+        val index = P4buApplication.db.getIndex()
         val reset = StrategyTable.SwitchItem().apply { Name = "setReset"; Code = "setReset"; IsEnabled = true }
         val path = StrategyTablePath().apply { Tables = mutableListOf(StrategyTable().apply { Switchs.add(reset) }) }
-        server.putObject("kids", "strategies/base.json", Gson().toJson(path).toByteArray())
-        waitFor { server.hub().isConnected("D7") }
+        server.putObject(index.Bucket, index.PathStrategys.single(), Gson().toJson(path).toByteArray())
+        MdmMngr().initCloudChannel(app)
+        waitFor { server.hub().isConnected(index.DeviceId) }
+        P4buApplication.iMdmManager = recordingMdmManager(calls)
+        return index
+    }
 
-        server.hub().push("D7", """{"Type":"Strategy","Id":"1","Path":"strategies/base.json"}""")
+    @Test
+    fun strategyPushAfterALoginPullsAndAppliesTheStrategyTheIndexNames() {
+        val index = logInAndConnect()
+
+        server.hub().push(index.DeviceId, """{"Type":"Strategy","Id":"1","Path":"${index.PathStrategys.single()}"}""")
 
         waitFor { "factoryReset" in calls }
         assertTrue(P4buApplication.db.getStrategy("CONTROL")!!.Switchs.single().IsEnabled)
+    }
+
+    @Test
+    fun aPushTakenWhileTheChannelReopensIsStillHandled() {
+        val index = logInAndConnect()
+        // The channel counts as connected while its first poll waits at the hub.
+        assertTrue(MainHubConnManager.isHubConnected())
+
+        // Reopened, as an update check does: the new channel polls while the old one's poll waits.
+        val polls = { server.requests.count { it.startsWith("GET /hub/poll") } }
+        val before = polls()
+        MainHubConnManager.getInstance().reInitHub(0L)
+        waitFor { polls() > before }
+        server.hub().push(index.DeviceId, """{"Type":"Strategy","Id":"2","Path":"${index.PathStrategys.single()}"}""")
+
+        waitFor { "factoryReset" in calls }
     }
 }

@@ -214,7 +214,7 @@ class ApplicationUtils private constructor() {
             } ?: false
 
             isSysUpd = ai?.let {
-                (it.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1
+                (it.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
             } ?: false
             return isSysApp || isSysUpd
         }
