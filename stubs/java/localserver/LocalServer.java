@@ -294,10 +294,14 @@ public final class LocalServer {
         if (key.isEmpty()) {
             return envelope(400, "缺少设备序列号", null);
         }
-        String id = deviceIds.computeIfAbsent(key, k -> "D" + nextId.getAndIncrement());
         JsonObject data = new JsonObject();
-        data.addProperty("Id", id);
+        data.addProperty("Id", deviceId(key));
         return envelope(200, "注册成功", data);
+    }
+
+    /** The server's id for the device known by {@code key}, the same on every call. */
+    private String deviceId(String key) {
+        return deviceIds.computeIfAbsent(key, k -> "D" + nextId.getAndIncrement());
     }
 
     private JsonObject login(Map<String, Object> request) {
@@ -310,7 +314,7 @@ public final class LocalServer {
         String deviceId = text(request.get("DeviceId"));
         String serial = text(request.get("SerialNumber"));
         if (deviceId.isEmpty() && !serial.isEmpty()) {
-            deviceId = deviceIds.computeIfAbsent(serial, k -> "D" + nextId.getAndIncrement());
+            deviceId = deviceId(serial);
         }
         JsonObject data = new JsonObject();
         data.addProperty("UserId", userId);
