@@ -21,12 +21,14 @@ object FileDownloader {
         withContext(Dispatchers.IO) {
             val file = File(path)
             file.parentFile?.mkdirs()
-            val connection = URL(url).openConnection() as HttpURLConnection
+            val connection = URL(url).openConnection()
             try {
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 60_000
-                val status = connection.responseCode
-                if (status !in 200..299) throw IOException("download $url: HTTP $status")
+                if (connection is HttpURLConnection) {
+                    val status = connection.responseCode
+                    if (status !in 200..299) throw IOException("download $url: HTTP $status")
+                }
                 val total = connection.contentLengthLong
                 var done = 0L
                 var lastProgress = -1
@@ -51,7 +53,7 @@ object FileDownloader {
                 file.delete()
                 throw t
             } finally {
-                connection.disconnect()
+                (connection as? HttpURLConnection)?.disconnect()
             }
         }
     }

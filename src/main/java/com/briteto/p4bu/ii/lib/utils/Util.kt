@@ -9,7 +9,7 @@ import com.briteto.p4bu.common.utils.GsonUtils
 import com.briteto.p4bu.core.P4buApplication
 import java.io.File
 import java.io.IOException
-import java.net.URL
+import network.FileDownloader
 
 object Util {
 
@@ -45,35 +45,16 @@ object Util {
     }
 
     /**
-     * Blocking download into the cache folder, reporting whole percents (0 first). Returns the
-     * file's path, or null when the download fails or the file does not match a non-empty [md5].
+     * Download into the cache folder, reporting whole percents (0 first). Returns the file's path,
+     * or null when the download fails or the file does not match a non-empty [md5].
      */
-    fun downloadFile(url: String, md5: String, progress: (Double) -> Unit): String? {
+    suspend fun downloadFile(url: String, md5: String, progress: (Double) -> Unit): String? {
         val file = File(LogUtils.context.cacheDir, url.substringAfterLast('/').substringBefore('?'))
+        progress(0.0)
         try {
-            val connection = URL(url).openConnection()
-            val total = connection.contentLengthLong
-            var done = 0L
-            var percent = 0
-            progress(0.0)
-            connection.getInputStream().use { input ->
-                file.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        output.write(buffer, 0, n)
-                        done += n
-                        if (total > 0 && (done * 100 / total).toInt() > percent) {
-                            percent = (done * 100 / total).toInt()
-                            progress(percent.toDouble())
-                        }
-                    }
-                }
-            }
+            FileDownloader.download(url, file.path) { progress(it.toDouble()) }.await()
         } catch (e: IOException) {
             LogUtils.e(TAG, "downloadFile $url", e)
-            file.delete()
             return null
         }
         if (md5.isNotEmpty() && !md5.equals(FileUtils.getFileMD5ToString(file.path), ignoreCase = true)) {

@@ -1,5 +1,6 @@
 package com.briteto.p4bu.ii.lib.utils
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,14 +21,14 @@ class UtilTest {
         val md5 = FileUtils.getFileMD5ToString(source.path)!!
         val progress = mutableListOf<Double>()
 
-        val path = Util.downloadFile(url, md5.lowercase()) { progress.add(it) }
+        val path = runBlocking { Util.downloadFile(url, md5.lowercase()) { progress.add(it) } }
 
         assertEquals(md5, FileUtils.getFileMD5ToString(path!!))
         assertEquals(0.0, progress.first(), 0.0)
         assertEquals(100.0, progress.last(), 0.0)
         assertEquals(progress.sorted(), progress)
 
-        assertNull(Util.downloadFile(url, "0".repeat(32)) {})
+        assertNull(runBlocking { Util.downloadFile(url, "0".repeat(32)) {} })
         assertFalse(File(path).exists())
     }
 }
