@@ -4,11 +4,11 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import app.systemban.AppBanManager
-import com.briteto.p4bu.app.managers.MdmManager
 import com.briteto.p4bu.appmanager.warn.AppManagerWarnActivity
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.ii.activities.RealStoreActivity
 import com.briteto.p4bu.ii.lib.utils.LogUtils
+import com.briteto.p4bu.recordingMdmManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The command hub the application registers at start, driven by broadcasts sent to the app. */
@@ -31,20 +30,7 @@ class CustomReceiverTest {
     fun setUp() {
         LogUtils.init(app)
         // Records each device call with its arguments, e.g. "setNavigationBarVisible(false)".
-        P4buApplication.iMdmManager = Proxy.newProxyInstance(MdmManager::class.java.classLoader, arrayOf(MdmManager::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "equals" -> return@newProxyInstance proxy === args?.get(0)
-                "hashCode" -> return@newProxyInstance System.identityHashCode(proxy)
-                "toString" -> return@newProxyInstance "recordingMdmManager"
-            }
-            calls.add(method.name + "(" + (args?.joinToString(",") ?: "") + ")")
-            when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                else -> null
-            }
-        } as MdmManager
+        P4buApplication.iMdmManager = recordingMdmManager { name, args -> calls.add(name + "(" + args.joinToString(",") + ")") }
         while (shadowOf(app).nextStartedActivity != null) Unit
     }
 

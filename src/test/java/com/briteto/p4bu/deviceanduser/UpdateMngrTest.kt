@@ -2,16 +2,16 @@ package com.briteto.p4bu.deviceanduser
 
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.provider.Settings
 import app.resources.StringIds
 import app.ui.util.ResourceUtils
-import com.briteto.p4bu.app.managers.MdmManager
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.core.lib.data.MemoryDb
 import com.briteto.p4bu.deviceanduser.model.IndexTable
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
+import com.briteto.p4bu.recordingMdmManager
+import com.briteto.p4bu.waitFor
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +43,7 @@ class UpdateMngrTest {
         P4buApplication.db = MemoryDb.getInstance()
         DeviceUserManager.getInstance().indexTable = IndexTable().apply { DeviceId = "D1" }
         Settings.Secure.putInt(app.contentResolver, "user_setup_complete", 1)
-        P4buApplication.iMdmManager = installRecorder()
+        P4buApplication.iMdmManager = recordingMdmManager { name, args -> if (name == "installApk") installs.add("${args[0]} ${args[1]}") }
         server = LocalServer.start()
         server.pointApp()
     }
@@ -52,31 +51,6 @@ class UpdateMngrTest {
     @After
     fun tearDown() {
         server.stop()
-    }
-
-    private fun installRecorder(): MdmManager =
-        Proxy.newProxyInstance(MdmManager::class.java.classLoader, arrayOf(MdmManager::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "equals" -> return@newProxyInstance proxy === args?.get(0)
-                "hashCode" -> return@newProxyInstance System.identityHashCode(proxy)
-                "installApk" -> installs.add("${args!![0]} ${args[1]}")
-            }
-            when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                else -> null
-            }
-        } as MdmManager
-
-    /** Runs the main looper until [done] holds, for at most 20 s. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(done())
     }
 
     private fun installedBytes(packageName: String): ByteArray {

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.lang.reflect.Proxy
+import com.briteto.p4bu.recordingMdmManager
 
 @RunWith(RobolectricTestRunner::class)
 class SwitchManagerTest {
@@ -50,20 +50,3 @@ class SwitchManagerTest {
         assertFalse(P4buApplication.IsOpenBluetooth)
     }
 }
-
-/** An MdmManager that records the names of the methods called and answers false, 0 or null. */
-fun recordingMdmManager(calls: MutableList<String>): MdmManager =
-    Proxy.newProxyInstance(MdmManager::class.java.classLoader, arrayOf(MdmManager::class.java)) { proxy, method, args ->
-        when (method.name) {
-            "equals" -> return@newProxyInstance proxy === args?.get(0)
-            "hashCode" -> return@newProxyInstance System.identityHashCode(proxy)
-            "toString" -> return@newProxyInstance "recordingMdmManager"
-        }
-        calls.add(method.name)
-        when (method.returnType) {
-            java.lang.Boolean.TYPE -> false
-            Integer.TYPE -> 0
-            java.lang.Long.TYPE -> 0L
-            else -> null
-        }
-    } as MdmManager

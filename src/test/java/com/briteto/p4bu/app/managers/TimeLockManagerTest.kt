@@ -3,6 +3,7 @@ package com.briteto.p4bu.app.managers
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.ii.lib.entities.TimeDuration
 import com.briteto.p4bu.ii.lib.utils.LogUtils
+import com.briteto.p4bu.recordingMdmManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test

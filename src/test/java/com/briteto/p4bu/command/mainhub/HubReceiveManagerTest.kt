@@ -1,15 +1,15 @@
 package com.briteto.p4bu.command.mainhub
 
 import android.content.Intent
-import android.os.Looper
 import com.briteto.p4bu.app.managers.MdmMngr
-import com.briteto.p4bu.app.managers.recordingMdmManager
 import com.briteto.p4bu.core.P4buApplication
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.deviceanduser.model.IndexTable
 import com.briteto.p4bu.ii.lib.entities.StrategyTable
 import com.briteto.p4bu.ii.lib.entities.StrategyTablePath
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
+import com.briteto.p4bu.recordingMdmManager
+import com.briteto.p4bu.waitFor
 import com.google.gson.Gson
 import localserver.LocalServer
 import org.junit.After
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +38,6 @@ class HubReceiveManagerTest {
     @After
     fun tearDown() {
         server.stop()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(done())
     }
 
     /**
