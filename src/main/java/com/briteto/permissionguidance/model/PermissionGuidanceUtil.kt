@@ -4,9 +4,9 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
 
 class PermissionGuidanceUtil private constructor() {
@@ -21,15 +21,13 @@ class PermissionGuidanceUtil private constructor() {
      * there is none.
      */
     fun getSystemHomeLauncher(context: Context): String {
-        val pm = context.packageManager
-        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val own = context.packageName
-        val default = pm.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+        val default = ApplicationUtils.getDefaultLauncherPackage(context)
         // "android" is the chooser, answered when no default home app is set.
-        if (default != null && default.packageName != own && default.packageName != "android") {
-            return default.packageName
+        if (default != null && default != own && default != "android") {
+            return default
         }
-        for (info in pm.queryIntentActivities(home, 0)) {
+        for (info in ApplicationUtils.getLauncher(context)) {
             val app = info.activityInfo.applicationInfo
             if (app.packageName != own && (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) {
                 return app.packageName

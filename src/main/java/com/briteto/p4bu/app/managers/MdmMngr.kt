@@ -119,9 +119,7 @@ class MdmMngr : BaseMdmManager() {
         val home = ApplicationUtils.getLauncherComponentName(mContext, target)
             ?: return LogUtils.w(TAG, "setDefaultLauncher: $target has no home activity")
         policy("setDefaultLauncher $target") {
-            val homeIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-            mContext.packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
-                ?.activityInfo?.packageName?.let { dpm.clearPackagePersistentPreferredActivities(admin, it) }
+            ApplicationUtils.getDefaultLauncherPackage(mContext)?.let { dpm.clearPackagePersistentPreferredActivities(admin, it) }
             val filter = IntentFilter(Intent.ACTION_MAIN)
             filter.addCategory(Intent.CATEGORY_HOME)
             filter.addCategory(Intent.CATEGORY_DEFAULT)

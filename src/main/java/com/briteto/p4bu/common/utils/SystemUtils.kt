@@ -3,7 +3,6 @@ package com.briteto.p4bu.common.utils
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.UserManager
 import android.widget.Toast
@@ -11,6 +10,7 @@ import com.briteto.p4bu.appsetting.AppSetting
 import com.briteto.p4bu.core.ChannelConfig
 import com.briteto.p4bu.deviceanduser.DeviceUserManager
 import com.briteto.p4bu.deviceanduser.activitys.LoginActivity
+import com.briteto.p4bu.ii.lib.utils.ApplicationUtils
 import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper
@@ -41,11 +41,7 @@ object SystemUtils {
     fun isNoActiveModel(): Boolean = PrefsHelper.getInstance().getString("current_mode").isEmpty()
 
     /** This app is the default home app. */
-    fun isHomeLauncher(context: Context): Boolean {
-        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val resolved = context.packageManager.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)
-        return resolved?.activityInfo?.packageName == context.packageName
-    }
+    fun isHomeLauncher(context: Context): Boolean = ApplicationUtils.getDefaultLauncherPackage(context) == context.packageName
 
     @JvmStatic
     fun isNotLoggedIn(): Boolean = !DeviceUserManager.getInstance().isActivated()

@@ -131,6 +131,13 @@ class ApplicationUtils private constructor() {
             return packageManager.queryIntentActivities(intent, 0)
         }
 
+        /** The package of the default home app; "android" (the chooser) while none is set. */
+        @JvmStatic
+        fun getDefaultLauncherPackage(context: Context): String? =
+            context.packageManager.resolveActivity(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY
+            )?.activityInfo?.packageName
+
         /***
          * 获取系统Launcher的componentName
          */
