@@ -55,6 +55,8 @@ import app.ui.util.ResourceUtils;
 public class CustomReceiver {
     private static final String TAG = "P4buCustomReceiver";
     private static final int MSG_GO_HOME = 1;
+    /** Signature permission: only apps holding it may send the unsigned commands or receive the service token. */
+    public static final String PERMISSION_COMMAND = "com.briteto.p4bu.permission.COMMAND";
 
     private Handler handler;
 
@@ -225,7 +227,7 @@ public class CustomReceiver {
                     if (db != null && db.getIndex() != null) {
                         Intent token = new Intent("com.briteto.p4bu.update_service_token");
                         token.putExtra("token", P4buApplication.db.getIndex().UserToken);
-                        P4buApplication.context.sendBroadcast(token);
+                        P4buApplication.context.sendBroadcast(token, PERMISSION_COMMAND);
                     }
                     break;
                 case Intent.ACTION_CLOSE_SYSTEM_DIALOGS:
@@ -289,24 +291,25 @@ public class CustomReceiver {
     public void registerBroadcast() {
         LogUtils.d(TAG, "registerBroadcast");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.datedu.launcher.login");
-        filter.addAction("com.datedu.study.launcher.login");
-        filter.addAction("com.datedu.study.launcher.logout");
-        filter.addAction("com.briteto.launcher.login");
-        filter.addAction("com.briteto.launcher.logout");
+        IntentFilter commandFilter = new IntentFilter();
+        commandFilter.addAction("com.datedu.launcher.login");
+        commandFilter.addAction("com.datedu.study.launcher.login");
+        commandFilter.addAction("com.datedu.study.launcher.logout");
+        commandFilter.addAction("com.briteto.launcher.login");
+        commandFilter.addAction("com.briteto.launcher.logout");
         filter.addAction("com.briteto.p4bu.store");
         filter.addAction("com.briteto.p4bu.admin");
         filter.addAction("com.briteto.p4bu.setting");
-        filter.addAction("com.briteto.p4bu.nav-hide");
-        filter.addAction("com.briteto.p4bu.nav-show");
-        filter.addAction("com.briteto.p4bu.home-hide");
-        filter.addAction("com.briteto.p4bu.home-show");
-        filter.addAction("com.briteto.p4bu.recent-hide");
-        filter.addAction("com.briteto.p4bu.recent-show");
+        commandFilter.addAction("com.briteto.p4bu.nav-hide");
+        commandFilter.addAction("com.briteto.p4bu.nav-show");
+        commandFilter.addAction("com.briteto.p4bu.home-hide");
+        commandFilter.addAction("com.briteto.p4bu.home-show");
+        commandFilter.addAction("com.briteto.p4bu.recent-hide");
+        commandFilter.addAction("com.briteto.p4bu.recent-show");
         filter.addAction("com.briteto.p4bu.launcherdate");
-        filter.addAction("com.briteto.p4bu.poweroff");
+        commandFilter.addAction("com.briteto.p4bu.poweroff");
         filter.addAction(Intent.ACTION_SHUTDOWN);
-        filter.addAction("com.briteto.p4bu.get_service_token");
+        commandFilter.addAction("com.briteto.p4bu.get_service_token");
         filter.addAction("com.briteto.p4bu.installed");
         filter.addAction("com.briteto.demo.UNINSTALL_COMPLETE");
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -318,8 +321,10 @@ public class CustomReceiver {
 //        Android14 动态注册广播接收器需要明确指定 exported 标志，它用来控制接收器是否可以接收来自其他应用（外部）的广播
         if (Build.VERSION.SDK_INT >= 34) {
             P4buApplication.context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
+            P4buApplication.context.registerReceiver(this.receiver, commandFilter, PERMISSION_COMMAND, null, Context.RECEIVER_EXPORTED);
         } else {
             P4buApplication.context.registerReceiver(this.receiver, filter);
+            P4buApplication.context.registerReceiver(this.receiver, commandFilter, PERMISSION_COMMAND, null);
         }
         handler = new Handler(Looper.getMainLooper()) {
             @Override

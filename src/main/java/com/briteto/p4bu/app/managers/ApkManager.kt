@@ -66,10 +66,13 @@ import app.resources.StringIds
 import app.systemban.AppBanManager
 import uninstall.UninstallTracker
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.EmptyCoroutineContext
 
 class ApkManager private  constructor(){
-    private val priceFormat = DecimalFormat("0.0")
+    private val priceFormat = DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US))
     private var controlDisablePackages: MutableList<String>? = null
     private var freeDisablePackages: MutableList<String>? = null
     private var installHandler: InstallHandler? = null
@@ -91,7 +94,7 @@ class ApkManager private  constructor(){
      * Packages sent for approval but not yet answered. Notifications skip them, and a strategy
      * that enables or disables one clears it.
      */
-    val pendingApplyPackages = mutableListOf<String>()
+    val pendingApplyPackages: MutableList<String> = CopyOnWriteArrayList()
 
     /**
      * The status change manager is initialized when the singleton is created, before any package
@@ -1006,7 +1009,7 @@ class ApkManager private  constructor(){
             IsShowDisabled = false
             IsShowExecuting = true
             ExecutingMessage = if (percent == 0.0) { "等待中" } else { "下载中" }
-            ExecutingValue = priceFormat.format(percent).toDouble()
+            ExecutingValue = synchronized(priceFormat) { priceFormat.format(percent) }.toDouble()
 
             notifyViewModelUpdate(this)
         }
@@ -1516,6 +1519,8 @@ class ApkManager private  constructor(){
                         // Syncs the package status table with the packages to hide and publishes changes
                         SettingsDb.getDao(P4buApplication.context).let{ dao ->
                             var dataChanged = false
+                            // Read under the lock that the hide and unhide helpers write under.
+                            val disablePackages = synchronized(this@ApkManager) { needDisablePackages.toList() }
 
                             val allowedList = mutableListOf<String>()
                             val allPackages = dao.getAllPackages()
@@ -1523,7 +1528,7 @@ class ApkManager private  constructor(){
                                 LogUtils.d("P4buApkMngr", "MSG_STORE_DATA--dbList size=${allPackages.size}")
 
                                 allPackages.forEach {
-                                    if (it.packageName in needDisablePackages
+                                    if (it.packageName in disablePackages
                                         || it.packageName in ApplicationUtils.instance.getDefaultAllowHiddenIconPackageList()) {
                                         LogUtils.d("P4buApkMngr", "MSG_STORE_DATA--add ${it.packageName}")
 
@@ -1543,7 +1548,7 @@ class ApkManager private  constructor(){
                                 dataChanged = true
                             }
 
-                            needDisablePackages.forEach {
+                            disablePackages.forEach {
                                 if (it !in allowedList) {
                                     PackageStatus(it, 0).let { packageStatus ->
                                         LogUtils.d("P4buApkMngr", "MSG_STORE_DATA--insert 1 ${packageStatus.packageName}")

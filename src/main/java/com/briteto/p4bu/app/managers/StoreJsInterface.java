@@ -177,6 +177,7 @@ public class StoreJsInterface implements JsBridge {
                     return;
                 }
             } catch (Throwable e) {
+                LogUtils.e("P4buLibStoreJsMngr", "handleMessage() failed.", e);
             }
         }
 
