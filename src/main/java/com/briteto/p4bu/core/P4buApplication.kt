@@ -266,7 +266,7 @@ class P4buApplication : LoginManager() {
             bitmapOptions.inInputShareable = true
             val stream =
                     context.resources.openRawResource(resourceId)
-            return BitmapFactory.decodeStream(stream, null, bitmapOptions)
+            return stream.use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
         }
     }
 

@@ -55,6 +55,7 @@ import javax.net.ssl.SSLException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -1297,7 +1298,9 @@ class UpdateMngr {
                     ToastUtils.show( ResourceUtils.getAppString(StringIds.updateInfoInvalid))
                 }
             } catch (throwable: Throwable) {
-                LogUtils.i(TAG, "updateWithInfo throwable = $throwable")
+                if (throwable is CancellationException) throw throwable
+                LogUtils.e(TAG, "updateWithInfo throwable = $throwable")
+                MainHubSender.getInstance().sendMessage("孩子端更新失败：" + throwable.localizedMessage)
             }
 
         }

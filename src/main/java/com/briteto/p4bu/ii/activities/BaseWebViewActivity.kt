@@ -60,7 +60,7 @@ open class BaseWebViewActivity : BaseActivity(LayoutIds.activity_base_web_view) 
             resourceMap = HashMap()
           }
           LogUtils.v("BaseWebViewActivity", "resourcePathToPut:$resourcePathToPut")
-          resourceMap!![resourcePathToPut] = IOUtils.toByteArray(mgr.open(resourcePathToPut, AssetManager.ACCESS_STREAMING))
+          resourceMap!![resourcePathToPut] = mgr.open(resourcePathToPut, AssetManager.ACCESS_STREAMING).use { IOUtils.toByteArray(it) }
         }
       }
     } catch (e: java.io.IOException) {

@@ -40,13 +40,20 @@ public class PackageInstallerStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-        // A missing status reads as -1, which equals STATUS_PENDING_USER_ACTION. Anything but
-        // STATUS_SUCCESS goes to the failure path.
+        // A missing status reads as -1, which equals STATUS_PENDING_USER_ACTION. Pending user
+        // action opens the installer's confirmation screen; without one, and for anything else
+        // but STATUS_SUCCESS, the failure path runs.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
         LogUtils.v("P4buPkgInstallerStatusReceiver", "onReceive action="+action+", packageName="+packageName
                 +", status="+status+", statusMessage="+statusMessage);
+
+        Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null) {
+            context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
 
         // Results without a package name are dropped, failures included.
         if (TextUtils.isEmpty(packageName)) {

@@ -30,6 +30,7 @@ import com.briteto.permissionguidance.model.PermissionGuidanceUtil
 import databinding.ActivityUninstallBinding
 import device.DeviceFlags
 import dialog.ConfirmDialog
+import io.reactivex.rxjava3.disposables.Disposable
 import network.ApiRequests
 import org.greenrobot.eventbus.ThreadMode
 import resources.ColorIds
@@ -47,11 +48,14 @@ import org.greenrobot.eventbus.Subscribe
  */
 class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
     private val binding: ActivityUninstallBinding by ViewBindingDelegate(ActivityUninstallBinding::class.java, this)
+    /** The pending parent-binding request; a newer one or destroy disposes it. */
+    private var bindInfoRequest: Disposable? = null
 
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with the register call at the end of initView.
         EventBusUtils.unregister(this)
+        bindInfoRequest?.dispose()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -147,7 +151,8 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
         // The default text shows until the request returns. A non-200 code, an empty list or an
         // error keeps the default.
         binding.tvParentBindInfo.setText(ResourceUtils.getActivityString(this, StringIds.parent_bind_info_default))
-        ApiRequests
+        bindInfoRequest?.dispose()
+        bindInfoRequest = ApiRequests
             .get("/api/device-users/relationships")
             .addHeader("token", DeviceUserManager.getInstance().getDeviceUser().UserToken)
             .addQuery("deviceUserId", DeviceUserManager.getInstance().getDeviceUser().UserId)
@@ -167,7 +172,6 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
                     )
                 },
                 { binding.tvParentBindInfo.setText(ResourceUtils.getActivityString(this, StringIds.parent_bind_info_default)) })
-            .isDisposed()
     }
 
     private fun releasePlugin() {

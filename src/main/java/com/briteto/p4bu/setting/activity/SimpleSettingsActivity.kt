@@ -702,6 +702,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                                 or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                     )
                     startActivity(intent)
+                    return false
                 }
                 return true
             }

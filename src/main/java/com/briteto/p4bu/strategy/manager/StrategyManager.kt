@@ -142,7 +142,7 @@ abstract class StrategyManager {
                             }
                             // Done on a fresh list holding the target's rules, so the target's own
                             // siteRules list is not modified.
-                            mergeStrategyItems(item.siteRules, siteRules, StrategyTable.SiteRuleItem::class.java)
+                            mergeSiteRules(item.siteRules, siteRules, StrategyTable.SiteRuleItem::class.java)
                             copy.siteRules = siteRules
                             targetItems[index] = copy
                         }

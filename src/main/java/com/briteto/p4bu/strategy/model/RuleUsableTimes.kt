@@ -82,8 +82,8 @@ class RuleUsableTimes() {
     fun  currentDayChanged(){
         try {
             // Start and End must be "H:mm" and both resolve to today's date, so this must run
-            // again after the day changes. A missing part or non-number throws, which is swallowed
-            // and leaves the previous timeRange.
+            // again after the day changes. A missing part or non-number throws, which leaves an
+            // empty range [0, 0] that no time is in.
             var startT = Start.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val startHour = startT[0].toInt()
             val startMin = startT[1].toInt()
@@ -96,6 +96,7 @@ class RuleUsableTimes() {
             val end = this.getCalendarByTime(endHour, endMin)
             timeRange = longArrayOf(start.timeInMillis, end.timeInMillis)
         } catch (e: Exception) {
+            timeRange = longArrayOf(0L, 0L)
         }
 
     }

@@ -3,8 +3,11 @@ package com.briteto.p4bu.app.managers
 import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.os.Looper
 import android.os.UserManager
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import org.junit.Assert.assertEquals
@@ -78,5 +81,20 @@ class MdmMngrTest {
 
         mdm.setUsbTransferEnable(true)
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER))
+    }
+
+    @Test
+    fun anUninstallWaitingForTheUserOpensTheInstallersConfirmation() {
+        becomeDeviceOwner()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+
+        mdm.uninstallApk(pkg)
+        val confirm = Intent(Intent.ACTION_UNINSTALL_PACKAGE)
+        val result = Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm)
+        shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(pkg).sendIntent(app, 0, result, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, shadowOf(app).nextStartedActivity?.action)
     }
 }

@@ -58,4 +58,22 @@ class StrategyManagerTest {
         // The base path is taken off the caller's list.
         assertEquals(1, paths.size)
     }
+
+    @Test
+    fun aLaterPathsSiteRuleUrlsReplaceThoseAnAppHadBefore() {
+        fun browser(url: String) = StrategyTable.ApplicationItem().apply {
+            PackageName = "a.browser"
+            SiteRules.add(StrategyTable.SiteRuleItem().apply { Code = "blocked"; IsEnabled = true; Urls = mutableListOf(url) })
+        }
+        val base = StrategyTable().apply { Applications.add(browser("old.example")) }
+        val school = StrategyTable().apply {
+            Mode = "CONTROL"
+            Applications.add(browser("new.example"))
+        }
+
+        StrategyManager.buildStrategies(mutableListOf(path(base), path(school)))
+
+        val rule = P4buApplication.db.getStrategy("CONTROL")!!.Applications.single().siteRules.single()
+        assertEquals(listOf("new.example"), rule.Urls)
+    }
 }

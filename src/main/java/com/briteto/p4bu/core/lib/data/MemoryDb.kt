@@ -421,8 +421,9 @@ class MemoryDb {
      * Does nothing when the current list is empty, so the all-modes list keeps its old rows for
      * this mode. Otherwise it drops every all-modes row of the current mode, then appends current
      * rows not already present by package and mode. For example, current rows [a, a, b] become [a,
-     * b]. Unlike insert and delete, it takes no lock.
+     * b]. Like insert and delete, it holds the instance lock.
      */
+    @Synchronized
     fun uploadUserApp() {
         if (mCurrentUserAppTables.isNotEmpty()) {
             val mode = PrefsHelper.getInstance().getString("current_mode")

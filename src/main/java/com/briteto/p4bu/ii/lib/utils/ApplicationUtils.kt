@@ -327,6 +327,7 @@ class ApplicationUtils private constructor() {
                     // "com.briteto.p4bu.installed". Without install privileges the platform reports
                     // pending user action rather than a finished install.
                     session.commit(createIntentSender(mContext, sessionId))
+                    session.close()
                 }
                 LogUtils.e(
                     TAG, "silenceInstallApk packageName =$packageName"

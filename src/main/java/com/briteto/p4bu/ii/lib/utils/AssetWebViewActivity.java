@@ -31,6 +31,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.List;
@@ -250,7 +251,9 @@ public abstract class AssetWebViewActivity extends Activity {
                         map = new HashMap<>();
                     }
                     LogUtils.v(LOGCAT, "resourcePathToPut:" + resourcePathToPut);
-                    map.put(resourcePathToPut, IOUtils.toByteArray(assetManager.open(resourcePathToPut, AssetManager.ACCESS_BUFFER)));
+                    try (InputStream in = assetManager.open(resourcePathToPut, AssetManager.ACCESS_BUFFER)) {
+                        map.put(resourcePathToPut, IOUtils.toByteArray(in));
+                    }
                 } else {
                     preloadResource(assetManager, pathChild + "/" + fileOrFolder);
                 }

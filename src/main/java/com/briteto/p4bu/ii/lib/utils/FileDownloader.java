@@ -3,6 +3,8 @@ package com.briteto.p4bu.ii.lib.utils;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.util.concurrent.TimeUnit;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
@@ -38,8 +40,8 @@ public class FileDownloader {
                             // 失败后等待5秒重试, 直到次数用完
                             if (--toTryCountLeft[0] > 0) {
                                 try {
-                                    Thread.sleep(5000L);
-                                    Observable<Tuple2<Long, Long>> subIS = downloadFile(url, dirPath, fileName, toTryCountLeft[0]);
+                                    Observable<Tuple2<Long, Long>> subIS = downloadFile(url, dirPath, fileName, toTryCountLeft[0])
+                                            .delaySubscription(5000L, TimeUnit.MILLISECONDS);
                                     subIS.subscribe(emitter::onNext,
                                             emitter::onError,
                                             emitter::onComplete

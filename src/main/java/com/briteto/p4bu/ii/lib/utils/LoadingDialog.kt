@@ -1,6 +1,7 @@
 package com.briteto.p4bu.ii.lib.utils
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -15,16 +16,19 @@ import resources.StyleIds
  * Shared, non-cancelable loading dialog with a transparent background.
  */
 class LoadingDialog(context: Context) : Dialog(context, StyleIds.loading_dialog) {
+    init {
+        if (context is Activity) setOwnerActivity(context)
+    }
 
     /**
-     * One dialog is shared until it is dismissed; while it exists, later calls get it back and the
-     * context they pass is not used.
+     * One dialog is shared until it is dismissed or its activity finishes; while it lasts, later
+     * calls get it back and the context they pass is not used.
      */
     companion object {
         private var instance: LoadingDialog? = null
 
         fun getInstance(context: Context): LoadingDialog? {
-            if (instance == null) instance = LoadingDialog(context)
+            if (instance == null || instance!!.ownerActivity?.let { it.isFinishing || it.isDestroyed } == true) instance = LoadingDialog(context)
             return instance
         }
     }

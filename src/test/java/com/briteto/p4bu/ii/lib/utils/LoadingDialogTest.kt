@@ -27,4 +27,19 @@ class LoadingDialogTest {
         dialog.dismiss()
         assertNotSame(dialog, LoadingDialog.getInstance(activity))
     }
+
+    @Test
+    fun aFinishedActivitysDialogIsNotHandedToTheNextScreen() {
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        val stale = LoadingDialog.getInstance(first.get())!!
+        first.get().finish()
+        first.destroy()
+
+        val next = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val dialog = LoadingDialog.getInstance(next)!!
+        assertNotSame(stale, dialog)
+        dialog.show()
+        assertSame(next, dialog.ownerActivity)
+        dialog.dismiss()
+    }
 }
