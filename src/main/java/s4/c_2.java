@@ -7,15 +7,17 @@ import com.github.mikephil.charting.model.GradientColor;
 
 import java.util.List;
 
-import n4.e_2;
-import n4.h_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.YAxis;
 
-import o4.i_2;
-import o4.j_2;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.utils.MPPointF;
 
 /**
  * The root of the a_2/b_2 chain, so any change here affects every implementor. Several methods
- * take an index, an x value, or an x/y pair and return j_2 entries or lists.
+ * take an index, an x value, or an x/y pair and return entries or lists.
  */
 public interface c_2 {
     GradientColor A();
@@ -32,25 +34,25 @@ public interface c_2 {
 
     int L();
 
-    v4.c_2 M();
+    MPPointF M();
 
     boolean N();
 
     GradientColor O(int index);
 
-    void a(p4.c_2 value);
+    void a(ValueFormatter value);
 
     float b();
 
-    e_2.c_2 d();
+    Legend.LegendForm d();
 
     String e();
 
     float f();
 
-    p4.c_2 g();
+    ValueFormatter g();
 
-    j_2 h(int index);
+    Entry h(int index);
 
     float i();
 
@@ -70,19 +72,19 @@ public interface c_2 {
 
     boolean q();
 
-    h_2.a_2 r();
+    YAxis.AxisDependency r();
 
     int s();
 
-    j_2 t(float x, float y, i_2.a_2 rounding);
+    Entry t(float x, float y, DataSet.Rounding rounding);
 
     float u();
 
     DashPathEffect v();
 
-    j_2 w(float x, float y);
+    Entry w(float x, float y);
 
     boolean x();
 
-    int y(j_2 item);
+    int y(Entry item);
 }

@@ -2,4 +2,8 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
+    /** The side of the chart an axis stands on. */
+    public enum AxisDependency {
+        LEFT, RIGHT
+    }
 }
