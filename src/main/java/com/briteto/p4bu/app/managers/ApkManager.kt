@@ -700,7 +700,7 @@ class ApkManager private  constructor(){
     /**
      * Marks the app as installed but disabled, with every action hidden.
      */
-    private fun setAppEnabledState(viewModel: AppViewModel?) {
+    private fun setAppDisabledState(viewModel: AppViewModel?) {
         viewModel?.let{
             setViewModelState(it, true, false, false, false, false, true, false, "", 0.0)
         }
@@ -785,7 +785,7 @@ class ApkManager private  constructor(){
      * both toEnableApps and toDisableApps ends up hidden.
      */
     @Synchronized
-    fun processAppActions2(
+    fun processAppActions(
         toInstalls: MutableList<StrategyManager.AppAction>,
         toUpdates: MutableList<StrategyManager.AppAction>,
         toEnableApps: MutableList<String>,
@@ -978,7 +978,7 @@ class ApkManager private  constructor(){
                 LogUtils.d("P4buApkMngr", "setAppEnableOrDisable packageName=$packageName")
                 disableApps.add(packageName)
 
-                setAppEnabledState(P4buApplication.db.getAppViewModelByPackage(packageName))
+                setAppDisabledState(P4buApplication.db.getAppViewModelByPackage(packageName))
             }
         }
 

@@ -5,22 +5,20 @@ import com.briteto.p4bu.appsetting.SettingManager;
 import logging.LogManager;
 
 /**
- * Built by constructor injection with no null checks; getters return what was passed. Getter names
- * follow the field names, not the types: getDeviceManager returns a PluginsManager and
- * getStrategyManager a SiteRulesManager.
+ * Built by constructor injection with no null checks; getters return what was passed.
  */
 public class ManagerRegistry {
     private final static String TAG = "P4bu" + ManagerRegistry.class.getSimpleName();
     private ApkManager core;
     /**
-     * Public as well as exposed by a getter. eventManager and logManager are stored but have no
+     * Public as well as exposed by a getter. contextHolder and logManager are stored but have no
      * getter here.
      */
     public TimeLockManager timeLockManager;
-    private PluginsManager deviceManager;
+    private PluginsManager pluginsManager;
     private SettingManager appSetting;
-    private SiteRulesManager strategyManager;
-    private ContextHolder eventManager;
+    private SiteRulesManager siteRulesManager;
+    private ContextHolder contextHolder;
     private SwitchManager switchManager;
     private WidgetManager widgetManager;
     private LogManager logManager;
@@ -30,18 +28,18 @@ public class ManagerRegistry {
      * so a mismatched argument fails to compile.
      */
     public ManagerRegistry(ApkManager core, TimeLockManager timeLockManager,
-                           SwitchManager switchManager, PluginsManager deviceManager,
+                           SwitchManager switchManager, PluginsManager pluginsManager,
                            WidgetManager widgetManager,
-                           SettingManager appSetting, SiteRulesManager strategyManager,
-                           ContextHolder eventManager, LogManager logManager) {
+                           SettingManager appSetting, SiteRulesManager siteRulesManager,
+                           ContextHolder contextHolder, LogManager logManager) {
         this.core = core;
         this.timeLockManager = timeLockManager;
         this.switchManager = switchManager;
-        this.deviceManager = deviceManager;
+        this.pluginsManager = pluginsManager;
         this.widgetManager = widgetManager;
         this.appSetting = appSetting;
-        this.strategyManager = strategyManager;
-        this.eventManager = eventManager;
+        this.siteRulesManager = siteRulesManager;
+        this.contextHolder = contextHolder;
         this.logManager = logManager;
     }
 
@@ -53,16 +51,16 @@ public class ManagerRegistry {
         return timeLockManager;
     }
 
-    public PluginsManager getDeviceManager() {
-        return deviceManager;
+    public PluginsManager getPluginsManager() {
+        return pluginsManager;
     }
 
     public SettingManager getAppSetting() {
         return appSetting;
     }
 
-    public SiteRulesManager getStrategyManager() {
-        return strategyManager;
+    public SiteRulesManager getSiteRulesManager() {
+        return siteRulesManager;
     }
 
     public SwitchManager getSwitchManager() {

@@ -54,7 +54,7 @@ public class SiteRulesManager {
       if (!(Boolean) AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
          return true;
       }
-      boolean isRun = P4buApplication.device.getStrategyManager().isNetServiceRunning();
+      boolean isRun = P4buApplication.device.getSiteRulesManager().isNetServiceRunning();
       LogUtils.d("P4buSiteRulesMngrNetControl", "checkStart isNetServiceRunning = " + isRun);
       if (!isRun) {
          restartVpnService();
@@ -266,7 +266,7 @@ public class SiteRulesManager {
       ArrayList<String> mPackageList = new ArrayList<>(appRulesCache.keySet());
 
       String appSiteRuleStr = new Gson().toJson(mPackageList);
-      boolean isisControlServiceRunning = P4buApplication.device.getStrategyManager().isControlServiceRunning();
+      boolean isisControlServiceRunning = P4buApplication.device.getSiteRulesManager().isControlServiceRunning();
 
       LogUtils.d("P4buSiteRulesMngrNetControl", "startVPNFromCache app rule jsonStr=" + appSiteRuleStr + ",isisControlServiceRunning=" + isisControlServiceRunning);
 

@@ -524,7 +524,7 @@ abstract class StrategyManager {
                 }
             }
 
-            P4buApplication.device.strategyManager.setAppSiteRule(autoLauncherSiteRules)
+            P4buApplication.device.siteRulesManager.setAppSiteRule(autoLauncherSiteRules)
         }
 
         fun clearFreeModePackages() {
@@ -1187,7 +1187,7 @@ abstract class StrategyManager {
             AppInfoRepository.getInstance().updateUserApps(userApps)
             AppBanManager.updateUserApps(userApps)
 
-            P4buApplication.device.core.processAppActions2(
+            P4buApplication.device.core.processAppActions(
                 toInstalls,
                 toUpdates,
                 toEnableApps,
@@ -1198,12 +1198,12 @@ abstract class StrategyManager {
                 appViewModels
             )
             TimeLockManager.getInstance().executeSchedule(strategy.timeRangeRules, strategy.timeRanges)
-            P4buApplication.device.deviceManager.updatePluginList(strategy.plugins.filter { it.IsEnabled }.map { it.Package })
+            P4buApplication.device.pluginsManager.updatePluginList(strategy.plugins.filter { it.IsEnabled }.map { it.Package })
             P4buApplication.device.widgetManager.setWidgets(strategy.widgets)
 
-            P4buApplication.device.strategyManager.setGlobalSiteRules(strategy.siteRules)
+            P4buApplication.device.siteRulesManager.setGlobalSiteRules(strategy.siteRules)
 
-            P4buApplication.device.strategyManager.setAppSiteRule(siteRules)
+            P4buApplication.device.siteRulesManager.setAppSiteRule(siteRules)
 
             //限制安装
             if ("CONTROL" == currentMode) {
