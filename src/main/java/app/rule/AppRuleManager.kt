@@ -471,13 +471,13 @@ class AppRuleManager private constructor() {
      * 开关关闭：取消可能存在的定时任务。
      */
     private fun scheduleTipTask(pkgName: String, appName: String, remainSeconds: Int) {
-        val mEnabled: Boolean =
+        val enabled: Boolean =
             AppSetting.BlockTipDialogSetting.getValue()
         var task: Runnable? = tipTasks.get(pkgName)
         if (task != null) {
             handler.removeCallbacks(task)
         }
-        if ((mEnabled && remainSeconds >= 5)) {
+        if ((enabled && remainSeconds >= 5)) {
             val delayMs =
                 max((remainSeconds * 1000L) - (3 * 60 * 1000L), 0L)
             task = Runnable {
@@ -519,13 +519,13 @@ class AppRuleManager private constructor() {
                 )
                 cancelPackageTasks(pkgName)
 
-                val mInt1 = if ((item.TagName.length > 0)) "【" + item.TagName + "】" + ResourceUtils.getAppString(
+                val warnText = if ((item.TagName.length > 0)) "【" + item.TagName + "】" + ResourceUtils.getAppString(
                     StringIds.disabledHint
                 ) else ResourceUtils.getAppString(StringIds.disabledHint)
 
                 AppManager.showWarn(
                     AppManagerWarnModel(
-                        pkgName, "", mInt1, warnViewType
+                        pkgName, "", warnText, warnViewType
                     )
                 )
 
@@ -555,9 +555,9 @@ class AppRuleManager private constructor() {
 
                 // The stored and pending milliseconds are summed before truncating to seconds, as
                 // in checkAppLimit.
-                val mIntU: Int = ((used + backup)).toInt()
+                val usedMillis: Int = ((used + backup)).toInt()
 
-                durationUsed = (mIntU / 1000)
+                durationUsed = (usedMillis / 1000)
 
                 durationLimit = item.CanUseSecond
                 durationRemain = durationLimit - durationUsed

@@ -72,7 +72,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.EmptyCoroutineContext
 
 class ApkManager private  constructor(){
-    private val priceFormat = DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US))
+    private val percentFormat = DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US))
     private var controlDisablePackages: MutableList<String>? = null
     private var freeDisablePackages: MutableList<String>? = null
     private var installHandler: InstallHandler? = null
@@ -267,14 +267,14 @@ class ApkManager private  constructor(){
                     return@forEach
                 }
 
-                val r = P4buApplication.db.getAppViewModelByPackage(it.PackageName)?: return@forEach
+                val viewModel = P4buApplication.db.getAppViewModelByPackage(it.PackageName)?: return@forEach
 
-                setAppDownloadingState(r, 0.0)
+                setAppDownloadingState(viewModel, 0.0)
 
                 UserAppTable().also { item ->
                     item.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                     item.Mode = PrefsHelper.getInstance().getString("current_mode")
-                    item.ApplicationId = r.Id
+                    item.ApplicationId = viewModel.Id
                     item.PackageName = it.PackageName
                     item.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
                     P4buApplication.db.insertCurrentUserApp(item)
@@ -373,21 +373,21 @@ class ApkManager private  constructor(){
                 // No install is needed here. If the package is present, it is recorded as a
                 // current user app and shown as installed. Otherwise it is shown as installable,
                 // and a system app gets a toast because it cannot be installed on this device.
-                val r = P4buApplication.db.getAppViewModelByPackage(packageName)
-                if (r == null) { } else {
+                val viewModel = P4buApplication.db.getAppViewModelByPackage(packageName)
+                if (viewModel == null) { } else {
                     if (ApplicationUtils.isPackageInstalled(packageName)) {
                         UserAppTable().also { item ->
                             item.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
                             item.Mode = PrefsHelper.getInstance().getString("current_mode")
-                            item.ApplicationId = r.Id
+                            item.ApplicationId = viewModel.Id
                             item.PackageName = packageName
                             item.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
                             P4buApplication.db.insertCurrentUserApp(item)
                         }
                         AppBanManager.instance.setMyAppList(P4buApplication.db.getCurrentUserAppTables())
-                        setAppInstalledState(r)
+                        setAppInstalledState(viewModel)
                     } else {
-                        setAppWaitingState(r)
+                        setAppWaitingState(viewModel)
                         if (isSystemApp) {
                             ToastUtils.showToast("此系统应用不属于当前设备，不支持安装。")
                         }
@@ -797,8 +797,8 @@ class ApkManager private  constructor(){
     ) {
         LogUtils.d("P4buApkMngr", "processAppActions()")
 
-        val eRecordReporter = AppStatueChangeManager.getInstance()
-        eRecordReporter.prepare()
+        val statusChangeManager = AppStatueChangeManager.getInstance()
+        statusChangeManager.prepare()
 
         P4buApplication.db.let { pd ->
             pd?.updateAppViewModels(appViewModels)
@@ -945,7 +945,7 @@ class ApkManager private  constructor(){
             AppBanManager.instance.setMyAppList(currentUserAppTables)
         }
 
-        eRecordReporter.installApps(waitScanningList)
+        statusChangeManager.installApps(waitScanningList)
 
         val enableApps = ArrayList<String>()
         // An app that the strategy now enables or disables is no longer pending an apply request.
@@ -1009,7 +1009,7 @@ class ApkManager private  constructor(){
             IsShowDisabled = false
             IsShowExecuting = true
             ExecutingMessage = if (percent == 0.0) { "等待中" } else { "下载中" }
-            ExecutingValue = synchronized(priceFormat) { priceFormat.format(percent) }.toDouble()
+            ExecutingValue = synchronized(percentFormat) { percentFormat.format(percent) }.toDouble()
 
             notifyViewModelUpdate(this)
         }

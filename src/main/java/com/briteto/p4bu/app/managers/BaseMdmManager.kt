@@ -84,8 +84,8 @@ abstract class BaseMdmManager : MdmManager {
             val am =
                 P4buApplication.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // 通过反射调用隐藏的 clearApplicationUserData
-            val enabledClazz = Class.forName("android.app.ActivityManager")
-            val clearApplicationUserDataMethod = enabledClazz.getMethod(
+            val activityManagerClass = Class.forName("android.app.ActivityManager")
+            val clearApplicationUserDataMethod = activityManagerClass.getMethod(
                 "clearApplicationUserData",
                 String::class.java,
                 Class.forName("android.content.pm.IPackageDataObserver")

@@ -143,19 +143,19 @@ public class SiteRulesManager {
          return;
       }
       String appSiteRuleStr = new Gson().toJson(mPackageList);
-      boolean isisControlServiceRunning = this.isControlServiceRunning();
-      LogUtils.d("P4buSiteRulesMngrNetControl", "app rule jsonStr=" + appSiteRuleStr + ",isisControlServiceRunning=" + isisControlServiceRunning);
+      boolean controlServiceRunning = this.isControlServiceRunning();
+      LogUtils.d("P4buSiteRulesMngrNetControl", "app rule jsonStr=" + appSiteRuleStr + ",controlServiceRunning=" + controlServiceRunning);
 
       // No controlled packages means the VPN is stopped rather than started with an empty list.
       if (mPackageList.isEmpty()) {
-         if (isisControlServiceRunning) {
+         if (controlServiceRunning) {
             // stop vpn service
             NetControlService.stop(this.context);
          }
          return;
       } else {
          // Skip only when both the package list is unchanged and the service is actually running.
-         if (appSiteRuleStr.equals(lastRuleJson) && isisControlServiceRunning) {
+         if (appSiteRuleStr.equals(lastRuleJson) && controlServiceRunning) {
             LogUtils.d("P4buSiteRulesMngrNetControl", "doApplicationSiteRule() same appSiteRuleStr.");
             return;
          }
@@ -266,18 +266,18 @@ public class SiteRulesManager {
       ArrayList<String> mPackageList = new ArrayList<>(appRulesCache.keySet());
 
       String appSiteRuleStr = new Gson().toJson(mPackageList);
-      boolean isisControlServiceRunning = P4buApplication.device.getSiteRulesManager().isControlServiceRunning();
+      boolean controlServiceRunning = P4buApplication.device.getSiteRulesManager().isControlServiceRunning();
 
-      LogUtils.d("P4buSiteRulesMngrNetControl", "startVPNFromCache app rule jsonStr=" + appSiteRuleStr + ",isisControlServiceRunning=" + isisControlServiceRunning);
+      LogUtils.d("P4buSiteRulesMngrNetControl", "startVPNFromCache app rule jsonStr=" + appSiteRuleStr + ",controlServiceRunning=" + controlServiceRunning);
 
       if (mPackageList.isEmpty()) {
-         if (isisControlServiceRunning) {
+         if (controlServiceRunning) {
             // stop vpn service
             NetControlService.stop(P4buApplication.context);
          }
          return;
       } else {
-         if (appSiteRuleStr.equals(lastRuleJson) && isisControlServiceRunning) {
+         if (appSiteRuleStr.equals(lastRuleJson) && controlServiceRunning) {
             LogUtils.d("P4buSiteRulesMngrNetControl", "startVPNFromCache() same appSiteRuleStr.");
             return;
          }
