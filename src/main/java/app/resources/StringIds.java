@@ -853,9 +853,9 @@ public abstract class StringIds {
 
     public static int uninstall_success = resources.R.string.uninstall_success;
 
-    public static int square_403 = resources.R.string.square_403;
+    public static int no_download_url = resources.R.string.no_download_url;
 
-    public static int square_241 = resources.R.string.square_241;
+    public static int app_apply_failed = resources.R.string.app_apply_failed;
 
     public static int parent_dialog_title = resources.R.string.parent_dialog_title;
 

@@ -337,7 +337,7 @@ class ApkManager private  constructor(){
                 // With no download URL, the view model goes back to the waiting state and nothing
                 // is downloaded.
                 if (TextUtils.isEmpty(downloadUrl)) {
-                    ToastUtils.showToast(String.format("%s %s", packageName, P4buApplication.context.getText(StringIds.square_403).toString()))
+                    ToastUtils.showToast(String.format("%s %s", packageName, P4buApplication.context.getText(StringIds.no_download_url).toString()))
 
                     P4buApplication.db.getAppViewModelByPackage(packageName)?.also {
                         setAppWaitingState(it)
@@ -1357,7 +1357,7 @@ class ApkManager private  constructor(){
                     .isDisposed
             }
         } catch (e: Throwable) {
-            ToastUtils.showToast("${ResourceUtils.getAppString(StringIds.square_241)}：${e.localizedMessage}")
+            ToastUtils.showToast("${ResourceUtils.getAppString(StringIds.app_apply_failed)}：${e.localizedMessage}")
             LogUtils.e("P4buApkMngr", "pushBatchPreApplyApplication Throwable = ", e)
         }
     }
@@ -1422,7 +1422,7 @@ class ApkManager private  constructor(){
     }
 
     private fun applyAppListError(throwable: Throwable) {
-        val appString = ResourceUtils.getAppString(StringIds.square_241)
+        val appString = ResourceUtils.getAppString(StringIds.app_apply_failed)
         ToastUtils.showToast("${appString}：${ThrowableUtils.getUserMessage(throwable)}")
 
         // The device state is reported only for request-status failures. Other errors only show a
