@@ -72,30 +72,26 @@ public final class StorageScanHelper {
 
     /** 将文件列表构建为目录树结构 */
     private List buildFileTree(String name, List files) {
-        String rootPathStr = name;
         Map filesByDir = new LinkedHashMap<>();
         Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
             FileScanner.FindItem item2 = (FileScanner.FindItem) iterator.next();
-            String findItem = item2.path;
             // Items that fail this check against the root are dropped, so a combined list from
             // several roots can be passed to each call and each tree keeps only its own items.
-            if (StringsKt.startsWith(findItem, name, false)) {
-                String itemPath = item2.path;
-                List segments = StringsKt.split(StringsKt.removePrefix(itemPath, name), new String[]{"/"}, false, 0);
+            if (StringsKt.startsWith(item2.path, name, false)) {
+                List segments = StringsKt.split(StringsKt.removePrefix(item2.path, name), new String[]{"/"}, false, 0);
                 // With at most one segment the file belongs to the root key. Otherwise the key is
                 // the root plus up to the first three segments, so anything deeper is grouped
                 // under its third-level directory. The root must already end with '/', because the
                 // first segment is appended to it without a separator.
-                String dirKey = segments.size() <= 1 ? rootPathStr : (segments.size() <= 2 ? name + segments.get(0)
+                String dirKey = segments.size() <= 1 ? name : (segments.size() <= 2 ? name + segments.get(0)
                     : (segments.size() <= 3 ? name + segments.get(0) + "/" + segments.get(1)
                         : name + segments.get(0) + "/" + segments.get(1) + "/" + segments.get(2)));
-                String itemPathCopy = item2.path;
                 long itemSize = item2.size;
                 String formatted = TimeFormatUtils.format(item2.modifyTime * 1000);
                 // A plain file entry. The fourth argument is false here and true for the directory
                 // nodes built below.
-                StorageFileItem fileItem = new StorageFileItem(itemPathCopy, itemSize, formatted, false, false, 0, null, 120, null);
+                StorageFileItem fileItem = new StorageFileItem(item2.path, itemSize, formatted, false, false, 0, null, 120, null);
                 if (!filesByDir.containsKey(dirKey)) {
                     filesByDir.put(dirKey, new ArrayList());
                 }
@@ -119,16 +115,14 @@ public final class StorageScanHelper {
         Iterator it = allKeys.iterator();
         while (it.hasNext()) {
             Object obj = it.next();
-            String it2 = (String) obj;
             // The root key is excluded because its files are added to the result on their own, not
             // under a directory node.
-            if (!Intrinsics.areEqual(it2, name)) {
+            if (!Intrinsics.areEqual(obj, name)) {
                 level1KeysList.add(obj);
             }
         }
-        Iterable level1Keys = level1KeysList;
         Map level1Map = new LinkedHashMap<>();
-        Iterator it3 = level1Keys.iterator();
+        Iterator it3 = level1KeysList.iterator();
         while (it3.hasNext()) {
             Object element = it3.next();
             String level1Key = (String) element;
@@ -162,19 +156,16 @@ public final class StorageScanHelper {
             // nodes.
             StorageFileItem level1Node = new StorageFileItem(level1Path, level1Size, "", true, false, 0, null, 80, null);
             level1Node.getChildren().addAll(level1Files);
-            Iterable iterable2 = level2Keys;
-            ArrayList level2KeysList2 = new ArrayList();
-            for (Object obj2 : iterable2) {
-                String str2 = (String) obj2;
+            ArrayList level2KeysList = new ArrayList();
+            for (Object obj2 : level2Keys) {
                 // This directory's own key is skipped because its files are already children of
                 // level1Node.
-                if (!Intrinsics.areEqual(str2, level1Path)) {
-                    level2KeysList2.add(obj2);
+                if (!Intrinsics.areEqual(obj2, level1Path)) {
+                    level2KeysList.add(obj2);
                 }
             }
-            ArrayList level2KeysList3 = level2KeysList2;
             Map level2Map = new LinkedHashMap();
-            Iterator it4 = level2KeysList3.iterator();
+            Iterator it4 = level2KeysList.iterator();
             while (it4.hasNext()) {
                 Object element1 = it4.next();
                 String level2Key = (String) element1;
@@ -202,22 +193,18 @@ public final class StorageScanHelper {
                 }
                 StorageFileItem level2Node = new StorageFileItem(level2Path, level2Size, "", true, false, 1, null, 80, null);
                 level2Node.getChildren().addAll(level2Files);
-                Iterable s3KeysIter = level3Keys;
-                ArrayList s3KeysList = new ArrayList<>();
-                for (Object o : s3KeysIter) {
-                    Object obj3 = o;
-                    String s3Key = (String) obj3;
+                ArrayList level3KeysList = new ArrayList<>();
+                for (Object obj3 : level3Keys) {
                     // This directory's own key is skipped because its files were already added to
                     // level2Node.
-                    if (!Intrinsics.areEqual(s3Key, level2Path)) {
-                        s3KeysList.add(obj3);
+                    if (!Intrinsics.areEqual(obj3, level2Path)) {
+                        level3KeysList.add(obj3);
                     }
                 }
-                Iterable level3KeysFiltered = s3KeysList;
 
                 // Keys stop at three segments, so third-level nodes are leaves, and their files
                 // include everything deeper.
-                for (String level3Key : (Iterable<String>) level3KeysFiltered) {
+                for (String level3Key : (Iterable<String>) level3KeysList) {
                     List level3Files = (List) filesByDir.get(level3Key);
                     if (level3Files == null) {
                         level3Files = new ArrayList();
@@ -245,8 +232,7 @@ public final class StorageScanHelper {
         // Loose root files and directory nodes end up in one list, which is then ordered with
         // PathComparator.
         result.addAll(0, rootFiles);
-        List sortedFiles2 = CollectionsKt.toMutableList(CollectionsKt.sortedWith(result, new PathComparator()));
-        return sortedFiles2;
+        return CollectionsKt.toMutableList(CollectionsKt.sortedWith(result, new PathComparator()));
     }
 
     private final String withTrailingSlash(String str) {
@@ -254,9 +240,7 @@ public final class StorageScanHelper {
     }
 
     /** 获取扫描到的文件列表（按大小降序） */
-    public final List getScannedFiles(String str, List list) {
-        String dataDir = str;
-        List fileList = list;
+    public final List getScannedFiles(String dataDir, List fileList) {
         List result = new ArrayList<>();
 
         // The same file list goes to both roots. Each tree keeps only the items matching its own
@@ -272,8 +256,7 @@ public final class StorageScanHelper {
 
         // Nodes from both roots are merged and ordered with SizeComparator, so the largest entries
         // come first regardless of root.
-        List sortedFiles = CollectionsKt.toMutableList(CollectionsKt.sortedWith(result, new SizeComparator()));
-        return sortedFiles;
+        return CollectionsKt.toMutableList(CollectionsKt.sortedWith(result, new SizeComparator()));
     }
 
     /** 获取应用列表（已安装的用户应用 + 待禁用的已安装非系统应用） */
@@ -283,25 +266,23 @@ public final class StorageScanHelper {
         List<StrategyTable.ApplicationItem> userAppPoolApps = MemoryDb.Companion.getUserAppPoolApps();
 
         List userApps = AppInfoRepository.getInstance().mUserAppList;
-        Iterable filteredApps = (Iterable) userApps;
         ArrayList filteredList = new ArrayList<>();
-        for (Object element : filteredApps) {
+        for (Object element : userApps) {
             AppManagerBean it = (AppManagerBean) element;
             // Only user apps that are still installed are listed.
             if (ApplicationUtils.Companion.isPackageInstalled(it.getPkgName())) {
                 filteredList.add(element);
             }
         }
-        Iterable iterable = filteredList;
-        Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(filteredList, 10));
 
-        for (Object element : iterable) {
+        for (Object element : filteredList) {
             AppManagerBean bean = (AppManagerBean) element;
             StrategyTable.ApplicationItem matchedPoolApp = null;
             // Only the first pool entry with a matching package name is used.
-            Iterator it2 = userAppPoolApps.iterator();
-            while (it2.hasNext()) {
-                StrategyTable.ApplicationItem poolItem = (StrategyTable.ApplicationItem) it2.next();
+            Iterator poolIter = userAppPoolApps.iterator();
+            while (poolIter.hasNext()) {
+                StrategyTable.ApplicationItem poolItem = (StrategyTable.ApplicationItem) poolIter.next();
                 if (Intrinsics.areEqual(poolItem.PackageName, bean.getPkgName())) {
                     matchedPoolApp = poolItem;
                     break;
@@ -321,7 +302,7 @@ public final class StorageScanHelper {
         List systemAppPackages = MemoryDb.Companion.getFreeUserAppPoolPackageNames();
         List controlAppPackages = MemoryDb.Companion.getControlUserAppPoolPackageNames();
 
-        Iterable candidatePackages = (Iterable) ApkManager.Companion.getInstance().getNeedDisablePackages();
+        Iterable candidatePackages = ApkManager.Companion.getInstance().getNeedDisablePackages();
         ArrayList candidateList = new ArrayList<>();
         Iterator candidateIter = candidatePackages.iterator();
         while (candidateIter.hasNext()) {
@@ -333,9 +314,8 @@ public final class StorageScanHelper {
                 candidateList.add(elem2);
             }
         }
-        Iterable candidateFiltered = candidateList;
         ArrayList installedList = new ArrayList<>();
-        Iterator installedIter = candidateFiltered.iterator();
+        Iterator installedIter = candidateList.iterator();
         while (installedIter.hasNext()) {
             Object elem3 = installedIter.next();
             String installedName = (String) elem3;
@@ -344,9 +324,8 @@ public final class StorageScanHelper {
                 installedList.add(elem3);
             }
         }
-        Iterable installedApps = installedList;
         ArrayList nonSystemList = new ArrayList<>();
-        Iterator nonSystemIter = installedApps.iterator();
+        Iterator nonSystemIter = installedList.iterator();
         while (nonSystemIter.hasNext()) {
             Object elem4 = nonSystemIter.next();
             String nonSystemName = (String) elem4;
@@ -357,10 +336,9 @@ public final class StorageScanHelper {
                 nonSystemList.add(elem4);
             }
         }
-        Iterable nonSystemApps = nonSystemList;
-        Collection systemEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonSystemApps, 10));
+        Collection systemEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonSystemList, 10));
 
-        for (Object element5 : nonSystemApps) {
+        for (Object element5 : nonSystemList) {
             String packageName = (String) element5;
             PackageInfo packageInfo = ApplicationUtils.Companion.getInstance().getPackageInfo(packageName);
             AppManagerBean bean = new AppManagerBean();
@@ -376,7 +354,7 @@ public final class StorageScanHelper {
             bean.setEnableClean(true);
             systemEntries.add(bean);
         }
-        result.addAll((Collection) systemEntries);
+        result.addAll(systemEntries);
         return result;
     }
 
@@ -385,22 +363,18 @@ public final class StorageScanHelper {
         // The lambdas keep apps with enableClean set, take their package names, and drop names
         // that StringsKt.isBlank accepts as well as the one hard-coded package.
         List appList = getAppList();
-        Iterable filtered = (Iterable) appList;
-        return SequencesKt.toList(SequencesKt.distinct(SequencesKt.filter(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(filtered),
+        return SequencesKt.toList(SequencesKt.distinct(SequencesKt.filter(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(appList),
             element -> {
                 AppManagerBean it = (AppManagerBean) element;
-                boolean cleanable = it.getEnableClean();
-                return cleanable;
+                return it.getEnableClean();
             }),
             element -> {
                 AppManagerBean it = (AppManagerBean) element;
-                String pkgName = it.getPkgName();
-                return pkgName;
+                return it.getPkgName();
             }),
             element -> {
                 String it = (String) element;
-                boolean valid = (!StringsKt.isBlank(it) && !Intrinsics.areEqual(it, "com.yqjc.child"));
-                return valid;
+                return (!StringsKt.isBlank(it) && !Intrinsics.areEqual(it, "com.yqjc.child"));
             })));
     }
 

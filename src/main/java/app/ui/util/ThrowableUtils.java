@@ -64,11 +64,11 @@ public abstract class ThrowableUtils {
                 int statusCode = ((retrofit2.HttpException) throwable).code();
                 // Only 404 and 416 have dedicated text. Any other code is appended to a generic
                 // prefix.
-                string = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + ((retrofit2.HttpException) throwable).code() : "请求范围不符合要求" : "请求地址未找到";
+                string = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + statusCode : "请求范围不符合要求" : "请求地址未找到";
             } else if (throwable instanceof JsonSyntaxException) {
                 string = "数据解析失败,请稍后再试";
             } else if (throwable instanceof MainHubConnManager.MainHubConnException) {
-                string = ((MainHubConnManager.MainHubConnException) throwable).getMessage();
+                string = throwable.getMessage();
             } else if (throwable instanceof RequestStatusException) {
                 string = throwable.getMessage();
             } else if (throwable instanceof ResultCodeException) {

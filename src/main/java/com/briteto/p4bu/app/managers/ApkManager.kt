@@ -830,8 +830,7 @@ class ApkManager private  constructor(){
             if (it != StatusReporter.getInstance().controlLauncherPackage() && it != StatusReporter.getInstance().freeLauncherPackage() && it != StatusReporter.getInstance().loginPackage() && it !in FixesMngr.getInstance().getProtectedPackages()) {
                 if (it == P4buApplication.context.packageName || finalAuthorizedList?.contains(it) == true) return@forEach
 
-                val p4bu = P4buApplication.db
-                p4bu.deleteCurrentUserApp(it)
+                P4buApplication.db.deleteCurrentUserApp(it)
 
                 val packageInfo = ApplicationUtils.instance.getPackageInfo(it)
 

@@ -79,7 +79,7 @@ public class SwitchManager {
             }
 
             if (deviceStatusTable.OpenEyeProtect > -1) {
-                P4buApplication.iMdmManager.setEyeProtectModeEnable(deviceStatusTable.OpenEyeProtect == 0 ? false : true);
+                P4buApplication.iMdmManager.setEyeProtectModeEnable(deviceStatusTable.OpenEyeProtect != 0);
             } else {
                 setEyeProtect(P4buApplication.IsOpenEyeProtect);
             }
@@ -97,23 +97,19 @@ public class SwitchManager {
                     case "AllowUsbTransfer":
                         // A stored status value above -1 overrides the policy's IsEnabled. For
                         // example, OpenUsbTransfer=0 keeps transfer off even if IsEnabled is true.
-                        boolean UsbTransfer = deviceStatusTable.OpenUsbTransfer > -1 ? deviceStatusTable.OpenUsbTransfer != 0 : switchItem.IsEnabled;
-                        setUsbTransfer(UsbTransfer);
+                        setUsbTransfer(deviceStatusTable.OpenUsbTransfer > -1 ? deviceStatusTable.OpenUsbTransfer != 0 : switchItem.IsEnabled);
                         break;
                     case "EyeProtect":
-                        boolean EyeProtect = deviceStatusTable.OpenEyeProtect > -1 ? deviceStatusTable.OpenEyeProtect != 0 : switchItem.IsEnabled;
-                        setEyeProtect(EyeProtect);
+                        setEyeProtect(deviceStatusTable.OpenEyeProtect > -1 ? deviceStatusTable.OpenEyeProtect != 0 : switchItem.IsEnabled);
                         break;
                     /**
                      * 蓝牙
                      */
                     case "AllowBluetooth":
-                        boolean AllowBluetooth = deviceStatusTable.OpenBluetooth > -1 ? deviceStatusTable.OpenBluetooth != 0 : switchItem.IsEnabled;
-                        setBluetooth(AllowBluetooth);
+                        setBluetooth(deviceStatusTable.OpenBluetooth > -1 ? deviceStatusTable.OpenBluetooth != 0 : switchItem.IsEnabled);
                         break;
                     case "AllowUsbDebug":
-                        boolean AllowUsbDebug = deviceStatusTable.OpenUsbDebug > -1 ? deviceStatusTable.OpenUsbDebug != 0 : switchItem.IsEnabled;
-                        setUsbDebug(AllowUsbDebug);
+                        setUsbDebug(deviceStatusTable.OpenUsbDebug > -1 ? deviceStatusTable.OpenUsbDebug != 0 : switchItem.IsEnabled);
                         break;
                     // SD card and free mode have no stored override and always follow IsEnabled.
                     // Codes not listed here are ignored.

@@ -22,7 +22,7 @@ public class TimeLockManager extends TimerManager {
         // only inside their window.
         for (TimeDuration timeDuration : (List<TimeDuration>) durations) {
             if (timeDuration.isInDuration()) {
-                P4buApplication.device.getCore().setAppHidden(timeDuration.getPackageName(),timeDuration.isEnable()?false:true,true);
+                P4buApplication.device.getCore().setAppHidden(timeDuration.getPackageName(),!timeDuration.isEnable(),true);
             } else {
                 P4buApplication.device.getCore().setAppHidden(timeDuration.getPackageName(),timeDuration.isEnable(),true);
             }
