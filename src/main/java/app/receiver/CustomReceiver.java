@@ -319,7 +319,7 @@ public class CustomReceiver {
         filter.addAction("com.briteto.p4bu.uninstall");
         filter.addAction("com.briteto.p4bu.check_storage");
 //        Android14 动态注册广播接收器需要明确指定 exported 标志，它用来控制接收器是否可以接收来自其他应用（外部）的广播
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             P4buApplication.context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
             P4buApplication.context.registerReceiver(this.receiver, commandFilter, PERMISSION_COMMAND, null, Context.RECEIVER_EXPORTED);
         } else {

@@ -24,7 +24,7 @@ public abstract class EdgeToEdgeUtils {
         ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> applyInsetPadding(applyTopInset, v, insets));
         // On API 35 and up, the appearance flags take the inverse of darkSystemBars; below 35 this
         // block is skipped.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
             controller.setAppearanceLightStatusBars(!darkSystemBars);
             controller.setAppearanceLightNavigationBars(!darkSystemBars);

@@ -1,5 +1,6 @@
 package com.briteto.p4bu.app.managers
 
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -529,10 +530,10 @@ class ApkManager private  constructor(){
         }
 
         if (packageName == "com.jxw.launcher") {
-            DeviceOwnerUtils.setPermissionGrantState("com.jxw.launcher", "android.permission.READ_EXTERNAL_STORAGE", 1)
-            DeviceOwnerUtils.setPermissionGrantState("com.jxw.launcher", "android.permission.WRITE_EXTERNAL_STORAGE", 1)
-            DeviceOwnerUtils.setPermissionGrantState("com.jxw.mskt.video", "android.permission.READ_EXTERNAL_STORAGE", 1)
-            DeviceOwnerUtils.setPermissionGrantState("com.jxw.mskt.video", "android.permission.WRITE_EXTERNAL_STORAGE", 1)
+            DeviceOwnerUtils.setPermissionGrantState("com.jxw.launcher", "android.permission.READ_EXTERNAL_STORAGE", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
+            DeviceOwnerUtils.setPermissionGrantState("com.jxw.launcher", "android.permission.WRITE_EXTERNAL_STORAGE", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
+            DeviceOwnerUtils.setPermissionGrantState("com.jxw.mskt.video", "android.permission.READ_EXTERNAL_STORAGE", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
+            DeviceOwnerUtils.setPermissionGrantState("com.jxw.mskt.video", "android.permission.WRITE_EXTERNAL_STORAGE", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
         }
 
         if (packageName == "com.datedu.classroom") {
@@ -1241,7 +1242,7 @@ class ApkManager private  constructor(){
                     item["PackageLabel"] = (applicationInfo?.loadLabel(packageManager)?.toString() ?: "")
                     item["VersionName"] = versionName ?: ""
                     item["DataVersion"] = PrefsHelper.getInstance().getString("data_version", "")
-                    item["VersionCode"] = if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong()
+                    item["VersionCode"] = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong()
                     item["IsApproval"] = false
                 }.let {
                     val versionCode = it["VersionCode"] as Long

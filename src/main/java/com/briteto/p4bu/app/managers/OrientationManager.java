@@ -1,5 +1,6 @@
 package com.briteto.p4bu.app.managers;
 
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 import com.briteto.p4bu.core.P4buApplication;
@@ -65,13 +66,13 @@ public final class OrientationManager {
    private final void registerOrientationListener() {
       try {
          P4buApplication application = P4buApplication.Companion.getContext();
-         OrientationEventListener orientationListener = new OrientationEventListener(application, 3) {
+         OrientationEventListener orientationListener = new OrientationEventListener(application, SensorManager.SENSOR_DELAY_NORMAL) {
             // The windows are ±10° around 0, 90, 180 and 270, with open bounds: 10, 80, 100 and
             // 350 do not alert. -1 is ORIENTATION_UNKNOWN, reported when the device lies flat.
             @Override
             public void onOrientationChanged(int orientation) {
                // notify when the device is close to one of the four upright or flat positions
-               if (orientation == -1
+               if (orientation == ORIENTATION_UNKNOWN
                   || orientation > 350
                   || orientation < 10
                   || orientation > 80 && orientation < 100
