@@ -1372,15 +1372,15 @@ class ApkManager private  constructor(){
      * Each request gets the ApplicationId that the response Data maps to its PackageName. Any code
      * other than 200 is turned into an exception that carries the server message.
      */
-    private fun buildBatchApplyResult(requestList: MutableList<HashMap<String, Any?>>, it: BatchPreApplyResponse): io.reactivex.rxjava3.core.ObservableSource<MutableList<HashMap<String, Any?>>> {
-        if (it.Code == 200) {
+    private fun buildBatchApplyResult(requestList: MutableList<HashMap<String, Any?>>, response: BatchPreApplyResponse): io.reactivex.rxjava3.core.ObservableSource<MutableList<HashMap<String, Any?>>> {
+        if (response.Code == 200) {
             requestList.forEach { apkInfo ->
-                apkInfo["ApplicationId"] = it.Data[apkInfo["PackageName"]] as Any
+                apkInfo["ApplicationId"] = response.Data[apkInfo["PackageName"]] as Any
             }
 
             return io.reactivex.rxjava3.core.Observable.just(requestList)
         }
-        throw Exception(it.Message)
+        throw Exception(response.Message)
     }
 
     private fun requestBatchApply(requestList: List<HashMap<String, Any?>>): io.reactivex.rxjava3.core.ObservableSource<FdResponse> {
@@ -1399,7 +1399,7 @@ class ApkManager private  constructor(){
     private fun applyAppListCallback(
         manager: ApkManager,
         packageList: MutableList<String>,
-        it: FdResponse,
+        response: FdResponse,
     ) {
         manager.pendingApplyPackages.removeAll(packageList)
 
