@@ -75,11 +75,11 @@ public final class StorageScanHelper {
         Map filesByDir = new LinkedHashMap<>();
         Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
-            FileScanner.FindItem item2 = (FileScanner.FindItem) iterator.next();
+            FileScanner.FindItem findItem = (FileScanner.FindItem) iterator.next();
             // Items that fail this check against the root are dropped, so a combined list from
             // several roots can be passed to each call and each tree keeps only its own items.
-            if (StringsKt.startsWith(item2.path, name, false)) {
-                List segments = StringsKt.split(StringsKt.removePrefix(item2.path, name), new String[]{"/"}, false, 0);
+            if (StringsKt.startsWith(findItem.path, name, false)) {
+                List segments = StringsKt.split(StringsKt.removePrefix(findItem.path, name), new String[]{"/"}, false, 0);
                 // With at most one segment the file belongs to the root key. Otherwise the key is
                 // the root plus up to the first three segments, so anything deeper is grouped
                 // under its third-level directory. The root must already end with '/', because the
@@ -87,11 +87,11 @@ public final class StorageScanHelper {
                 String dirKey = segments.size() <= 1 ? name : (segments.size() <= 2 ? name + segments.get(0)
                     : (segments.size() <= 3 ? name + segments.get(0) + "/" + segments.get(1)
                         : name + segments.get(0) + "/" + segments.get(1) + "/" + segments.get(2)));
-                long itemSize = item2.size;
-                String formatted = TimeFormatUtils.format(item2.modifyTime * 1000);
+                long itemSize = findItem.size;
+                String formatted = TimeFormatUtils.format(findItem.modifyTime * 1000);
                 // A plain file entry. The fourth argument is false here and true for the directory
                 // nodes built below.
-                StorageFileItem fileItem = new StorageFileItem(item2.path, itemSize, formatted, false, false, 0, null, 120, null);
+                StorageFileItem fileItem = new StorageFileItem(findItem.path, itemSize, formatted, false, false, 0, null, 120, null);
                 if (!filesByDir.containsKey(dirKey)) {
                     filesByDir.put(dirKey, new ArrayList());
                 }
@@ -122,9 +122,9 @@ public final class StorageScanHelper {
             }
         }
         Map level1Map = new LinkedHashMap<>();
-        Iterator it3 = level1KeysList.iterator();
-        while (it3.hasNext()) {
-            Object element = it3.next();
+        Iterator level1Iter = level1KeysList.iterator();
+        while (level1Iter.hasNext()) {
+            Object element = level1Iter.next();
             String level1Key = (String) element;
             List parts = StringsKt.split(StringsKt.removePrefix(level1Key, name), new String[]{"/"}, false, 0);
             String firstLevel = (String) parts.get(0);
@@ -157,18 +157,18 @@ public final class StorageScanHelper {
             StorageFileItem level1Node = new StorageFileItem(level1Path, level1Size, "", true, false, 0, null, 80, null);
             level1Node.getChildren().addAll(level1Files);
             ArrayList level2KeysList = new ArrayList();
-            for (Object obj2 : level2Keys) {
+            for (Object candidateKey : level2Keys) {
                 // This directory's own key is skipped because its files are already children of
                 // level1Node.
-                if (!Intrinsics.areEqual(obj2, level1Path)) {
-                    level2KeysList.add(obj2);
+                if (!Intrinsics.areEqual(candidateKey, level1Path)) {
+                    level2KeysList.add(candidateKey);
                 }
             }
             Map level2Map = new LinkedHashMap();
-            Iterator it4 = level2KeysList.iterator();
-            while (it4.hasNext()) {
-                Object element1 = it4.next();
-                String level2Key = (String) element1;
+            Iterator level2Iter = level2KeysList.iterator();
+            while (level2Iter.hasNext()) {
+                Object level2Element = level2Iter.next();
+                String level2Key = (String) level2Element;
                 List parts2 = StringsKt.split(StringsKt.removePrefix(level2Key, level1Path), new String[]{"/"}, false, 0);
                 String secondLevel = (String) parts2.get(1);
                 Object existing2 = level2Map.get(secondLevel);
@@ -176,7 +176,7 @@ public final class StorageScanHelper {
                     existing2 = new ArrayList();
                     level2Map.put(secondLevel, existing2);
                 }
-                ((List) existing2).add(element1);
+                ((List) existing2).add(level2Element);
             }
 
             for (Map.Entry entry2 : (Set<Map.Entry>) level2Map.entrySet()) {
@@ -194,11 +194,11 @@ public final class StorageScanHelper {
                 StorageFileItem level2Node = new StorageFileItem(level2Path, level2Size, "", true, false, 1, null, 80, null);
                 level2Node.getChildren().addAll(level2Files);
                 ArrayList level3KeysList = new ArrayList<>();
-                for (Object obj3 : level3Keys) {
+                for (Object candidateKey : level3Keys) {
                     // This directory's own key is skipped because its files were already added to
                     // level2Node.
-                    if (!Intrinsics.areEqual(obj3, level2Path)) {
-                        level3KeysList.add(obj3);
+                    if (!Intrinsics.areEqual(candidateKey, level2Path)) {
+                        level3KeysList.add(candidateKey);
                     }
                 }
 
@@ -306,40 +306,40 @@ public final class StorageScanHelper {
         ArrayList candidateList = new ArrayList<>();
         Iterator candidateIter = candidatePackages.iterator();
         while (candidateIter.hasNext()) {
-            Object elem2 = candidateIter.next();
-            String candidateName = (String) elem2;
+            Object candidate = candidateIter.next();
+            String candidateName = (String) candidate;
             // Packages in either the free or the control pool are left out of the disable list.
             boolean keepCandidate = !systemAppPackages.contains(candidateName) && !controlAppPackages.contains(candidateName);
             if (keepCandidate) {
-                candidateList.add(elem2);
+                candidateList.add(candidate);
             }
         }
         ArrayList installedList = new ArrayList<>();
         Iterator installedIter = candidateList.iterator();
         while (installedIter.hasNext()) {
-            Object elem3 = installedIter.next();
-            String installedName = (String) elem3;
+            Object installed = installedIter.next();
+            String installedName = (String) installed;
             boolean isInstalled = ApplicationUtils.Companion.isPackageInstalled(installedName);
             if (isInstalled) {
-                installedList.add(elem3);
+                installedList.add(installed);
             }
         }
         ArrayList nonSystemList = new ArrayList<>();
         Iterator nonSystemIter = installedList.iterator();
         while (nonSystemIter.hasNext()) {
-            Object elem4 = nonSystemIter.next();
-            String nonSystemName = (String) elem4;
+            Object nonSystem = nonSystemIter.next();
+            String nonSystemName = (String) nonSystem;
             // Each remaining candidate must be in the disable list, outside both pools, installed
             // and not a system app.
             boolean isNonSystem = !ApplicationUtils.Companion.isSystemApp(nonSystemName);
             if (isNonSystem) {
-                nonSystemList.add(elem4);
+                nonSystemList.add(nonSystem);
             }
         }
         Collection systemEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonSystemList, 10));
 
-        for (Object element5 : nonSystemList) {
-            String packageName = (String) element5;
+        for (Object nonSystemApp : nonSystemList) {
+            String packageName = (String) nonSystemApp;
             PackageInfo packageInfo = ApplicationUtils.Companion.getInstance().getPackageInfo(packageName);
             AppManagerBean bean = new AppManagerBean();
             bean.setSystem(true);
