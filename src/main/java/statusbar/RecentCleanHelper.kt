@@ -142,7 +142,7 @@ object RecentCleanHelper {
     fun showMessage(message: String, success: Boolean = true) {
         val statusReporter = StatusReporter.getInstance()
         statusReporter.log(message)
-        if (ChannelConfig.isGeneralChannel && (AppSetting.DisableRecentAppSetting.value as Boolean || LockWindow.isLocked()) && success) {
+        if (ChannelConfig.isGeneralChannel && (AppSetting.DisableRecentAppSetting.value || LockWindow.isLocked()) && success) {
             AppManager.showWarn(AppManagerWarnModel(message, WarnAction.FSetItem))
         } else {
             ToastUtils.show(message)
@@ -155,7 +155,7 @@ object RecentCleanHelper {
      * every channel.
      */
     fun handleRecentActivity(): Boolean {
-        if (AppSetting.SuspensionOfControlSetting.value as Boolean) {
+        if (AppSetting.SuspensionOfControlSetting.value) {
             LogUtils.i("P4buRecentCleanClick", "因为暂停管控 ， 不限制 最近任务 使用")
             return false
         }
@@ -166,7 +166,7 @@ object RecentCleanHelper {
         }
 
         LogUtils.i("P4buRecentCleanClick", "handleRecentActivity")
-        if (AppSetting.DisableRecentAppSetting.value as Boolean) {
+        if (AppSetting.DisableRecentAppSetting.value) {
             showMessage(ResourceUtils.getAppString(StringIds.recentAppsDisabled))
             return true
         }
@@ -205,7 +205,7 @@ object RecentCleanHelper {
 
     @JvmStatic
     fun handleRecentActivityFromNavkey(): Boolean {
-        if (AppSetting.SuspensionOfControlSetting.value as Boolean) {
+        if (AppSetting.SuspensionOfControlSetting.value) {
             LogUtils.i("P4buRecentCleanClick", "FromNavkey 因为暂停管控 ， 不限制 最近任务 使用")
             return false
         }
@@ -219,7 +219,7 @@ object RecentCleanHelper {
         EventBus.getDefault().post(RecentAppsEvent())
         // 已有无障碍权限时不在此处理
         if (!PermissionBean.common_permission_isAccessibility.isRealPerm(P4buApplication.context)) {
-            if (AppSetting.DisableRecentAppSetting.value as Boolean) {
+            if (AppSetting.DisableRecentAppSetting.value) {
                 showMessage(ResourceUtils.getAppString(StringIds.recentAppsDisabled), false)
                 // The disable setting also hides the recent key through the MDM manager.
                 P4buApplication.iMdmManager.setRecentKeyVisible(false)

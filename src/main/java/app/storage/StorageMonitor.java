@@ -66,7 +66,7 @@ public final class StorageMonitor {
         // True when available space is below the clean setting or under 2% of the total. For
         // example, 1.2 of 64 is 1.9%. If the total is 0, the ratio is Infinity or NaN and fails
         // the test, so only the setting applies.
-        return availableSpace < ((Number) AppSetting.MemoryAlarmCleanSizeSetting.instance.getValue()).floatValue() || availableSpace / totalSpace < 0.02d;
+        return availableSpace < AppSetting.MemoryAlarmCleanSizeSetting.instance.getValue().floatValue() || availableSpace / totalSpace < 0.02d;
     }
 
     /**
@@ -78,7 +78,7 @@ public final class StorageMonitor {
     public final boolean isStorageLow(double totalSpace, double availableSpace) {
         // Same rule with the tip setting and 6%. For example, 3.5 of 64 is 5.5%, which is low but
         // not very low unless the setting says otherwise.
-        return availableSpace < ((Number) AppSetting.MemoryAlarmTipSizeSetting.instance.getValue()).floatValue() || availableSpace / totalSpace < 0.06d;
+        return availableSpace < AppSetting.MemoryAlarmTipSizeSetting.instance.getValue().floatValue() || availableSpace / totalSpace < 0.06d;
     }
 
     /**

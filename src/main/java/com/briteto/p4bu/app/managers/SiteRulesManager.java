@@ -51,7 +51,7 @@ public class SiteRulesManager {
     * NetControlService.isVpnStart.
     */
    public static boolean checkAndRestartVpn() {
-      if (!(Boolean) AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
+      if (!AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
          return true;
       }
       boolean isRun = P4buApplication.device.getSiteRulesManager().isNetServiceRunning();
@@ -139,7 +139,7 @@ public class SiteRulesManager {
          // The database is updated even when the VPN feature is off.
          db.updateSitePackageNames(mPackageList);
       }
-      if (!(Boolean) AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
+      if (!AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
          return;
       }
       String appSiteRuleStr = new Gson().toJson(mPackageList);
@@ -232,7 +232,7 @@ public class SiteRulesManager {
     * package list starts nothing.
     */
    public static void restartVpnService() {
-      if (!(Boolean) AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
+      if (!AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
          return;
       }
       if (AccessControl.getInstance().getAppAccessRules() != null) {
@@ -258,7 +258,7 @@ public class SiteRulesManager {
     * a fresh strategy.
     */
    public static void startVpnFromCache() {
-      if (!(Boolean) AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
+      if (!AppSetting.VpnAvailableSetting.INSTANCE.getValue()) {
          return;
       }
       Map<String, List<AccessControl.AccessRule>> appRulesCache = AppSetting.getAppRulesCache();
