@@ -50,9 +50,9 @@ class AppRuleManager private constructor() {
     // 距离当天结束（23:59:59.999）的秒数，至少为 1
     private fun secondsUntilDayEnd(): Int {
         val now: Calendar = Calendar.getInstance()
-        val sp: AppSetting.LimitTimeZoneSetting = AppSetting.LimitTimeZoneSetting
-        if (sp.getValue().length > 0) {
-            now.setTimeZone(TimeZone.getTimeZone(sp.getValue()))
+        val timeZoneSetting: AppSetting.LimitTimeZoneSetting = AppSetting.LimitTimeZoneSetting
+        if (timeZoneSetting.getValue().length > 0) {
+            now.setTimeZone(TimeZone.getTimeZone(timeZoneSetting.getValue()))
         }
         now.set(Calendar.HOUR_OF_DAY, 23)
         now.set(Calendar.MINUTE, 59)
