@@ -52,35 +52,35 @@ public abstract class ThrowableUtils {
     }
 
     public static final String getUserMessage(Throwable throwable) {
-        String string;
+        String message;
         Intrinsics.checkNotNullParameter(throwable, "<this>");
         // Chinese locales get friendly messages; other locales get the raw message.
         if (Intrinsics.areEqual(Locale.getDefault().getLanguage(), "zh")) {
             // Timeouts are checked first, so they get the fixed timeout text whatever their
             // message.
             if ((throwable instanceof SocketTimeoutException) || (throwable instanceof TimeoutException)) {
-                string = "连接超时,请稍后再试！";
+                message = "连接超时,请稍后再试！";
             } else if (throwable instanceof retrofit2.HttpException) {
                 int statusCode = ((retrofit2.HttpException) throwable).code();
                 // Only 404 and 416 have dedicated text. Any other code is appended to a generic
                 // prefix.
-                string = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + statusCode : "请求范围不符合要求" : "请求地址未找到";
+                message = statusCode != 404 ? statusCode != 416 ? "请求异常，错误码：" + statusCode : "请求范围不符合要求" : "请求地址未找到";
             } else if (throwable instanceof JsonSyntaxException) {
-                string = "数据解析失败,请稍后再试";
+                message = "数据解析失败,请稍后再试";
             } else if (throwable instanceof MainHubConnManager.MainHubConnException) {
-                string = throwable.getMessage();
+                message = throwable.getMessage();
             } else if (throwable instanceof RequestStatusException) {
-                string = throwable.getMessage();
+                message = throwable.getMessage();
             } else if (throwable instanceof ResultCodeException) {
-                string = throwable.getMessage();
+                message = throwable.getMessage();
             } else {
-                string = throwable.getMessage();
+                message = throwable.getMessage();
             }
             // A null message falls back to toString, so the result is never null.
-            if (string == null) {
+            if (message == null) {
                 return throwable.toString();
             }
-            return string;
+            return message;
         }
         String localizedMessage = throwable.getLocalizedMessage();
         if (localizedMessage == null) {

@@ -801,11 +801,11 @@ class ApkManager private  constructor(){
         val statusChangeManager = AppStatueChangeManager.getInstance()
         statusChangeManager.prepare()
 
-        P4buApplication.db.let { pd ->
-            pd?.updateAppViewModels(appViewModels)
+        P4buApplication.db.let { db ->
+            db?.updateAppViewModels(appViewModels)
 
             if (NetworkUtils.isNetworkAvailable(P4buApplication.context)) {
-                notifyViewModelsUpdate(pd?.getAppViewModelLists(), pd?.getIndex()?.Option)
+                notifyViewModelsUpdate(db?.getAppViewModelLists(), db?.getIndex()?.Option)
             }
         }
 
@@ -1313,13 +1313,13 @@ class ApkManager private  constructor(){
                 }
 
             } else if (ChannelConfig.isApplyChannel() && freeAppItem != null && P4buApplication.db?.getCurrentUserAppTables()?.filter{ current -> current.PackageName == it }.isNullOrEmpty() ) {
-                UserAppTable().also { pt ->
-                    pt.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
-                    pt.Mode = PrefsHelper.getInstance().getString("current_mode")
-                    pt.ApplicationId = freeAppItem.getId()
-                    pt.PackageName = freeAppItem.PackageName
-                    pt.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
-                    P4buApplication.db.insertCurrentUserApp(pt)
+                UserAppTable().also { userApp ->
+                    userApp.UserId = P4buApplication.db?.getIndex()?.UserId ?: ""
+                    userApp.Mode = PrefsHelper.getInstance().getString("current_mode")
+                    userApp.ApplicationId = freeAppItem.getId()
+                    userApp.PackageName = freeAppItem.PackageName
+                    userApp.LastInstallTime = TimeUtils.formatTime(System.currentTimeMillis())
+                    P4buApplication.db.insertCurrentUserApp(userApp)
                 }.let { uploadUserApps() }.also{ AppInfoRepository.getInstance().setUserAppTables(P4buApplication.db.getCurrentUserAppTables()) }.also{ AppBanManager.instance.setMyAppList(P4buApplication.db.getCurrentUserAppTables()) }
             }
         }
