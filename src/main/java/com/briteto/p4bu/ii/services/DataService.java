@@ -13,7 +13,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 import com.briteto.p4bu.core.DataChangeListener;
-import com.briteto.p4bu.core.DataService2;
+import com.briteto.p4bu.core.IDataService;
 import com.briteto.p4bu.core.P4buApplication;
 import com.briteto.p4bu.ii.lib.utils.LogUtils;
 
@@ -23,7 +23,7 @@ import java.util.Map;
 import resources.R;
 
 /**
- * The foreground service that serves the shared key/value store over Binder (DataService2):
+ * The foreground service that serves the shared key/value store over Binder (IDataService):
  * values persist in the "data_service" preferences, and each put tells the listeners registered on
  * its key through onDataChanged(type, key, value).
  */
@@ -94,7 +94,7 @@ public class DataService extends Service {
     }
 
     /** The store behind the Binder: typed values in preferences and the listeners by key. */
-    public static class DataStore extends DataService2.DataServiceStub {
+    public static class DataStore extends IDataService.DataServiceStub {
         private final SharedPreferences prefs;
         private final Map<String, RemoteCallbackList<DataChangeListener>> listeners = new HashMap<>();
 

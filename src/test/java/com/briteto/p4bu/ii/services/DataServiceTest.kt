@@ -3,7 +3,7 @@ package com.briteto.p4bu.ii.services
 import android.app.Application
 import android.content.Intent
 import com.briteto.p4bu.core.DataChangeListener
-import com.briteto.p4bu.core.DataService2
+import com.briteto.p4bu.core.IDataService
 import com.briteto.p4bu.ii.lib.utils.LogUtils
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +21,7 @@ class DataServiceTest {
     fun putIsReadBackAndTheKeysListenerHearsIt() {
         LogUtils.init(RuntimeEnvironment.getApplication())
         val service = Robolectric.buildService(DataService::class.java).create().get()
-        val store = DataService2.DataServiceStub.asInterface(service.onBind(Intent()))
+        val store = IDataService.DataServiceStub.asInterface(service.onBind(Intent()))
         val heard = mutableListOf<List<String?>>()
         val listener = object : DataChangeListener.DataChangeListenerStub() {
             override fun onDataChanged(type: String?, key: String?, name: String?) {

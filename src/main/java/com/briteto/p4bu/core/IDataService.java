@@ -9,7 +9,7 @@ import android.os.RemoteException;
  * Key-value store served over Binder, with typed getters that take caller-supplied defaults,
  * one-way setters, and change listeners keyed by string.
  */
-public interface DataService2 extends IInterface {
+public interface IDataService extends IInterface {
 
     int getVersion();
 
@@ -43,7 +43,7 @@ public interface DataService2 extends IInterface {
     /**
      * Local-side IPC implementation stub class.
      */
-    abstract class DataServiceStub extends android.os.Binder implements DataService2 {
+    abstract class DataServiceStub extends android.os.Binder implements IDataService {
         /**
          * Construct the stub at attach it to the interface.
          */
@@ -54,17 +54,17 @@ public interface DataService2 extends IInterface {
         }
 
         /**
-         * Cast an IBinder object into an DataService2 interface,
+         * Cast an IBinder object into an IDataService interface,
          * generating a proxy if needed.
          */
-        public static DataService2 asInterface(android.os.IBinder obj) {
+        public static IDataService asInterface(android.os.IBinder obj) {
             if ((obj == null)) {
                 return null;
             }
             // In the same process the local object is returned directly, without parcels.
             android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof DataService2))) {
-                return ((DataService2) iin);
+            if (((iin != null) && (iin instanceof IDataService))) {
+                return ((IDataService) iin);
             }
             return new DataServiceProxy(obj);
         }
@@ -161,7 +161,7 @@ public interface DataService2 extends IInterface {
         }
 
         // Methods not declared to throw RemoteException rethrow it unchecked.
-        private static class DataServiceProxy implements DataService2 {
+        private static class DataServiceProxy implements IDataService {
             private IBinder remote;
 
             @Override
