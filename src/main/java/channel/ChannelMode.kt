@@ -11,7 +11,7 @@ object ChannelMode {
 
     /**
      * A real channel is stored in prefs. It then overrides the device user's channel (see
-     * ChannelConfig.getChannel2) and names the pool the device sees.
+     * ChannelConfig.getChannel) and names the pool the device sees.
      */
     @JvmStatic
     fun isRealMode(): Boolean = !TextUtils.isEmpty(PrefsHelper.getInstance().getString("realchannel"))

@@ -7,19 +7,19 @@ import com.briteto.p4bu.ii.lib.utils.DeviceOwnerUtils;
 import com.briteto.p4bu.ii.lib.utils.PrefsHelper;
 
 /**
- * The channel flags are computed once, at class initialization, from getChannel2(). A later change
+ * The channel flags are computed once, at class initialization, from getChannel(). A later change
  * to the stored channel does not update them.
  */
 public abstract class ChannelConfig {
     public static boolean enabled = true;
     public static boolean isOverseasEdition = false;
-    public static boolean isMtgChannel = getChannel2().equals("MTG");
-    public static boolean isXywChannel = getChannel2().equals("XYW");
-    public static boolean isZxjyChannel = getChannel2().equals("ZXJY");
-    public static boolean isC30Channel = getChannel2().equals("C30") || getChannel2().equals("XSJ") || getChannel2().equals("JC");
+    public static boolean isMtgChannel = getChannel().equals("MTG");
+    public static boolean isXywChannel = getChannel().equals("XYW");
+    public static boolean isZxjyChannel = getChannel().equals("ZXJY");
+    public static boolean isC30Channel = getChannel().equals("C30") || getChannel().equals("XSJ") || getChannel().equals("JC");
     public static boolean isKidsChannel;
-    public static boolean isQinghuChannel = getChannel2().equals("QINGHU");
-    public static boolean isMkwzmChannel = getChannel2().equals("MKWZM");
+    public static boolean isQinghuChannel = getChannel().equals("QINGHU");
+    public static boolean isMkwzmChannel = getChannel().equals("MKWZM");
     public static boolean isCustomChannel;
     public static boolean isProfileChannel;
     public static boolean isAdminChannel;
@@ -32,15 +32,15 @@ public abstract class ChannelConfig {
      * to an empty channel.
      */
     public static boolean isGeneralChannel = isGeneralOrXsjChannel()
-            || TextUtils.isEmpty(getChannel2()) && isSupported()
+            || TextUtils.isEmpty(getChannel()) && isSupported()
             && (enabled || isProfileChannel || isAdminChannel || isSchoolChannel || isPartnerChannel || isDemoChannel);
     public static boolean isLocalTestMode = false;
     public static boolean isTrialMode = false;
-    public static boolean isWisdomPadChannel = getChannel2().equals("WISDOMPAD");
-    public static boolean isEduLauncherChannel = getChannel2().equals("EDULAUNCHER");
-    public static boolean isOpenChannel = getChannel2().equals("OPEN");
-    public static boolean isLiteChannel = getChannel2().equals("LITE");
-    public static boolean isExemptChannel = getChannel2().equals("EXEMPT");
+    public static boolean isWisdomPadChannel = getChannel().equals("WISDOMPAD");
+    public static boolean isEduLauncherChannel = getChannel().equals("EDULAUNCHER");
+    public static boolean isOpenChannel = getChannel().equals("OPEN");
+    public static boolean isLiteChannel = getChannel().equals("LITE");
+    public static boolean isExemptChannel = getChannel().equals("EXEMPT");
     public static boolean isStopAllowedChannel;
     public static boolean isBanOnModeChange;
     public static boolean goHomeOnHomeKey;
@@ -66,11 +66,11 @@ public abstract class ChannelConfig {
     }
 
     public static String getChannelOrGeneral() {
-        String channel = getChannel2();
+        String channel = getChannel();
         return TextUtils.isEmpty(channel) ? "GENERAL" : channel;
     }
 
-    public static String getChannel2() {
+    public static String getChannel() {
         // A stored realchannel overrides the device user's channel, and null becomes the empty
         // string.
         String channel = PrefsHelper.getInstance().getString("realchannel", DeviceUserManager.getInstance().getDeviceUser().getChannel());
@@ -103,7 +103,7 @@ public abstract class ChannelConfig {
     }
 
     public static boolean isGeneralOrXsjChannel() {
-        String ch = getChannel2();
+        String ch = getChannel();
         return "GENERAL".equals(ch) || "XSJ".equals(ch);
     }
 

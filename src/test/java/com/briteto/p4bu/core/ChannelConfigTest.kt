@@ -24,7 +24,7 @@ class ChannelConfigTest {
 
     @Test
     fun storedRealChannelOverridesTheUsersChannel() {
-        assertEquals("MTG", ChannelConfig.getChannel2())
+        assertEquals("MTG", ChannelConfig.getChannel())
         PrefsHelper.getInstance().putString("realchannel", "ZXJY")
         assertEquals("ZXJY", ChannelConfig.getChannelOrGeneral())
         PrefsHelper.getInstance().putString("realchannel", "")

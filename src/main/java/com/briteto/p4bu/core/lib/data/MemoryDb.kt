@@ -204,7 +204,7 @@ class MemoryDb {
 
     /**
      * Picks the id from the real-mode channel or the current user's UserId, then filters by
-     * channel. For example, in real mode with channel "A", rows with channel "A", the second
+     * channel. For example, in real mode with channel "A", rows with channel "A", the stored
      * channel or the user's UserId are kept.
      */
     val applications: List<ApplicationTable>
@@ -212,7 +212,7 @@ class MemoryDb {
         val tables = mutableListOf<ApplicationTable>()
         var deviceId = ""
         if (ChannelMode.isRealMode()) {
-            deviceId = ChannelConfig.getChannel2()
+            deviceId = ChannelConfig.getChannel()
         } else {
             deviceId = DeviceUserManager.getInstance().indexTable.UserId
         }
@@ -224,9 +224,9 @@ class MemoryDb {
         if (ChannelMode.isAllAppsVisible()) {
             tables.addAll(applicationTables)
         } else {
-            // Keep only apps of this channel, the second channel or the current user
+            // Keep only apps of this channel, the stored channel or the current user
             applicationTables.forEach {
-                if (it.channel == deviceId || it.channel == ChannelConfig.getChannel2() || it.channel==DeviceUserManager.getInstance().indexTable.UserId) {
+                if (it.channel == deviceId || it.channel == ChannelConfig.getChannel() || it.channel==DeviceUserManager.getInstance().indexTable.UserId) {
                     tables.add(it)
                 }
             }
