@@ -633,16 +633,16 @@ class P4buApplication : LoginManager() {
                             // An empty package name or a missing launcher component falls through
                             // to the blocked and channel checks below.
                             if (!TextUtils.isEmpty(launcherPackage)) {
-                                val launcher =
+                                val launcherComponent =
                                         ApplicationUtils.getLauncherComponentName(
                                                 context,
                                                 launcherPackage
                                         )
-                                if (launcher != null) {
+                                if (launcherComponent != null) {
                                     try {
                                         val launcherIntent = Intent()
                                         launcherIntent.setPackage(launcherPackage)
-                                        launcherIntent.component = launcher
+                                        launcherIntent.component = launcherComponent
                                         launcherIntent.addFlags(
                                                 Intent.FLAG_ACTIVITY_NEW_TASK or
                                                         Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -792,27 +792,27 @@ class P4buApplication : LoginManager() {
                                         )
                                         // A null component means the package has no launcher
                                         // activity, and nothing is sent.
-                                        val launcherPendingIntent =
+                                        val launcherComponent =
                                                 ApplicationUtils.getLauncherComponentName(
                                                         context,
                                                         packageLauncher
                                                 )
-                                        if (launcherPendingIntent != null) {
+                                        if (launcherComponent != null) {
                                             val launcherIntent = Intent()
                                             launcherIntent.setPackage(packageLauncher)
-                                            launcherIntent.component = launcherPendingIntent
+                                            launcherIntent.component = launcherComponent
                                             launcherIntent.addFlags(
                                                     Intent.FLAG_ACTIVITY_NEW_TASK or
                                                             Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                                             )
-                                            val intent =
+                                            val pendingIntent =
                                                     PendingIntent.getActivity(
                                                             context,
                                                             0,
                                                             launcherIntent,
                                                             PendingIntent.FLAG_IMMUTABLE
                                                     )
-                                            intent.send()
+                                            pendingIntent.send()
                                         }
                                     }
                                 } catch (th: Throwable) {

@@ -323,7 +323,7 @@ class UpdateMngr {
                         .putString("hub_interval", it)
                 }
             }
-            if (DataService.kioskService == null) {
+            if (DataService.instance == null) {
                 DataService.start()
             }
             if (!MainHubConnManager.isHubConnected()) {

@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver {
     /**
      * Prefs key storing the last boot id seen, to detect a new boot.
      */
-    private static final String TOPIC_CACHE_KEY = "rom_hook_cache_boot_id";
+    private static final String BOOT_ID_CACHE_KEY = "rom_hook_cache_boot_id";
 
     /**
      * Returns "" when the file is missing, empty or unreadable; callers treat "" as unknown.
@@ -65,11 +65,11 @@ public class BootReceiver extends BroadcastReceiver {
             return false;
         }
 
-        String cachedBootId = PrefsHelper.getInstance().getStringNoEncode(TOPIC_CACHE_KEY, "");
+        String cachedBootId = PrefsHelper.getInstance().getStringNoEncode(BOOT_ID_CACHE_KEY, "");
         boolean isNewBoot = !cachedBootId.isEmpty() && !currentBootId.equals(cachedBootId);
 
         if (!currentBootId.equals(cachedBootId)) {
-            PrefsHelper.getInstance().putStringNoEncode(TOPIC_CACHE_KEY, currentBootId);
+            PrefsHelper.getInstance().putStringNoEncode(BOOT_ID_CACHE_KEY, currentBootId);
         }
 
         // bootCount is only logged and has no effect on the result.

@@ -33,7 +33,7 @@ public class DataService extends Service {
     private static final int VERSION = 1;
 
     /** The running service, null while it is not running. */
-    public static volatile DataService kioskService;
+    public static volatile DataService instance;
 
     private DataStore store;
 
@@ -56,7 +56,7 @@ public class DataService extends Service {
     public void onCreate() {
         super.onCreate();
         store = new DataStore(getSharedPreferences("data_service", MODE_PRIVATE));
-        kioskService = this;
+        instance = this;
         startForeground(P4buApplication.DATA_SERVICE_ID, buildNotification());
         LogUtils.d(TAG, "onCreate");
     }
@@ -73,7 +73,7 @@ public class DataService extends Service {
 
     @Override
     public void onDestroy() {
-        kioskService = null;
+        instance = null;
         store.close();
         super.onDestroy();
     }

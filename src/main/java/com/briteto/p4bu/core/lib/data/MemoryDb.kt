@@ -210,15 +210,15 @@ class MemoryDb {
     val applications: List<ApplicationTable>
         @Synchronized get() {
         val tables = mutableListOf<ApplicationTable>()
-        var deviceId = ""
+        var channelOrUserId = ""
         if (ChannelMode.isRealMode()) {
-            deviceId = ChannelConfig.getChannel()
+            channelOrUserId = ChannelConfig.getChannel()
         } else {
-            deviceId = DeviceUserManager.getInstance().indexTable.UserId
+            channelOrUserId = DeviceUserManager.getInstance().indexTable.UserId
         }
         // This runs before the all-apps check, so an empty id returns nothing even when every app
         // would be visible.
-        if (TextUtils.isEmpty(deviceId)) {
+        if (TextUtils.isEmpty(channelOrUserId)) {
             return tables
         }
         if (ChannelMode.isAllAppsVisible()) {
@@ -226,7 +226,7 @@ class MemoryDb {
         } else {
             // Keep only apps of this channel, the stored channel or the current user
             applicationTables.forEach {
-                if (it.channel == deviceId || it.channel == ChannelConfig.getChannel() || it.channel==DeviceUserManager.getInstance().indexTable.UserId) {
+                if (it.channel == channelOrUserId || it.channel == ChannelConfig.getChannel() || it.channel==DeviceUserManager.getInstance().indexTable.UserId) {
                     tables.add(it)
                 }
             }

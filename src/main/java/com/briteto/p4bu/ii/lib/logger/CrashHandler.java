@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Looper.loop();
                 }
             }.start();
-            saveCrashInfo2File(ex);
+            logCrashInfo(ex);
             LogUtils.e(TAG, "application crash infor save in fileName.");
             if (mDefaultHandler != null) {
                 mDefaultHandler.uncaughtException(thread, ex);
@@ -100,7 +100,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 将错误信息输出到日志
      */
-    private void saveCrashInfo2File(Throwable ex) {
+    private void logCrashInfo(Throwable ex) {
         StringBuffer sb = new StringBuffer();
         for (Map.Entry<String, String> entry : infos.entrySet()) {
             sb.append(entry.getKey() + "=" + entry.getValue() + "\n");
