@@ -284,10 +284,10 @@ class P4buApplication : LoginManager() {
                 // Constraint failures are swallowed so the bitmap is still set even if the ratio
                 // cannot be applied.
                 try {
-                    val cs1 = ConstraintSet()
-                    cs1.clone(launcherBgContainer)
-                    cs1.setDimensionRatio(R.id.iv_launcher_bg, "H,2560:1765")
-                    cs1.applyTo(launcherBgContainer)
+                    val constraintSet = ConstraintSet()
+                    constraintSet.clone(launcherBgContainer)
+                    constraintSet.setDimensionRatio(R.id.iv_launcher_bg, "H,2560:1765")
+                    constraintSet.applyTo(launcherBgContainer)
                 } catch (_: Throwable) {}
                 launcherBgImage.setImageBitmap(
                         loadRawBitmap(
@@ -297,10 +297,10 @@ class P4buApplication : LoginManager() {
                 )
             } else {
                 try {
-                    val cs1 = ConstraintSet()
-                    cs1.clone(launcherBgContainer)
-                    cs1.setDimensionRatio(R.id.iv_launcher_bg, "H,1127:2325")
-                    cs1.applyTo(launcherBgContainer)
+                    val constraintSet = ConstraintSet()
+                    constraintSet.clone(launcherBgContainer)
+                    constraintSet.setDimensionRatio(R.id.iv_launcher_bg, "H,1127:2325")
+                    constraintSet.applyTo(launcherBgContainer)
                 } catch (_: Throwable) {}
                 launcherBgImage.setImageBitmap(
                         loadRawBitmap(

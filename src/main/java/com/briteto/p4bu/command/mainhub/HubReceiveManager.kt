@@ -156,8 +156,8 @@ class HubReceiveManager {
                 // preference are reapplied; a missing strategy passes null switches on.
                 if (path.isNotEmpty()) {
                     val modeName = PrefsHelper.getInstance().getString("current_mode")
-                    val mStrategyTable = P4buApplication.db.getStrategy(modeName)
-                    P4buApplication.device.switchManager.setSwitches(mStrategyTable?.switchs)
+                    val strategyTable = P4buApplication.db.getStrategy(modeName)
+                    P4buApplication.device.switchManager.setSwitches(strategyTable?.switchs)
                 }
                 // Runs whether or not the switches were reapplied, so device info is re-reported
                 // on every status message.
@@ -194,17 +194,17 @@ class HubReceiveManager {
 
                 // When the index has no upload path, falls back to "device-infos/<DeviceId>.json"
                 // built from the stored device id.
-                var PathDeviceInfo = P4buApplication.db.getIndex().PathDeviceInfo
-                if (PathDeviceInfo.isEmpty()) {
-                    PathDeviceInfo =
+                var pathDeviceInfo = P4buApplication.db.getIndex().PathDeviceInfo
+                if (pathDeviceInfo.isEmpty()) {
+                    pathDeviceInfo =
                         "device-infos/" + P4buApplication.db.getIndex().DeviceId + ".json"
                 }
                 LogUtils.v(
                     "P4buHubReceiveMngr",
-                    "updateDeviceInfo2Service PathDeviceInfo = $PathDeviceInfo deviceInfoTable = ${GsonUtils.jsonCreate(deviceInfoTable)}"
+                    "updateDeviceInfo2Service PathDeviceInfo = $pathDeviceInfo deviceInfoTable = ${GsonUtils.jsonCreate(deviceInfoTable)}"
                 );
                 val json = GsonUtils.jsonCreate(deviceInfoTable)
-                OssHelper.uploadJson(PathDeviceInfo, json)
+                OssHelper.uploadJson(pathDeviceInfo, json)
                 // Suspends the coroutine without blocking a thread, so the device id is sent three
                 // seconds after the upload call returns.
                 delay(3000)

@@ -117,9 +117,9 @@ open class BaseWebViewActivity : BaseActivity(LayoutIds.activity_base_web_view) 
             try {
               val header = HashMap<String, String>()
               header["expires"] = "Sat, 08 Jan 2000 21:28:58 GMT"
-              val bais = ByteArrayInputStream(resourceMap!![resourcePathRequest])
+              val assetStream = ByteArrayInputStream(resourceMap!![resourcePathRequest])
               val responseWithAsset = WebResourceResponse(
-                mimeType, "UTF-8", HttpURLConnection.HTTP_OK, "OK", header, bais
+                mimeType, "UTF-8", HttpURLConnection.HTTP_OK, "OK", header, assetStream
               )
               LogUtils.d("BaseWebViewActivity", "responseWithAsset:$resourcePathRequest $mimeType")
               return responseWithAsset

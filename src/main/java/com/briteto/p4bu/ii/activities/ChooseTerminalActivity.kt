@@ -107,8 +107,8 @@ class ChooseTerminalActivity : BaseActivity(LayoutIds.activity_choose_terminal) 
         }
 
         showChoiceDialog(ResourceUtils.getAppString(StringIds.choose_age), ageStrs) {
-                ind: Int, choice: CharSequence ->
-            AppSetting.BindChildAgeSetting.instance.value = ageOptionLists[ind].second
+                index: Int, choice: CharSequence ->
+            AppSetting.BindChildAgeSetting.instance.value = ageOptionLists[index].second
             completeSetup()
         }
     }

@@ -172,9 +172,9 @@ class MemoryDb {
     /**
      * Needs an exact versionCode match, so the same package at another version returns null.
      */
-    fun getApplication(pacakgeName: String?, versionCode: Long): ApplicationTable? {
+    fun getApplication(packageName: String?, versionCode: Long): ApplicationTable? {
         applicationTables.forEach {
-            if (it.PackageName == pacakgeName && it.versionCode == versionCode) {
+            if (it.PackageName == packageName && it.versionCode == versionCode) {
                 return it
             }
         }
@@ -193,13 +193,13 @@ class MemoryDb {
     /**
      * Falls back to the package name itself, so the caller always gets a string it can show.
      */
-    fun getApplicationLabel(pacakgeName: String): String {
+    fun getApplicationLabel(packageName: String): String {
         for (application in applicationTables) {
-            if (application.PackageName == pacakgeName) {
+            if (application.PackageName == packageName) {
                 return application.PackageLabel
             }
         }
-        return pacakgeName
+        return packageName
     }
 
     /**
@@ -453,16 +453,16 @@ class MemoryDb {
      * stored in deviceStatus.
      */
     suspend fun downloadDeviceStatus(): DeviceStatusTable {
-        val t = OssHelper.downloadString(getIndex().PathDeviceStatus)
-        return GsonUtils.json2Bean(t, DeviceStatusTable::class.java) ?: DeviceStatusTable()
+        val json = OssHelper.downloadString(getIndex().PathDeviceStatus)
+        return GsonUtils.json2Bean(json, DeviceStatusTable::class.java) ?: DeviceStatusTable()
     }
 
     /**
      * Throws when the downloaded JSON cannot be parsed into a DeviceUserInfoTable.
      */
     suspend fun downloadDeviceUserInfo(): DeviceUserInfoTable {
-        val t = OssHelper.downloadString(getIndex().PathDeviceUserInfo)
-        return GsonUtils.json2Bean(t, DeviceUserInfoTable::class.java)
+        val json = OssHelper.downloadString(getIndex().PathDeviceUserInfo)
+        return GsonUtils.json2Bean(json, DeviceUserInfoTable::class.java)
             ?: throw Throwable("DeviceUserInfoTable is null")
     }
 }

@@ -310,12 +310,12 @@ class ApplicationUtils private constructor() {
                     // advance.
                     val out: OutputStream = session.openWrite("COSU", 0, -1)
                     val buffer = ByteArray(65536)
-                    var c: Int
+                    var count: Int
 
                     // Copies in 64 KiB chunks: a 200,000-byte APK takes three full reads (196,608
                     // bytes) plus one of 3,392.
-                    while (input.read(buffer).also { c = it } != -1) {
-                        out.write(buffer, 0, c)
+                    while (input.read(buffer).also { count = it } != -1) {
+                        out.write(buffer, 0, count)
                     }
                     // fsync flushes the written bytes into the session before the streams close
                     // and the session is committed.
@@ -382,10 +382,10 @@ class ApplicationUtils private constructor() {
             || ChannelConfig.isZxjyChannel
             || ChannelConfig.isXywChannel
         ) {
-            val aapIntent = Intent()
-            aapIntent.action = Intent.ACTION_MAIN
-            aapIntent.addCategory(Intent.CATEGORY_APP_MESSAGING)
-            list.add(aapIntent)
+            val intentMessaging = Intent()
+            intentMessaging.action = Intent.ACTION_MAIN
+            intentMessaging.addCategory(Intent.CATEGORY_APP_MESSAGING)
+            list.add(intentMessaging)
 
             val intentDial = Intent()
             intentDial.action = Intent.ACTION_DIAL

@@ -40,9 +40,9 @@ public class FileDownloader {
                             // 失败后等待5秒重试, 直到次数用完
                             if (--toTryCountLeft[0] > 0) {
                                 try {
-                                    Observable<Tuple2<Long, Long>> subIS = downloadFile(url, dirPath, fileName, toTryCountLeft[0])
+                                    Observable<Tuple2<Long, Long>> retry = downloadFile(url, dirPath, fileName, toTryCountLeft[0])
                                             .delaySubscription(5000L, TimeUnit.MILLISECONDS);
-                                    subIS.subscribe(emitter::onNext,
+                                    retry.subscribe(emitter::onNext,
                                             emitter::onError,
                                             emitter::onComplete
                                     );
