@@ -37,7 +37,7 @@ object FdAidlHelper {
 
     /** Tells the companion app that the control mode changed. */
     @JvmStatic
-    fun controlModelChage(mode: String) {
+    fun controlModelChange(mode: String) {
         LogUtils.i(TAG, "request: controlModelChange mode=$mode")
     }
 }

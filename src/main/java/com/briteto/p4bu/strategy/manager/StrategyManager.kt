@@ -1240,7 +1240,7 @@ abstract class StrategyManager {
                     AppBanManager.refresh(true)
                 }
                 P4buApplication.iMdmManager.setDefaultLauncher("")
-                FdAidlHelper.controlModelChage(currentMode!!)
+                FdAidlHelper.controlModelChange(currentMode!!)
             } else {
                 if (P4buApplication.forceSwitchLauncher) {
                     P4buApplication.iMdmManager.setDefaultLauncher("")
