@@ -123,11 +123,11 @@ class ApplicationUtils private constructor() {
          * 获取系统Launcher
          */
         @JvmStatic
-        fun getLauncher(mContext: Context): List<ResolveInfo> {
+        fun getLauncher(context: Context): List<ResolveInfo> {
             // Returns every activity that can act as a home screen, not only the current default.
             val intent = Intent(Intent.ACTION_MAIN)
             intent.addCategory(Intent.CATEGORY_HOME)
-            val packageManager = mContext.packageManager
+            val packageManager = context.packageManager
             return packageManager.queryIntentActivities(intent, 0)
         }
 
@@ -142,14 +142,14 @@ class ApplicationUtils private constructor() {
          * 获取系统Launcher的componentName
          */
         @JvmStatic
-        fun getLauncherComponentName(mContext: Context, packageName: String?): ComponentName? {
+        fun getLauncherComponentName(context: Context, packageName: String?): ComponentName? {
             // A null packageName leaves the query open to every home activity. Any error yields
             // null.
             try {
                 val intent = Intent(Intent.ACTION_MAIN)
                 intent.addCategory(Intent.CATEGORY_HOME)
                 intent.setPackage(packageName)
-                val resolveInfo = mContext.packageManager.resolveActivity(intent, 0)
+                val resolveInfo = context.packageManager.resolveActivity(intent, 0)
                 if (resolveInfo != null) {
                     return ComponentName(
                         resolveInfo.activityInfo.packageName,
@@ -235,17 +235,17 @@ class ApplicationUtils private constructor() {
             LogUtils.d(TAG, "requestInstallApk filepath=${file.absolutePath}");
             var intent: Intent
             try {
-                val mContext = P4buApplication.context
+                val appContext = P4buApplication.context
                 intent = Intent(Intent.ACTION_VIEW)
                 intent.putExtra("name", "")
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
 
                 val apkUri: Uri?
-                val packageName = mContext.packageName
+                val packageName = appContext.packageName
                 // Lets the installer read the content URI granted through this intent.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 apkUri = FileProvider.getUriForFile(
-                    mContext,
+                    appContext,
                     "${packageName}.fileprovider",
                     file
                 )
@@ -293,14 +293,14 @@ class ApplicationUtils private constructor() {
          * install screen.
          */
         @JvmStatic
-        fun silenceInstallApk(mContext: Context, packageName: String?, filePath: String?) {
+        fun silenceInstallApk(context: Context, packageName: String?, filePath: String?) {
             try {
                 // A null path throws here and lands in the catch. A missing file skips the install
                 // silently, and the log below is written either way.
                 val file = File(filePath)
                 if (file.exists()) {
                     val input: InputStream = FileInputStream(file)
-                    val packageInstaller = mContext.packageManager.packageInstaller
+                    val packageInstaller = context.packageManager.packageInstaller
                     val params =
                         PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                     params.setAppPackageName(packageName)
@@ -326,7 +326,7 @@ class ApplicationUtils private constructor() {
                     // The result arrives later at PackageInstallerStatusReceiver under action
                     // "com.briteto.p4bu.installed". Without install privileges the platform reports
                     // pending user action rather than a finished install.
-                    session.commit(createIntentSender(mContext, sessionId))
+                    session.commit(createIntentSender(context, sessionId))
                     session.close()
                 }
                 LogUtils.e(
@@ -347,14 +347,14 @@ class ApplicationUtils private constructor() {
          * EXTRA_PACKAGE_NAME set.
          */
         @JvmStatic
-        fun silenceUninstall(mContext: Context, packageName: String?) {
+        fun silenceUninstall(context: Context, packageName: String?) {
             try {
                 val packageInstaller =
-                    mContext.packageManager.packageInstaller
+                    context.packageManager.packageInstaller
                 // 发起卸载请求
                 packageInstaller.uninstall(
                     packageName!!,
-                    createUninstallIntentSender(mContext, packageName)
+                    createUninstallIntentSender(context, packageName)
                 )
                 // Logged once the request is sent, not when the uninstall finishes.
                 LogUtils.e(TAG, "silenceUninstall packageName =$packageName")

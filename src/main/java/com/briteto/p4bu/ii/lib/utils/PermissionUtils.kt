@@ -84,15 +84,15 @@ object PermissionUtils {
     /**
      * 授权权限，需要系统权限和系统UID
      *
-     * @param mContext 上下文
+     * @param context  上下文
      * @param op       AppOps 操作名
      */
     @JvmStatic
-    fun grantPermission(mContext: Context, op: String)
+    fun grantPermission(context: Context, op: String)
     {
         // Grants the op to this app itself, using its own package name and uid.
-        val mAppOpsManager = mContext.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        grantPermission(mAppOpsManager, mContext.packageName, mContext.applicationInfo.uid, op)
+        val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        grantPermission(appOpsManager, context.packageName, context.applicationInfo.uid, op)
     }
 
 
