@@ -79,8 +79,7 @@ public final class ApiUrls {
     private final ChannelEnv getCurrentEnv() {
         // Production takes precedence over region, so this returns lingxianUrls while isProduction
         // is true.
-        ChannelEnv env = isProduction() ? lingxianUrls : isChinaRegion() ? britetoUrls : kidslinkUrls;
-        return env;
+        return isProduction() ? lingxianUrls : isChinaRegion() ? britetoUrls : kidslinkUrls;
     }
 
     public final boolean isChinaRegion() {
@@ -260,7 +259,7 @@ public final class ApiUrls {
     }
 
     public final String getParentPackage() {
-        return (String) CollectionsKt.first(this.getParentPackages());
+        return CollectionsKt.first(this.getParentPackages());
     }
 
     private final String buildFaqUrl(int id, int type) {

@@ -331,8 +331,7 @@ class MemoryDb {
      */
     fun setmWidgetList(mWidgetList: List<StrategyTable.WidgetsItem>) {
         this.mWidgetList = mWidgetList
-        val value2String = GsonUtils.jsonCreate(mWidgetList)
-        P4buApplication.iMdmManager.putRemoteString("setWidgetList", value2String!!)
+        P4buApplication.iMdmManager.putRemoteString("setWidgetList", GsonUtils.jsonCreate(mWidgetList)!!)
     }
 
     fun updateAppViewModel(appViewModel: AppViewModel) {

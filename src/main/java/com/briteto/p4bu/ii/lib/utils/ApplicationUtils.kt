@@ -703,8 +703,7 @@ class ApplicationUtils private constructor() {
      */
     fun getApplicationInfo(packageName: String?): ApplicationInfo? {
         try {
-            val packageManager: PackageManager = mPackageManager
-            return packageManager.getApplicationInfo(packageName!!, PackageManager.GET_META_DATA)
+            return mPackageManager.getApplicationInfo(packageName!!, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {
         }
         return null
@@ -715,8 +714,7 @@ class ApplicationUtils private constructor() {
      */
     fun getUid(packageName: String?): Int {
         try {
-            val packageManager: PackageManager = mPackageManager
-            val ai = packageManager.getApplicationInfo(
+            val ai = mPackageManager.getApplicationInfo(
                 packageName!!,
                 PackageManager.GET_META_DATA
             )

@@ -275,8 +275,7 @@ public abstract class AssetWebViewActivity extends Activity {
             }
             if (mWebView.getProgress() < 100) {
                 mWebView.stopLoading();
-                String reloadUrl = getInitialPageUrl();
-                mWebView.loadUrl(reloadUrl);
+                mWebView.loadUrl(getInitialPageUrl());
             }
         }
     };
@@ -287,8 +286,7 @@ public abstract class AssetWebViewActivity extends Activity {
         }
         initialPageLoadStarted = true;
         initialPageLoadElapsed = SystemClock.elapsedRealtime();
-        String initialUrl = getInitialPageUrl();
-        mWebView.loadUrl(initialUrl);
+        mWebView.loadUrl(getInitialPageUrl());
         scheduleInitialLoadTimeout();
     }
 

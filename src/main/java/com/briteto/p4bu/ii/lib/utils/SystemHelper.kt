@@ -144,7 +144,7 @@ object SystemHelper {
                 // returns null without that fallback.
                 app = context.packageManager.getPackageInfo(
                     it, PackageManager.MATCH_UNINSTALLED_PACKAGES
-                            or PackageManager.MATCH_DISABLED_COMPONENTS) ?: null
+                            or PackageManager.MATCH_DISABLED_COMPONENTS)
             }
         } catch (e: PackageManager.NameNotFoundException) {
         }
