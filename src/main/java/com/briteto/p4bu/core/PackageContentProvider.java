@@ -66,7 +66,7 @@ public class PackageContentProvider extends ContentProvider {
                 if ("look.open.info".equals(uri.getLastPathSegment())) {
                     // Runs on every such call, before the cached index is read.
                     OpenInfoUpdater.update();
-                    return AppInfoCache.getInstance().getString("briteto_open_info_index");
+                    return AppInfoCache.getInstance().getString(OpenInfoUpdater.KEY_OPEN_INFO_INDEX);
                 }
                 return null;
             }

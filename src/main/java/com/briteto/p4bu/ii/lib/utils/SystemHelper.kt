@@ -122,7 +122,7 @@ object SystemHelper {
 
         // From API 34 a runtime receiver must state an export flag; this one is always registered
         // as exported.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.registerReceiver(packageReceiver, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(packageReceiver, intentFilter)
@@ -165,7 +165,7 @@ object SystemHelper {
             val packageManager = context.packageManager
             // A null package name throws NullPointerException here, which this catch does not
             // handle.
-            val packageInfo: PackageInfo? = packageManager.getPackageInfo(packageName!!, 1)
+            val packageInfo: PackageInfo? = packageManager.getPackageInfo(packageName!!, PackageManager.GET_ACTIVITIES)
             if (null != packageInfo) {
                 return true
             }
