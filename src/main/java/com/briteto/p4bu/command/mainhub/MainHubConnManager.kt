@@ -43,7 +43,7 @@ class MainHubConnManager {
         client?.stop()
         client = null
         hubConnectedLiveData.postValue(0)
-        // The hub stand-in lives beside the local API server: it is reached only while the app's
+        // The hub lives beside the local API server: it is reached only while the app's
         // API setting points there, never at the address the code names as a default.
         val url = ApiUrls.INSTANCE.localApiUrl.takeIf { it == ApiUrls.INSTANCE.apiUrl }
         if (url.isNullOrEmpty()) {

@@ -78,10 +78,6 @@ class StatusReporter private constructor() {
         LogUtils.i(TAG, message)
     }
 
-    /**
-     * Reports that the app in front is no longer allowed ([allowed] false) and brings this
-     * desktop to the front in its place. [reason] names the caller in the log.
-     */
     /** Starts the activity [className] of [packageName]; false when it is not there. */
     fun startComponent(context: Context, packageName: String, className: String): Boolean = try {
         context.startActivity(android.content.Intent().setClassName(packageName, className)
@@ -92,6 +88,10 @@ class StatusReporter private constructor() {
         false
     }
 
+    /**
+     * Reports that the app in front is no longer allowed ([allowed] false) and brings this
+     * desktop to the front in its place. [reason] names the caller in the log.
+     */
     fun report(allowed: Boolean, context: Context, reason: String) {
         LogUtils.i(TAG, "report allowed=$allowed reason=$reason")
         if (!allowed) {
