@@ -59,8 +59,8 @@ object SystemHelper {
         // The result is every package listed with the uninstalled and disabled flags, minus the
         // names getInstalledApplications returns without those flags. The time taken is logged.
         val start = SystemClock.elapsedRealtime()
-        val disabledPackages: MutableList<PackageInfo> = ArrayList<PackageInfo>()
-        disabledPackages.addAll(
+        val allPackages: MutableList<PackageInfo> = ArrayList<PackageInfo>()
+        allPackages.addAll(
             context.packageManager
                 .getInstalledPackages(
                     PackageManager.GET_META_DATA or
@@ -70,7 +70,7 @@ object SystemHelper {
         )
         val enabledPackages = queryEnabledPackages(context)
         val packageNames: MutableList<String> = ArrayList()
-        for (packageInfo in disabledPackages) {
+        for (packageInfo in allPackages) {
             if (!enabledPackages.contains(packageInfo.packageName))
                 packageNames.add(packageInfo.packageName)
         }
@@ -134,26 +134,26 @@ object SystemHelper {
      * @param packageName - 指定包名
      */
     fun getPackageInfo(context: Context, packageName: String?): PackageInfo?{
-        var app: PackageInfo? = null
+        var packageInfo: PackageInfo? = null
         try {
             packageName?.let {
                 if (it.isEmpty()) {
-                    return app
+                    return packageInfo
                 }
                 // Falls back to ApplicationUtils when PackageManager has no entry. An empty name
                 // returns null without that fallback.
-                app = context.packageManager.getPackageInfo(
+                packageInfo = context.packageManager.getPackageInfo(
                     it, PackageManager.MATCH_UNINSTALLED_PACKAGES
                             or PackageManager.MATCH_DISABLED_COMPONENTS)
             }
         } catch (e: PackageManager.NameNotFoundException) {
         }
 
-        if (packageName != null && app == null) {
-            app = ApplicationUtils.instance.getPackageInfo(packageName)
+        if (packageName != null && packageInfo == null) {
+            packageInfo = ApplicationUtils.instance.getPackageInfo(packageName)
         }
 
-        return app
+        return packageInfo
     }
 
     /**
@@ -188,8 +188,8 @@ object SystemHelper {
     fun queryEnabledPackages(context: Context): List<String> {
         val enabledPackages = context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
         val packageNames: MutableList<String> = ArrayList()
-        for (packageInfo in enabledPackages) {
-            packageNames.add(packageInfo.packageName)
+        for (applicationInfo in enabledPackages) {
+            packageNames.add(applicationInfo.packageName)
         }
         return packageNames
     }
