@@ -129,7 +129,7 @@ class UpdateMngr {
     private var exitMmd = false
     private var needReboot = false
     private var checkByUser = false
-    private val mapDownloadFailedFileInfo = mutableListOf<String>()
+    private val responsePackages = mutableListOf<String>()
     private val context: Context = P4buApplication.context
     private val packageManager: PackageManager = context.packageManager
     private val packageInstaller: PackageInstaller = packageManager.packageInstaller
@@ -169,8 +169,8 @@ class UpdateMngr {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             // Connectivity intents carry no data.
-            val appInfoPackageName = intent.data ?: Uri.EMPTY
-            appInfoPackageName?.let {
+            val data = intent.data ?: Uri.EMPTY
+            data.let {
                 val packageName = it.schemeSpecificPart
                 LogUtils.d(
                     TAG,
@@ -367,10 +367,10 @@ class UpdateMngr {
                 val hardWareControl = P4buApplication.iMdmManager
                 hardWareControl.setDefaultLauncher(context.packageName)
             }
-            mapDownloadFailedFileInfo.clear()
-            if (loginPackageName.isNotEmpty()) mapDownloadFailedFileInfo.add(loginPackageName)
-            if (desktopPackageName.isNotEmpty()) mapDownloadFailedFileInfo.add(desktopPackageName)
-            if (freeDesktopPackageName.isNotEmpty()) mapDownloadFailedFileInfo.add(freeDesktopPackageName)
+            responsePackages.clear()
+            if (loginPackageName.isNotEmpty()) responsePackages.add(loginPackageName)
+            if (desktopPackageName.isNotEmpty()) responsePackages.add(desktopPackageName)
+            if (freeDesktopPackageName.isNotEmpty()) responsePackages.add(freeDesktopPackageName)
 
             AppBanManager.refresh(true)
             EventBus.getDefault().post(UpdateEvent())
@@ -387,10 +387,10 @@ class UpdateMngr {
                     }
                 }
             }
-            val appInfoPackageName = ApplicationUtils.instance
+            val appInfo = ApplicationUtils.instance
                 .getAppInfoPackageName(P4buApplication.context.packageName)
-            val localVersionName = appInfoPackageName?.versionName ?: ""
-            versionCode = appInfoPackageName?.versionCode ?: 0L
+            val localVersionName = appInfo?.versionName ?: ""
+            versionCode = appInfo?.versionCode ?: 0L
             val remoteVersionCodeStr = response.Version ?: ""
             LogUtils.d(
                 TAG,
@@ -467,9 +467,9 @@ class UpdateMngr {
                     return
                 }
 
-                val containsDateduLauncher = mapDownloadFailedFileInfo.contains("com.datedu.study.launcher")
-                if (!containsDateduLauncher && (mapDownloadFailedFileInfo.contains("com.wyt.wangkexueximvvm")
-                            || mapDownloadFailedFileInfo.contains("com.android.zkyx.learningassistant"))
+                val containsDateduLauncher = responsePackages.contains("com.datedu.study.launcher")
+                if (!containsDateduLauncher && (responsePackages.contains("com.wyt.wangkexueximvvm")
+                            || responsePackages.contains("com.android.zkyx.learningassistant"))
                 ) {
                     if (SystemHelper.getPackageVersionCode("com.datedu.study.launcher") != 2010000294L) {
                         FixesMngr.getInstance().uninstallPackage("com.datedu.study.launcher")
@@ -490,7 +490,7 @@ class UpdateMngr {
                             .installApk("com.datedu.study.launcher", launcherApk.absolutePath, launcherUrl)
                     }
                 } else if (containsDateduLauncher
-                    && !mapDownloadFailedFileInfo.contains("com.wyt.wangkexueximvvm")
+                    && !responsePackages.contains("com.wyt.wangkexueximvvm")
                     && ApplicationUtils.isPackageInstalled("com.wyt.wangkexueximvvm")
                     && BuildFlags.getChannel() == "XSJ"
                 ) {
@@ -836,38 +836,38 @@ class UpdateMngr {
     }
 
     private fun openAppStoreUpdate(
-        packageName: String?,
-        installedVersionName: String,
-        currentVersionCode: Long,
+        storePackage: String?,
+        storeUrl: String,
+        storeVersionCode: Long,
         versionResponse: AppCloudModel,
-        jsonAppSettingsItemVersionCode: Long
+        installedVersionCode: Long
     ) {
         // InstallInApp: install directly without the app store
-        if ("InstallInApp" == installedVersionName) {
+        if ("InstallInApp" == storeUrl) {
             autoInstall(versionResponse)
             return
         }
         // The app store has a newer version than the installed one: open the app store
-        if (currentVersionCode > jsonAppSettingsItemVersionCode) {
+        if (storeVersionCode > installedVersionCode) {
             try {
                 StoreVersionState.setCheckStoreVersion(true)
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("market://details?id=${versionResponse.PackageName}")
-                intent.setPackage(packageName)
+                intent.setPackage(storePackage)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 P4buApplication.context.startActivity(intent)
             } catch (e: Exception) {
                 MainHubSender.getInstance().sendMessage("孩子端打开应用商店更新失败：${e.localizedMessage}")
             }
-        } else if ("InstallInAppIfAppStoreNoNewVersion" == installedVersionName) {
+        } else if ("InstallInAppIfAppStoreNoNewVersion" == storeUrl) {
             StoreVersionState.setCheckStoreVersion(false)
             autoInstall(versionResponse)
-        } else if ("NotUpdateIfAppStoreNoNewVersion" == installedVersionName) {
+        } else if ("NotUpdateIfAppStoreNoNewVersion" == storeUrl) {
             StoreVersionState.setCheckStoreVersion(false)
             MainHubSender.getInstance().sendMessage(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
         } else {
             StoreVersionState.setCheckStoreVersion(false)
-            if (versionResponse.VersionCode > jsonAppSettingsItemVersionCode) {
+            if (versionResponse.VersionCode > installedVersionCode) {
                 MainHubSender.getInstance().sendMessage("孩子端应用商店版本正在审核中，请稍后查看，或者直接下载安装更新。")
             } else {
                 MainHubSender.getInstance().sendMessage(ResourceUtils.getAppString(StringIds.alreadyLatestVersion))
@@ -876,19 +876,19 @@ class UpdateMngr {
     }
 
     private fun checkStoreUpdate(
-        packageName: String,
-        installedVersionName: String,
-        currentVersionCode: Long,
+        storePackage: String,
+        storeUrl: String,
+        storeVersionCode: Long,
         versionResponse: AppCloudModel,
-        jsonAppSettingsItemVersionCode: Long
+        installedVersionCode: Long
     ) {
-        if (versionResponse.VersionCode > jsonAppSettingsItemVersionCode && (currentVersionCode > jsonAppSettingsItemVersionCode || "NotUpdateIfAppStoreNoNewVersion" != installedVersionName)) {
+        if (versionResponse.VersionCode > installedVersionCode && (storeVersionCode > installedVersionCode || "NotUpdateIfAppStoreNoNewVersion" != storeUrl)) {
             openAppStoreUpdate(
-                packageName,
-                installedVersionName,
-                currentVersionCode,
+                storePackage,
+                storeUrl,
+                storeVersionCode,
                 versionResponse,
-                jsonAppSettingsItemVersionCode
+                installedVersionCode
             )
             return
         }

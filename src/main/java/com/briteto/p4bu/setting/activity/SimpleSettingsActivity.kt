@@ -421,18 +421,18 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
         val userGrant = SystemUtils.clientStatusHelper.isAdminGrantPending()
                 || SystemUtils.clientStatusHelper.isPermissionPending(this)
                 || SystemUtils.clientStatusHelper.isServiceGrantPending()
-        val userLoggedIn = SystemUtils.clientStatusHelper.isLoginRequired()
+        val loginRequired = SystemUtils.clientStatusHelper.isLoginRequired()
         // The tip shows for a grant problem, a required login or an MDM security exception; the
         // text is chosen in the same order.
         findViewById<TextView>(R.id.id_tip)?.apply {
             val isVisible =
-                userGrant || userLoggedIn || DeviceStateModel.instance.mdmSecurityException
+                userGrant || loginRequired || DeviceStateModel.instance.mdmSecurityException
             visibility =
                 if (isVisible) View.VISIBLE else View.GONE
         }
         if (userGrant) {
             findViewById<TextView>(R.id.id_tip)?.setText(R.string.activity_tip_login_grant)
-        } else if (userLoggedIn) {
+        } else if (loginRequired) {
             findViewById<TextView>(R.id.id_tip)?.setText(R.string.activity_tip_login)
             // Records the current IP whenever the login tip is shown.
             val ip = NetworkUtils.getIp()
@@ -463,7 +463,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                     SystemUtils.clientStatusHelper.checkGrant(this, "$tag onResume fromlaunchericon")
                     return
                 }
-            } else if (userLoggedIn) {
+            } else if (loginRequired) {
                 // Lite channel never forces login from here.
                 if (!ChannelConfig.isLiteChannel) {
                     SystemUtils.clientStatusHelper.startLogin("$tag onResume fromlaunchericon login")
@@ -514,8 +514,8 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
         if (SystemUtils.clientStatusHelper.checkGrant(this, "$tag tv_activity_tip")) {
             return
         }
-        val userLoggedIn = SystemUtils.clientStatusHelper.isLoginRequired()
-        if (userLoggedIn) {
+        val loginRequired = SystemUtils.clientStatusHelper.isLoginRequired()
+        if (loginRequired) {
             DeviceUserManager.getInstance().requestLogin(-1, "请登录。", "$tag tv_activity_tip")
         } else if (DeviceStateModel.instance.mdmSecurityException
             && AppSetting.SuspensionOfControlSetting.instance.value

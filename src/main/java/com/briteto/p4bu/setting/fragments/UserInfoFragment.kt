@@ -230,8 +230,8 @@ class UserInfoFragment : BaseFragment(LayoutIds.fragment_user_info),
             val mButtonLogin = view?.findViewById<Button?>(ViewIds.button_login)
             mButtonLogin?.setOnClickListener(this)
 
-            val mButtonSilent = view?.findViewById<TextView?>(ViewIds.text_notice)
-            mButtonSilent?.setOnClickListener(this)
+            val noticeText = view?.findViewById<TextView?>(ViewIds.text_notice)
+            noticeText?.setOnClickListener(this)
 
             val mButtonGroupChat = view?.findViewById<TextView?>(ViewIds.text_group_chat)
             mButtonGroupChat?.setOnClickListener(this)

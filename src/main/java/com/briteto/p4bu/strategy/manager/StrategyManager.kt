@@ -469,13 +469,13 @@ abstract class StrategyManager {
             val autoLauncherSiteRules = HashMap<String, MutableList<StrategyTable.SiteRuleItem?>?>()
 
             //tips 从策略的application列表中，获取白名单的包名列表，从系统设置中移除
-            val currentModel = PrefsHelper.getInstance().getString("current_mode")
+            val currentMode = PrefsHelper.getInstance().getString("current_mode")
             // When current_mode is unset or no strategy is found, only the auto-launcher rules are
             // sent below.
-            if (currentModel != null) {
+            if (currentMode != null) {
                 val storageData = P4buApplication.db
                 if (storageData != null && storageData.strategies != null) {
-                    val strategy = storageData.getStrategy(currentModel)
+                    val strategy = storageData.getStrategy(currentMode)
                     if (strategy != null) {
                         LogUtils.d("P4buStrategyMngr", "updateFixes strategy is not null")
                         if (!ChannelConfig.isRestrictedMode()) {
@@ -503,9 +503,9 @@ abstract class StrategyManager {
                                     p.IsMatch(pluginItem)
                                 }
                                 // When no match is found, remove(null) leaves the list unchanged.
-                                val autoLauncherThirdPartyApplicationListPlugins = ArrayList(FixesMngr.getInstance().plugins)
-                                autoLauncherThirdPartyApplicationListPlugins.remove(oldItem)
-                                FixesMngr.getInstance().plugins = autoLauncherThirdPartyApplicationListPlugins
+                                val plugins = ArrayList(FixesMngr.getInstance().plugins)
+                                plugins.remove(oldItem)
+                                FixesMngr.getInstance().plugins = plugins
                             }
                         }
                     } else {
@@ -650,7 +650,7 @@ abstract class StrategyManager {
             LogUtils.d("P4buStrategyMngr", "应用池storeApplications.size =" + storeApplications.size)
 
             val currentUsers = P4buApplication.db.getUserAppTables(currentMode)
-            val currentDisableApps = P4buApplication.db.getUserAppTables(otherMode)
+            val otherUsers = P4buApplication.db.getUserAppTables(otherMode)
 
             val mCurrentUserApp: MutableList<String> = ArrayList()
             currentUsers.forEach { app ->
@@ -662,7 +662,7 @@ abstract class StrategyManager {
             )
 
             val mOtherUserApp: MutableList<String> = ArrayList()
-            currentDisableApps.forEach { app ->
+            otherUsers.forEach { app ->
                 mOtherUserApp.add(app.PackageName)
             }
             LogUtils.d("P4buStrategyMngr", "我的应用mOtherUserApp =" + GsonUtils.jsonCreate(mOtherUserApp))
@@ -1137,9 +1137,9 @@ abstract class StrategyManager {
                 }
 
                 if (!ChannelConfig.isRestrictedMode()) {
-                    val autoLauncherThirdPartyApplicationList = ArrayList(FixesMngr.getInstance().autoLauncherSiteRuleWifis)
-                    autoLauncherThirdPartyApplicationList.remove(app.PackageName)
-                    FixesMngr.getInstance().autoLauncherSiteRuleWifis = autoLauncherThirdPartyApplicationList
+                    val siteRuleWifis = ArrayList(FixesMngr.getInstance().autoLauncherSiteRuleWifis)
+                    siteRuleWifis.remove(app.PackageName)
+                    FixesMngr.getInstance().autoLauncherSiteRuleWifis = siteRuleWifis
                 }
 
                 if (currentMode == "FREE") {
@@ -1156,14 +1156,14 @@ abstract class StrategyManager {
 
             // Every plugin in the strategy is dropped from the FixesMngr list. An unmatched plugin
             // leaves it unchanged.
-            for (thirdInfo in strategy.plugins) {
+            for (plugin in strategy.plugins) {
                 val oldItem = Util.findMatch(FixesMngr.getInstance().plugins) { p ->
-                    p.IsMatch(thirdInfo)
+                    p.IsMatch(plugin)
                 }
                 //tips 移除插件
-                val autoLauncherThirdPartyApplicationListPlugins = ArrayList(FixesMngr.getInstance().plugins)
-                autoLauncherThirdPartyApplicationListPlugins.remove(oldItem)
-                FixesMngr.getInstance().plugins = autoLauncherThirdPartyApplicationListPlugins
+                val plugins = ArrayList(FixesMngr.getInstance().plugins)
+                plugins.remove(oldItem)
+                FixesMngr.getInstance().plugins = plugins
             }
 
             // Apps tagged "申请应用" in the pool may be uninstalled; other strategy apps may not.
