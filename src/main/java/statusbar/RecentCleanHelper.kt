@@ -180,7 +180,7 @@ object RecentCleanHelper {
                     // BatteryAccessibility.recorder allows use. For example, level 1 returns false
                     // silently, while level 5 shows the blocked message with success false, so it
                     // is always a toast.
-                    if (!PermissionGuidanceUtil.instance.recentapps_manager_lock_click_grant) {
+                    if (!PermissionGuidanceUtil.instance.recentAppsManagerLockClickGrant) {
                         val batteryLevel = BatteryAccessibility.recorder.getLevel()
                         if (batteryLevel in 0..2) {
                             LogUtils.i("P4buRecentCleanClick", "因为最近任务锁定授权 ， 不限制 最近任务 使用")
@@ -230,7 +230,7 @@ object RecentCleanHelper {
                 return true
             }
             if (StatusReporter.shouldBlock(P4buApplication.context) && !ChannelConfig.isExemptChannel) {
-                if (!PermissionGuidanceUtil.instance.recentapps_manager_lock_click_grant) {
+                if (!PermissionGuidanceUtil.instance.recentAppsManagerLockClickGrant) {
                     val batteryLevel = BatteryAccessibility.recorder.getLevel()
                     if (batteryLevel in 0..2) {
                         LogUtils.i("P4buRecentCleanClick", "FromNavkey 因为最近任务锁定授权 ， 不限制 最近任务 使用")

@@ -1091,8 +1091,8 @@ class UpdateMngr {
     }
 
     private fun obtainUpdateHandler(): UpdateHandler? {
-        val uH = updateHandler
-        if (uH == null || uH.looper == null || uH.looper.thread == null || !uH.looper.thread.isAlive) {
+        val handler = updateHandler
+        if (handler == null || handler.looper == null || handler.looper.thread == null || !handler.looper.thread.isAlive) {
             val handlerThread = HandlerThread("update")
             handlerThread.start()
             updateHandler = UpdateHandler(handlerThread.looper)
@@ -1129,17 +1129,17 @@ class UpdateMngr {
                         check = true
                     } else {
                         if (strRemoteCode.length == 9) {
-                            val tmp0: String = strCode.substring(0, 1)
-                            val tmp1: String = strRemoteCode.substring(0, 1)
-                            if (tmp0 != tmp1) {
+                            val localPrefix: String = strCode.substring(0, 1)
+                            val remotePrefix: String = strRemoteCode.substring(0, 1)
+                            if (localPrefix != remotePrefix) {
                                 ToastUtils.showToast(ResourceUtils.getAppString(StringIds.updateInfoInvalid))
                                 LogUtils.e(TAG, "守护版本错误，不更新")
                                 check = true
                             }
                         } else if (strRemoteCode.length == 10) {
-                            val tmp0: String = strCode.substring(0, 2)
-                            val tmp1: String = strRemoteCode.substring(0, 2)
-                            if (tmp0 != tmp1) {
+                            val localPrefix: String = strCode.substring(0, 2)
+                            val remotePrefix: String = strRemoteCode.substring(0, 2)
+                            if (localPrefix != remotePrefix) {
                                 ToastUtils.showToast(ResourceUtils.getAppString(StringIds.updateInfoInvalid))
                                 LogUtils.e(TAG, "守护版本错误，不更新")
                                 check = true

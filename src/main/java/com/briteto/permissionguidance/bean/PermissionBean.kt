@@ -47,7 +47,7 @@ enum class PermissionBean(
         override fun needReq(): Boolean = DeviceFlags.isXiaomi() || DeviceFlags.isVivo() || DeviceFlags.isOppo()
         override fun isRealPerm(context: Context): Boolean =
             PermissionGuidanceUtil.instance.isBackgroundPopupEnable(context) ||
-                PermissionGuidanceUtil.instance.isBackground_popup_auto_click_grant()
+                PermissionGuidanceUtil.instance.isBackgroundPopupAutoClickGrant()
         override fun settingsIntent(context: Context): Intent = PermissionGuidanceUtil.appDetailsApi(context)
         override fun requestPermission(context: Context, activity: Activity) = SystemAlertWindow.instance.start(activity)
     },
@@ -70,7 +70,7 @@ enum class PermissionBean(
     one_key_sceenshot(R.string.permission_one_key_sceenshot) {
         override fun isRealPerm(context: Context): Boolean =
             PermissionGuidanceUtil.instance.isOneKeyScreenshotEnable(context) ||
-                PermissionGuidanceUtil.instance.isOn_key_screenshot_service_open()
+                PermissionGuidanceUtil.instance.isOneKeyScreenshotServiceOpen()
         override fun settingsIntent(context: Context): Intent = PermissionGuidanceUtil.appDetailsApi(context)
     },
 
@@ -79,7 +79,7 @@ enum class PermissionBean(
         override fun isRealPerm(context: Context): Boolean {
             val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             return power.isIgnoringBatteryOptimizations(context.packageName) ||
-                PermissionGuidanceUtil.instance.isIgnore_battery_click_grant()
+                PermissionGuidanceUtil.instance.isIgnoreBatteryClickGrant()
         }
         override fun settingsIntent(context: Context): Intent =
             Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.fromParts("package", context.packageName, null))

@@ -13,7 +13,7 @@ class PermissionGuidanceUtil private constructor() {
 
     /** The auto-clicker has locked this app in the recent apps in this run. */
     @Volatile
-    var recentapps_manager_lock_click_grant: Boolean = false
+    var recentAppsManagerLockClickGrant: Boolean = false
 
     /**
      * The package of the system's own home app: the default home app when one is set and it is
@@ -66,23 +66,23 @@ class PermissionGuidanceUtil private constructor() {
     @Volatile
     private var backgroundPopupAutoClickGrant = false
 
-    fun setOn_key_screenshot_service_open(open: Boolean) {
+    fun setOneKeyScreenshotServiceOpen(open: Boolean) {
         oneKeyScreenshotServiceOpen = open
     }
 
-    fun isOn_key_screenshot_service_open(): Boolean = oneKeyScreenshotServiceOpen
+    fun isOneKeyScreenshotServiceOpen(): Boolean = oneKeyScreenshotServiceOpen
 
-    fun setIgnore_battery_click_grant(granted: Boolean) {
+    fun setIgnoreBatteryClickGrant(granted: Boolean) {
         ignoreBatteryClickGrant = granted
     }
 
-    fun isIgnore_battery_click_grant(): Boolean = ignoreBatteryClickGrant
+    fun isIgnoreBatteryClickGrant(): Boolean = ignoreBatteryClickGrant
 
-    fun setBackground_popup_auto_click_grant(granted: Boolean) {
+    fun setBackgroundPopupAutoClickGrant(granted: Boolean) {
         backgroundPopupAutoClickGrant = granted
     }
 
-    fun isBackground_popup_auto_click_grant(): Boolean = backgroundPopupAutoClickGrant
+    fun isBackgroundPopupAutoClickGrant(): Boolean = backgroundPopupAutoClickGrant
 
     private fun put(context: Context, key: String, value: Boolean) {
         PrefsHelper.store(context).edit().putBoolean(key, value).apply()

@@ -56,7 +56,7 @@ class PermissionGuidanceModelTest {
     @Test
     fun resettingTheScreenshotClearsBothFlagsAndAsksAgain() {
         PermissionGuidanceUtil.instance.setOneKeyScreenshotEnable(app, true)
-        PermissionGuidanceUtil.instance.setOn_key_screenshot_service_open(true)
+        PermissionGuidanceUtil.instance.setOneKeyScreenshotServiceOpen(true)
         assertTrue(PermissionGuidanceModel.checkAutoRequestPermission(PermissionBean.one_key_sceenshot, app, activity))
         assertNull(PermissionGuidanceManager.instance.currentPerm)
 

@@ -21,11 +21,11 @@ import com.briteto.p4bu.ii.lib.utils.LogUtils
  */
 class AppManagerWarnActivity : BaseActivity(LayoutIds.activity_app_manager_warn) {
 
-    private var packageName0: String = ""
+    private var warnPackage: String = ""
     private var action: WarnAction = WarnAction.FSetItem
 
     override fun initView() {
-        packageName0 = intent.getStringExtra(EXTRA_PACKAGE).orEmpty()
+        warnPackage = intent.getStringExtra(EXTRA_PACKAGE).orEmpty()
         action = WarnAction.valueOf(intent.getStringExtra(EXTRA_ACTION) ?: WarnAction.FSetItem.name)
         findViewById<TextView>(AppR.id.warn_message)!!.text = intent.getStringExtra(EXTRA_MESSAGE).orEmpty()
         findViewById<Button>(AppR.id.warn_confirm)!!.setOnClickListener { close() }
@@ -36,16 +36,16 @@ class AppManagerWarnActivity : BaseActivity(LayoutIds.activity_app_manager_warn)
     }
 
     private fun close() {
-        LogUtils.d(TAG, "close action=$action package=$packageName0")
+        LogUtils.d(TAG, "close action=$action package=$warnPackage")
         when (action) {
             WarnAction.FApp -> AppBanManager.returnToDesktop(false)
             WarnAction.FAudio -> {
-                if (packageName0.isNotEmpty()) {
-                    (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).killBackgroundProcesses(packageName0)
+                if (warnPackage.isNotEmpty()) {
+                    (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).killBackgroundProcesses(warnPackage)
                 }
                 AppBanManager.returnToDesktop(false)
             }
-            WarnAction.FKeepApp -> packageManager.getLaunchIntentForPackage(packageName0)?.let {
+            WarnAction.FKeepApp -> packageManager.getLaunchIntentForPackage(warnPackage)?.let {
                 startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             WarnAction.FMdmTip, WarnAction.FSetItem -> Unit

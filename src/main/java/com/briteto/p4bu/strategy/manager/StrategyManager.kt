@@ -711,22 +711,22 @@ abstract class StrategyManager {
                 }
             }
 
-            val mycurrentStrategApps: MutableList<String?> = ArrayList<String?>()
+            val currentStrategyPackages: MutableList<String?> = ArrayList<String?>()
             innerMCurrentStrategApps.forEach { app ->
-                mycurrentStrategApps.add(app.PackageName)
+                currentStrategyPackages.add(app.PackageName)
             }
             LogUtils.d(
                 "P4buStrategyMngr",
-                "当前策略应用mCurrentStrategApp =" + GsonUtils.jsonCreate(mycurrentStrategApps)
+                "当前策略应用mCurrentStrategApp =" + GsonUtils.jsonCreate(currentStrategyPackages)
             )
 
-            val myotherStrategApps: MutableList<String?> = ArrayList<String?>()
+            val otherStrategyPackages: MutableList<String?> = ArrayList<String?>()
             mInnerOtherStrategApps.forEach { app ->
-                myotherStrategApps.add(app.PackageName)
+                otherStrategyPackages.add(app.PackageName)
             }
             LogUtils.d(
                 "P4buStrategyMngr",
-                "另一策略应用mOtherStrategApp =" + GsonUtils.jsonCreate(myotherStrategApps)
+                "另一策略应用mOtherStrategApp =" + GsonUtils.jsonCreate(otherStrategyPackages)
             )
 
             // 默认允许使用白名单应用
@@ -744,11 +744,11 @@ abstract class StrategyManager {
                     userApps.add(userApp)
             }
 
-            val mimyUserApps: MutableList<String?> = ArrayList<String?>()
+            val userAppPackages: MutableList<String?> = ArrayList<String?>()
             userApps.forEach { app ->
-                mimyUserApps.add(app.PackageName)
+                userAppPackages.add(app.PackageName)
             }
-            LogUtils.d("P4buStrategyMngr", "我的应用userApps =" + GsonUtils.jsonCreate(mimyUserApps))
+            LogUtils.d("P4buStrategyMngr", "我的应用userApps =" + GsonUtils.jsonCreate(userAppPackages))
 
             val appViewModels = HashMap<String, AppViewModel>()
 
