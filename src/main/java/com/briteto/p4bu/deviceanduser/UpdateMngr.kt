@@ -143,7 +143,7 @@ class UpdateMngr {
                 if (packageName == StatusReporter.get().controlLauncherPackage() || packageName == StatusReporter.get()
                         .freeLauncherPackage()
                 ) {
-                    ToastUtils.showToast((context as P4buApplication).resources.getText(StringIds.desktopInstalled).toString())
+                    ToastUtils.showToast(context.resources.getText(StringIds.desktopInstalled).toString())
                 }
                 if ("com.datedu.study.launcher" == packageName
                     && StatusReporter.get()
@@ -364,8 +364,7 @@ class UpdateMngr {
             PrefsHelper.getInstance()
                 .putString("home_desktop_package", freeDesktopPackageName)
             if (launcherChanged) {
-                val hardWareControl = P4buApplication.iMdmManager
-                hardWareControl.setDefaultLauncher(context.packageName)
+                P4buApplication.iMdmManager.setDefaultLauncher(context.packageName)
             }
             responsePackages.clear()
             if (loginPackageName.isNotEmpty()) responsePackages.add(loginPackageName)

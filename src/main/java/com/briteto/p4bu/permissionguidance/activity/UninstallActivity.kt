@@ -214,8 +214,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
             if (PermissionBean.set_default_launcher.isOpenState(this)) {
                 ToastUtils.showText(ResourceUtils.getActivityString(this, StringIds.default_launcher_still_set_tip))
             } else {
-                val prefsHelper = PrefsHelper.getInstance()
-                prefsHelper.putBoolean("exit_mdm", true)
+                PrefsHelper.getInstance().putBoolean("exit_mdm", true)
                 ToastUtils.showText(ResourceUtils.getActivityString(this, StringIds.force_activate_removed_tip))
             }
         }

@@ -435,8 +435,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
         } else if (loginRequired) {
             findViewById<TextView>(R.id.id_tip)?.setText(R.string.activity_tip_login)
             // Records the current IP whenever the login tip is shown.
-            val ip = NetworkUtils.getIp()
-            DeviceStateRecorder.instance.recordIp(ip)
+            DeviceStateRecorder.instance.recordIp(NetworkUtils.getIp())
         } else if (DeviceStateModel.instance.mdmSecurityException) {
             findViewById<TextView>(R.id.id_tip)?.text = "MDM权限异常"
         }

@@ -74,11 +74,10 @@ class UserInfoFragment : BaseFragment(LayoutIds.fragment_user_info),
             // Confirmation is only asked while a user token exists. With a null or empty token,
             // logout runs at once without a dialog.
             if (!TextUtils.isEmpty(P4buApplication.db.getIndex().UserToken)) {
-                val fragment = this
                 val logoutDialog = AlertDialog.Builder(mContext)
                     .setTitle(StringIds.logout_dialog_title)
                     .setMessage(StringIds.logout_dialog_message)
-                    .setPositiveButton(StringIds.logout) { _, _ -> onLogoutConfirmed(fragment) }
+                    .setPositiveButton(StringIds.logout) { _, _ -> onLogoutConfirmed(this) }
                     .setNegativeButton(StringIds.cancel) { _, _ -> onLogoutCancelled() }
                     .create()
                 logoutDialog.show()

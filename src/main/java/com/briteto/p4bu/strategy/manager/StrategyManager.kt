@@ -1107,8 +1107,7 @@ abstract class StrategyManager {
                 }
             }
 
-            var sTmp = GsonUtils.jsonCreate(userApps.map { it.PackageName })
-            LogUtils.d("P4buStrategyMngr", "processAppActions() userApps  = $sTmp")
+            LogUtils.d("P4buStrategyMngr", "processAppActions() userApps  = ${GsonUtils.jsonCreate(userApps.map { it.PackageName })}")
 
             val siteRules: HashMap<String?, MutableList<StrategyTable.SiteRuleItem?>?> =
                 HashMap<String?, MutableList<StrategyTable.SiteRuleItem?>?>()
@@ -1182,8 +1181,7 @@ abstract class StrategyManager {
 
             // User records are stored before the executors run.
             AppKeepManager.getInstance().updateKeeps(strategy.keeps)
-            val storage = P4buApplication.db
-            storage?.updateCurrentUserTable(userApps)
+            P4buApplication.db.updateCurrentUserTable(userApps)
             AppInfoRepository.getInstance().updateUserApps(userApps)
             AppBanManager.updateUserApps(userApps)
 

@@ -16,8 +16,8 @@ class OssDataModel(objectKey: String) {
      * the plain string is never kept.
      */
     var dataValue:String
-    get() = StatusReporter.Companion.getInstance().decompress(dataCompressValue)
+    get() = StatusReporter.getInstance().decompress(dataCompressValue)
     set(value) {
-        dataCompressValue = StatusReporter.Companion.getInstance().compress(value)
+        dataCompressValue = StatusReporter.getInstance().compress(value)
     }
 }

@@ -73,7 +73,7 @@ class TimeRangeRuleItem() {
         if (timezoneSetting.isNotEmpty()) {
             c.timeZone = TimeZone.getTimeZone(timezoneSetting)
         }
-        var todayWeek = TimeUtils.Companion.toWeekDayFlag(c.get(Calendar.DAY_OF_WEEK))
+        var todayWeek = TimeUtils.toWeekDayFlag(c.get(Calendar.DAY_OF_WEEK))
         // True when today's flag from toWeekDayFlag shares a bit with WeekDay.
         return WeekDay and todayWeek != 0
     }
