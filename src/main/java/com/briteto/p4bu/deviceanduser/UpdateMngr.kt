@@ -842,7 +842,7 @@ class UpdateMngr {
         installedVersionCode: Long
     ) {
         // InstallInApp: install directly without the app store
-        if ("InstallInApp" == storeUrl) {
+        if (InstallInApp == storeUrl) {
             autoInstall(versionResponse)
             return
         }
@@ -1073,9 +1073,9 @@ class UpdateMngr {
         intentFilter.addDataScheme("package")
         // An intent without data never matches a filter with a data scheme: the network action has its own.
         val networkFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        if (Build.VERSION.SDK_INT >= 34) {
-            context.registerReceiver(receiver, intentFilter, 2)
-            context.registerReceiver(receiver, networkFilter, 2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED)
+            context.registerReceiver(receiver, networkFilter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(receiver, intentFilter)
             context.registerReceiver(receiver, networkFilter)
