@@ -311,11 +311,11 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
         settingItems = settingItems.filterNot {
             // Same key scheme against PluginStore, but here a row is dropped when its matching
             // plugin exists and is not enabled.
-            val disEnabledPluginList = PluginStore
+            val disabledPluginList = PluginStore
                 .getPlugins()
                 .filterNot { it.IsEnabled }
                 .map { it.Package + it.Code }
-            disEnabledPluginList.contains("com.yqjc.child" + (it.t as? SettingsBean)?.label())
+            disabledPluginList.contains("com.yqjc.child" + (it.t as? SettingsBean)?.label())
         }.toMutableList()
     }
 
@@ -773,14 +773,14 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
         @SuppressLint("InlinedApi")
         @Suppress("NAME_SHADOWING")
         private fun start(fromLauncherIcon: Boolean = false) {
-            val instance = AccessibilityServiceHolder.getService()
-            val intent = Intent(instance, SimpleSettingsActivity::class.java)
+            val service = AccessibilityServiceHolder.getService()
+            val intent = Intent(service, SimpleSettingsActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // New task is required because the starting context is a service; excluded from
             // recents keeps this screen out of the task switcher.
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
             intent.putExtra("fromlaunchericon", fromLauncherIcon)
-            instance.startActivity(intent)
+            service.startActivity(intent)
         }
 
         /**
@@ -800,7 +800,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                 MainScope().launch(Dispatchers.Main) {
                     // The manager package gets its own uninstall message; any other package gets
                     // its app name in brackets before the generic text.
-                    val str = if (packageName == "com.briteto.manager") {
+                    val tip = if (packageName == "com.briteto.manager") {
                         ResourceUtils.getAppString(R.string.txt_manager_uninstall)
                     } else {
                         "[${
@@ -809,7 +809,7 @@ class SimpleSettingsActivity : BaseFragmentActivity(R.layout.activity_simple_set
                             R.string.txt_app_uninstall
                         )
                     }
-                    TipQueue.addItemOrigin(str)
+                    TipQueue.addItemOrigin(tip)
                     // The delay runs on the main dispatcher without blocking; a failed start is
                     // only printed, so the tip stays queued either way.
                     delay(millis)

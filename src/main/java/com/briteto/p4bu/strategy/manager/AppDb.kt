@@ -44,10 +44,10 @@ abstract class AppDb : RoomDatabase() {
                 kotlin.runCatching {
                     // Cutoff is now minus seven days: 3600 * 1000 * 24 * 7 = 604,800,000 ms, which
                     // fits in an Int and becomes a Long through the subtraction.
-                    val sTime = System.currentTimeMillis() - 3600 * 1000 * 24 * 7
-                    getOssDataDao().deleteExpired(sTime)
-                    getStrategyDao().deleteExpired(sTime)
-                    LogUtils.i("AppDb", "deleteExpiredData delete 7 Days Ago stime = $sTime , ${TimeUtils.format(sTime)}")
+                    val cutoff = System.currentTimeMillis() - 3600 * 1000 * 24 * 7
+                    getOssDataDao().deleteExpired(cutoff)
+                    getStrategyDao().deleteExpired(cutoff)
+                    LogUtils.i("AppDb", "deleteExpiredData delete 7 Days Ago stime = $cutoff , ${TimeUtils.format(cutoff)}")
                 }.onFailure {
                     LogUtils.i("AppDb", "deleteExpiredData delete 7 Days Ago Throwable = $it")
                 }

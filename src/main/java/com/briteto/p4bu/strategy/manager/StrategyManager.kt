@@ -669,7 +669,7 @@ abstract class StrategyManager {
 
             val mCurrentStrategApps: MutableList<StrategyTable.ApplicationItem> =
                 ArrayList<StrategyTable.ApplicationItem>()
-            val innerMCurrentStrategApps: MutableList<StrategyTable.ApplicationItem> =
+            val innerCurrentApps: MutableList<StrategyTable.ApplicationItem> =
                 ArrayList<StrategyTable.ApplicationItem>()
             // This writes the pool entry onto the strategy's own items. Items that are not in the
             // pool get a new ApplicationTable, and only items with a non-empty pool Id that are
@@ -686,13 +686,13 @@ abstract class StrategyManager {
 
             mCurrentStrategApps.forEach { app ->
                 if (app.appPoolTable.Id.isNotEmpty() && app.isAllow) {
-                    innerMCurrentStrategApps.add(app)
+                    innerCurrentApps.add(app)
                 }
             }
 
             val mOtherStrategApps: MutableList<StrategyTable.ApplicationItem> =
                 ArrayList<StrategyTable.ApplicationItem>()
-            val mInnerOtherStrategApps: MutableList<StrategyTable.ApplicationItem> =
+            val innerOtherApps: MutableList<StrategyTable.ApplicationItem> =
                 ArrayList<StrategyTable.ApplicationItem>()
             otherStrategy.Applications.forEach { app ->
                 storeApplications.firstOrNull { it.Id == app.id }
@@ -707,12 +707,12 @@ abstract class StrategyManager {
 
             mOtherStrategApps.forEach { app ->
                 if (app.appPoolTable.Id.isNotEmpty() && app.isAllow) {
-                    mInnerOtherStrategApps.add(app)
+                    innerOtherApps.add(app)
                 }
             }
 
             val currentStrategyPackages: MutableList<String?> = ArrayList<String?>()
-            innerMCurrentStrategApps.forEach { app ->
+            innerCurrentApps.forEach { app ->
                 currentStrategyPackages.add(app.PackageName)
             }
             LogUtils.d(
@@ -721,7 +721,7 @@ abstract class StrategyManager {
             )
 
             val otherStrategyPackages: MutableList<String?> = ArrayList<String?>()
-            mInnerOtherStrategApps.forEach { app ->
+            innerOtherApps.forEach { app ->
                 otherStrategyPackages.add(app.PackageName)
             }
             LogUtils.d(
@@ -783,7 +783,7 @@ abstract class StrategyManager {
 
             preInstalledApps.removeAll(defaultAllowPackage)
             preInstalledApps.addAll(defaultAllowPackage)
-            preInstalledApps.removeAll(innerMCurrentStrategApps.map { it.PackageName })
+            preInstalledApps.removeAll(innerCurrentApps.map { it.PackageName })
 
             LogUtils.v("P4buStrategyMngr", "---preInstalledApps" + GsonUtils.jsonCreate(preInstalledApps))
 
@@ -817,7 +817,7 @@ abstract class StrategyManager {
                 // Preinstalled packages are judged by the system disable list and the channel.
                 if (!preInstalledApps.contains(currentApp)) {
                     val foundStrategyApp =
-                        innerMCurrentStrategApps.firstOrNull {
+                        innerCurrentApps.firstOrNull {
                             it.PackageName == currentApp
                         }
                     // Not in this mode's strategy, so the package leaves the user records. If the
@@ -827,7 +827,7 @@ abstract class StrategyManager {
                     if (foundStrategyApp == null) {
                         LogUtils.v("P4buStrategyMngr", "not find $currentApp in mCurrentStrategApp userApps removeAll")
                         userApps.removeAll { it.PackageName == currentApp }
-                        if (mInnerOtherStrategApps.isNotEmpty() && mInnerOtherStrategApps.any { it.PackageName == currentApp }) {
+                        if (innerOtherApps.isNotEmpty() && innerOtherApps.any { it.PackageName == currentApp }) {
                             if (logAppChanges) {
                                 LogUtils.v("P4buStrategyMngr", "find $currentApp in mOtherStrategApp")
                             }
@@ -946,7 +946,7 @@ abstract class StrategyManager {
                                 // application is filed unless approval is pending or it is the
                                 // fixed package. Otherwise, a disabled package that is not
                                 // awaiting approval is re-enabled.
-                                if (!innerMCurrentStrategApps.any { it.PackageName == currentApp } && !mInnerOtherStrategApps.any { it.PackageName == currentApp }
+                                if (!innerCurrentApps.any { it.PackageName == currentApp } && !innerOtherApps.any { it.PackageName == currentApp }
                                     && !waitApprovalApps.contains(currentApp) && "com.yqjc.child" != currentApp
                                 ) {
                                     if (!toApplyApp.contains(currentApp)) {
@@ -967,8 +967,8 @@ abstract class StrategyManager {
                                 }
                             } else {
                                 //C端
-                                if (!innerMCurrentStrategApps.any { it.PackageName == currentApp } &&
-                                    !mInnerOtherStrategApps.any { it.PackageName == currentApp } &&
+                                if (!innerCurrentApps.any { it.PackageName == currentApp } &&
+                                    !innerOtherApps.any { it.PackageName == currentApp } &&
                                     !waitApprovalApps.contains(currentApp)
                                 ) {
                                     if (!toApplyApp.contains(currentApp)) {
@@ -1004,7 +1004,7 @@ abstract class StrategyManager {
                 }
             }
 
-            for (currentApp in innerMCurrentStrategApps) {
+            for (currentApp in innerCurrentApps) {
                 if (currentApp.isAutoInstall || currentApp.isAutoUpdate) {
                     // A package missing from getAllPackageNameList may still be installed.
                     // getPackageInfo below decides between Install and Update.
@@ -1084,10 +1084,10 @@ abstract class StrategyManager {
 
             for (userApp in userApps) {
                 var matchApp =
-                    innerMCurrentStrategApps.firstOrNull { it.PackageName == userApp.PackageName }
+                    innerCurrentApps.firstOrNull { it.PackageName == userApp.PackageName }
                 if (matchApp == null) {
                     matchApp =
-                        mInnerOtherStrategApps.firstOrNull { it.PackageName == userApp.PackageName }
+                        innerOtherApps.firstOrNull { it.PackageName == userApp.PackageName }
                 }
 
                 // The recorded version is the pool version, raised to the installed one when that
@@ -1116,7 +1116,7 @@ abstract class StrategyManager {
             // run.
             freeModePackages.clear()
 
-            for (app in innerMCurrentStrategApps) {
+            for (app in innerCurrentApps) {
                 if (app.isFrontShow) {
                     val appInfo = SystemHelper.getPackageInfo(
                         P4buApplication.context, app.PackageName
@@ -1167,7 +1167,7 @@ abstract class StrategyManager {
 
             // Apps tagged "申请应用" in the pool may be uninstalled; other strategy apps may not.
             userApps.forEach { appUser ->
-                val matchApp = innerMCurrentStrategApps.firstOrNull { it.PackageName == appUser.PackageName }
+                val matchApp = innerCurrentApps.firstOrNull { it.PackageName == appUser.PackageName }
                 if (matchApp != null) {
                     P4buApplication.iMdmManager.setApplicationUninstallBlocked(
                         appUser.PackageName,
@@ -1209,7 +1209,7 @@ abstract class StrategyManager {
                 if (!AppSetting.f_clear.getValue() && !ChannelConfig.isRestrictedMode()) {
                     val allowInstallList = ArrayList<String?>()
                     allowInstallList.add("com.yqjc.child")
-                    innerMCurrentStrategApps.forEach { app ->
+                    innerCurrentApps.forEach { app ->
                         if (app.isSelfUpgrade && app.PackageName.isNotEmpty()) {
                             allowInstallList.add(app.PackageName)
                         }
@@ -1220,7 +1220,7 @@ abstract class StrategyManager {
 
                 // Auto-authorization runs here only in CONTROL mode. handleAppAdded covers
                 // packages installed later.
-                innerMCurrentStrategApps.forEach { app ->
+                innerCurrentApps.forEach { app ->
                     if (app.PackageName.isNotEmpty()) {
                         handleStrategyAppAutoAuthorize(app, "strategy")
                     }

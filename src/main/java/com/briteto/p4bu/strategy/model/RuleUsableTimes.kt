@@ -84,15 +84,15 @@ class RuleUsableTimes() {
             // Start and End must be "H:mm" and both resolve to today's date, so this must run
             // again after the day changes. A missing part or non-number throws, which leaves an
             // empty range [0, 0] that no time is in.
-            var startT = Start.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val startHour = startT[0].toInt()
-            val startMin = startT[1].toInt()
+            var startParts = Start.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val startHour = startParts[0].toInt()
+            val startMin = startParts[1].toInt()
             val start = this.getCalendarByTime(startHour, startMin)
             Calendar.getInstance().timeZone = TimeZone.getDefault()
 
-            var endT = End.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val endHour = endT[0].toInt()
-            val endMin = endT[1].toInt()
+            var endParts = End.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val endHour = endParts[0].toInt()
+            val endMin = endParts[1].toInt()
             val end = this.getCalendarByTime(endHour, endMin)
             timeRange = longArrayOf(start.timeInMillis, end.timeInMillis)
         } catch (e: Exception) {

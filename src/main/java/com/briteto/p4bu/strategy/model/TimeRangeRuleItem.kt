@@ -68,12 +68,12 @@ class TimeRangeRuleItem() {
         if(WeekDay <= 0){
             return false
         }
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         val timezoneSetting = AppSetting.LimitTimeZoneSetting.instance.value
         if (timezoneSetting.isNotEmpty()) {
-            c.timeZone = TimeZone.getTimeZone(timezoneSetting)
+            calendar.timeZone = TimeZone.getTimeZone(timezoneSetting)
         }
-        var todayWeek = TimeUtils.toWeekDayFlag(c.get(Calendar.DAY_OF_WEEK))
+        var todayWeek = TimeUtils.toWeekDayFlag(calendar.get(Calendar.DAY_OF_WEEK))
         // True when today's flag from toWeekDayFlag shares a bit with WeekDay.
         return WeekDay and todayWeek != 0
     }
