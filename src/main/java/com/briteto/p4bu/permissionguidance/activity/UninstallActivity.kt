@@ -340,7 +340,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
     private fun openAppSettings() {
         // The check is repeated at click time because the state may have changed since the button
         // was last styled.
-        if (isPermissionSatisfied()) {
+        if (isUninstallBlocked()) {
             ToastUtils.showResource(StringIds.uninstall_blocked_tip)
             refreshUi()
             return
@@ -366,7 +366,7 @@ class UninstallActivity : BaseActivity(LayoutIds.activity_uninstall) {
          * device admin is disabled. That is the same condition as canOpenInstalledAppSettings, so
          * any other state blocks opening this app's settings page.
          */
-        fun isPermissionSatisfied(): Boolean {
+        fun isUninstallBlocked(): Boolean {
             if (SystemUtils.isManagerPermissionGranted()) {
                 if (!DeviceOwnerUtils.isManagerAdminActive()) {
                     return PermissionGuidanceUtil.instance.isDeviceAdminPermissionEnable(

@@ -70,7 +70,7 @@ class UninstallActivityTest {
         assertFalse(enabled(activity, R.id.btn_refresh_unbind))
         assertFalse(enabled(activity, R.id.btn_release_device))
         assertTrue(enabled(activity, R.id.btn_uninstall_app))
-        assertFalse(UninstallActivity.isPermissionSatisfied())
+        assertFalse(UninstallActivity.isUninstallBlocked())
     }
 
     @Test
@@ -80,7 +80,7 @@ class UninstallActivityTest {
         assertEquals("未解除", text(activity, R.id.tv_device_status))
         assertTrue(enabled(activity, R.id.btn_release_device))
         assertFalse(enabled(activity, R.id.btn_uninstall_app))
-        assertTrue(UninstallActivity.isPermissionSatisfied())
+        assertTrue(UninstallActivity.isUninstallBlocked())
     }
 
     @Test
